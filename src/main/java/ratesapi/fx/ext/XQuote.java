@@ -12,4 +12,6 @@ public interface XQuote extends Quote {
 
     TradeResult trade(String clientReference, String onBehalfOf, String Id);
 
+    TradeResult tradeWithComments(String clientReference, String comments);
+
 }

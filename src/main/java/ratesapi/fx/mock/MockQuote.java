@@ -167,7 +167,6 @@ public class MockQuote implements XQuote {
         return details.getFarRate();
     }
 
-    @Override
     public double getFarLimit() {
         // Reports the far amount, the same value getFarAmount returns.
         if (details.getFarTenor() == Tenor.UNSPECIFIED)
@@ -412,7 +411,6 @@ public class MockQuote implements XQuote {
                 , subscription.getRequest().getClientId(), false, null);
     }
 
-    @Override
     public TradeResult partialFill(double amount, String clientTradeReference,
             String onBehalfOf) {
         return trade(amount, getNearRate(), clientTradeReference

@@ -27,7 +27,6 @@ public class MockSubscription extends Subscription {
         super(request);
     }
 
-    @Override
     public void setClientRate(double clientRate) {
         this.clientRate = clientRate;
         // Any client rate, including zero, marks the subscription as a spot roll.

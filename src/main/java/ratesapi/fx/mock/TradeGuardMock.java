@@ -42,7 +42,6 @@ public class TradeGuardMock extends TradeGuard {
     /**
      * Every subscription is allowed to trade.
      */
-    @Override
     public boolean hasTradePermission(RateSubscription rateSub) {
         return true;
     }

@@ -1,0 +1,61 @@
+package ratesapi.fx.common;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import org.apache.avalon.framework.activity.Startable;
+import org.apache.avalon.framework.configuration.DefaultConfiguration;
+import org.junit.Test;
+
+import com.db.tradingplus.common.system.Registry;
+
+/**
+ * Boot's aliases and start order, and its stop after a start that failed half-way.
+ */
+public class BootTest {
+
+    private static DefaultConfiguration child(String element, String name, String target) {
+        DefaultConfiguration c = new DefaultConfiguration(element, "test");
+        c.setAttribute("name", name);
+        if (target != null) {
+            c.setAttribute("target", target);
+        }
+        return c;
+    }
+
+    @Test
+    public void aliasesResolveThroughChainsToOneInstance() throws Exception {
+        Registry registry = Registry.getInstance();
+        assertSame(registry.lookup("fxapi/ClientNotifier"), registry.lookup("ClientNotifier"));
+        registry.alias("test/Chained", "ClientNotifier");
+        assertSame(registry.lookup("fxapi/ClientNotifier"), registry.lookup("test/Chained"));
+        try {
+            registry.lookup("test/Unknown");
+            fail("unknown component found");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void stopAfterFailedStartStopsOnlyWhatStarted() throws Exception {
+        DefaultConfiguration config = new DefaultConfiguration("component", "test");
+        config.addChild(child("alias", "test/Notifier", "fxapi/ClientNotifier"));
+        config.addChild(child("start", "fxapi/ClientNotifier", null));
+        // the same notifier again: its second start throws, so Boot stops half-way
+        config.addChild(child("start", "test/Notifier", null));
+        Boot boot = new Boot();
+        boot.configure(config);
+        try {
+            boot.start();
+            fail("second start of one notifier succeeded");
+        } catch (IllegalStateException expected) {
+        }
+        boot.stop();
+        // stopped by Boot, so it starts again
+        Startable notifier = (Startable) Registry.getInstance().lookup("fxapi/ClientNotifier");
+        notifier.start();
+        notifier.stop();
+        // a second stop has nothing left to stop
+        boot.stop();
+    }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the trading platform's server command:
+   routing of an order to a match type.
+   Holds the request values, and the reply values that a (stand-in) server fills in. */
+package com.db.abfx.cash.client.command.order;
+
+import com.db.fxplus.orders.OrderOperationStatus;
+import java.io.Serializable;
+
+public class RouteOrderCommand implements Serializable {
+    private String orderId;
+    private int matchType;
+    private OrderOperationStatus status;
+
+    public String getOrderId() { return orderId; }
+    public void setOrderId(String orderId) { this.orderId = orderId; }
+    public int getMatchType() { return matchType; }
+    public void setMatchType(int matchType) { this.matchType = matchType; }
+
+    // reply, filled in by the server
+    public OrderOperationStatus getStatus() { return status; }
+    public void setStatus(OrderOperationStatus status) { this.status = status; }
+}

@@ -1,0 +1,105 @@
+/* Stand-in for the client's holiday repository: holidays per currency read from its configuration element; listeners hear of every (re)load. */
+package com.db.abfx.cash.client.service.holidays;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.avalon.framework.configuration.Configurable;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
+
+import com.db.abfx.cash.common.service.tenorcalculator.TenorCalculator;
+import com.db.tradingplus.common.domain.Ccy;
+import com.db.tradingplus.common.domain.CcyPair;
+import com.db.tradingplus.common.domain.FinDate;
+import com.db.tradingplus.common.system.Registry;
+
+import ratesapi.fx.HolidaysChangeListener;
+
+/**
+ * Configuration: <currency code="EUR"><holiday date="2025-12-25"/>...</currency>, one element per
+ * currency, dates in ISO yyyy-MM-dd.
+ */
+public class HolidayRepositoryImpl implements HolidayRepository, Configurable {
+
+    /** Currency code -> (midnight GMT millis -> FinDate), so each calendar stays sorted. */
+    private final Map holidaysByCcy = new HashMap();
+    private final List listeners = new ArrayList();
+    private String clientName;
+
+    public void configure(Configuration configuration) throws ConfigurationException {
+        Map loaded = new HashMap();
+        Configuration[] currencies = configuration.getChildren("currency");
+        for (int i = 0; i < currencies.length; i++) {
+            String code = currencies[i].getAttribute("code");
+            TreeMap days = (TreeMap) loaded.get(code);
+            if (days == null) {
+                days = new TreeMap();
+                loaded.put(code, days);
+            }
+            Configuration[] holidays = currencies[i].getChildren("holiday");
+            for (int j = 0; j < holidays.length; j++) {
+                String text = holidays[j].getAttribute("date");
+                FinDate date;
+                try {
+                    date = FinDate.parse(text, "yyyy-MM-dd");
+                } catch (java.text.ParseException e) {
+                    throw new ConfigurationException("Bad holiday date " + text + " for " + code, e);
+                }
+                days.put(new Long(date.getDate().getTime()), date);
+            }
+        }
+        synchronized (this) {
+            holidaysByCcy.clear();
+            holidaysByCcy.putAll(loaded);
+        }
+        fireHolidaysChanged();
+    }
+
+    /** The client the session logged in as. The holidays do not depend on it here. */
+    public synchronized void setClientName(String clientName) {
+        this.clientName = clientName;
+    }
+
+    public synchronized FinDate[] getHolidays(Ccy ccy) {
+        TreeMap days = (TreeMap) holidaysByCcy.get(ccy.getCode());
+        if (days == null) {
+            return new FinDate[0];
+        }
+        return (FinDate[]) days.values().toArray(new FinDate[days.size()]);
+    }
+
+    public synchronized boolean isHoliday(Ccy ccy, FinDate date) {
+        TreeMap days = (TreeMap) holidaysByCcy.get(ccy.getCode());
+        return days != null && days.containsKey(new Long(date.getDate().getTime()));
+    }
+
+    public FinDate getNzdJpySpot() {
+        TenorCalculator calculator = (TenorCalculator) Registry.getInstance().lookup("TenorCalculator");
+        return calculator.resolveTenor(CcyPair.createCcyPair("NZDJPY"), "SPOT");
+    }
+
+    public synchronized void addHolidaysChangeListener(HolidaysChangeListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public synchronized void removeHolidaysChangeListener(HolidaysChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Called outside the lock, so a listener may read the repository. */
+    private void fireHolidaysChanged() {
+        Object[] copy;
+        synchronized (this) {
+            copy = listeners.toArray();
+        }
+        for (int i = 0; i < copy.length; i++) {
+            ((HolidaysChangeListener) copy[i]).holidaysChanged();
+        }
+    }
+}
