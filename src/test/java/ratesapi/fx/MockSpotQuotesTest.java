@@ -5,13 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,73 +16,11 @@ import ratesapi.fx.common.FxApiUtilities;
 
 /**
  * Mock mode through FxApi as a caller uses it: connect, stream spot quotes, read them,
- * unsubscribe, disconnect.
+ * unsubscribe, disconnect; the market speed and the log callbacks.
  */
 public class MockSpotQuotesTest {
 
-    static class Listener implements FxApiListener {
-        final List quotes = new ArrayList();
-
-        public synchronized void onQuotes(Quotes q) {
-            quotes.add(q);
-            notifyAll();
-        }
-
-        synchronized Quotes await(String subscriptionId, long millis) throws InterruptedException {
-            long end = System.currentTimeMillis() + millis;
-            while (System.currentTimeMillis() < end) {
-                for (int i = quotes.size() - 1; i >= 0; i--) {
-                    Quotes q = (Quotes) quotes.get(i);
-                    if (q.getSubscriptionId().equals(subscriptionId)) {
-                        return q;
-                    }
-                }
-                wait(100);
-            }
-            return null;
-        }
-
-        synchronized int count(String subscriptionId) {
-            int n = 0;
-            for (int i = 0; i < quotes.size(); i++) {
-                if (((Quotes) quotes.get(i)).getSubscriptionId().equals(subscriptionId)) {
-                    n++;
-                }
-            }
-            return n;
-        }
-
-        public void onConnectionChanged(int status) {
-        }
-
-        public void onSubscriptionEnded(String subscriptionId) {
-        }
-
-        public void onDebug(String message) {
-        }
-
-        public void onInfo(String message) {
-        }
-
-        public void onWarning(String message) {
-        }
-
-        public void onError(String message) {
-        }
-    }
-
-    static int connectMock(FxApiListener listener) throws Exception {
-        Properties props = new Properties();
-        props.setProperty("fxapi.mock", "true");
-        props.setProperty("fxapi.mock.always.connect", "true");
-        props.setProperty("fxapi.mock.market.speed", "SUPERFAST");
-        File file = File.createTempFile("fxapi", ".properties");
-        file.deleteOnExit();
-        OutputStream out = new FileOutputStream(file);
-        props.store(out, null);
-        out.close();
-        return FxApi.getInstance().connect(listener, file.getPath());
-    }
+    private static final String[] SUPERFAST = {"fxapi.mock.always.connect", "true", "fxapi.mock.market.speed", "SUPERFAST"};
 
     @After
     public void disconnect() {
@@ -98,22 +29,14 @@ public class MockSpotQuotesTest {
 
     @Test
     public void streamsSpotQuotesAfterMockConnect() throws Exception {
-        Listener listener = new Listener();
-        assertEquals(0, connectMock(listener));
+        MockListener listener = new MockListener();
+        assertEquals(0, MockListener.connect(listener, SUPERFAST));
         FxApi api = FxApi.getInstance();
 
         String eurusd = api.subscribeSpot("EURUSD", "");
         String usdjpy = api.subscribeSpot("USDJPY", "");
-        assertNotNull("no USDJPY quotes", listener.await(usdjpy, 10000));
-        // the mock market sends an invalid base rate now and then
-        Quote quote = null;
-        for (int i = 0; i < 100 && (quote == null || !quote.isValid()); i++) {
-            Quotes eur = listener.await(eurusd, 10000);
-            assertNotNull("no EURUSD quotes", eur);
-            quote = eur.getQuote("B", "SPOT", "EUR", 1000000);
-            Thread.sleep(100);
-        }
-        assertTrue(quote.isValid());
+        assertNotNull("no USDJPY quotes", listener.await(usdjpy, 0));
+        Quote quote = listener.awaitValid(eurusd, "B", "SPOT", "EUR", 1000000);
         assertTrue(quote.isSpot());
         assertEquals("EURUSD", quote.getCurrencyPair());
         // configured mid 1.1650; the mock market walks at most 20% away from it
@@ -122,12 +45,17 @@ public class MockSpotQuotesTest {
         String spotDate = FxApiUtilities.finDateToIso8601(tenors.resolveTenor(CcyPair.createCcyPair("EURUSD"), "SPOT"));
         assertEquals(spotDate, quote.getNearDate());
 
+        // a superfast market sends many quotes a second (a standard one a few)
+        int before = listener.count(usdjpy);
+        Thread.sleep(1000);
+        assertTrue("quotes in a second: " + (listener.count(usdjpy) - before), listener.count(usdjpy) - before >= 20);
+
         api.unsubscribe(eurusd);
         Thread.sleep(300);
-        int before = listener.count(eurusd);
+        before = listener.count(eurusd);
         Thread.sleep(1000);
         assertEquals("quotes after unsubscribe", before, listener.count(eurusd));
-        assertNotNull(listener.await(usdjpy, 1000));
+        assertNotNull(listener.await(usdjpy, listener.count(usdjpy)));
     }
 
     @Test
@@ -139,12 +67,30 @@ public class MockSpotQuotesTest {
         } catch (FxApiException e) {
             assertEquals("fxapi.subscriptionFailed", e.getKey());
         }
-        assertEquals(0, connectMock(new Listener()));
+        assertEquals(0, MockListener.connect(new MockListener(), SUPERFAST));
         try {
             api.subscribeSpot("EURUS", "");
             fail("subscribed to a five-letter pair");
         } catch (FxApiException e) {
             assertEquals("fxapi.subscriptionFailed", e.getKey());
         }
+    }
+
+    @Test
+    public void logMessagesReachTheListenerUntilDisconnect() throws Exception {
+        MockListener listener = new MockListener();
+        assertEquals(0, MockListener.connect(listener, SUPERFAST));
+        FxApi api = FxApi.getInstance();
+        api.subscribeSpot("GBPUSD", "");
+        assertTrue(listener.messages.toString(), listener.messages.toString().indexOf("Subscribing for spot: ccyPair=GBPUSD") >= 0);
+        api.disconnect();
+        int before = listener.messages.size();
+        try {
+            api.subscribeSpot("GBPUSD", "");
+            fail("subscribed after disconnect");
+        } catch (FxApiException e) {
+            // logged, but not to the disconnected listener
+        }
+        assertEquals(before, listener.messages.size());
     }
 }

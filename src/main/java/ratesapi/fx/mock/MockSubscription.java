@@ -1,5 +1,6 @@
 package ratesapi.fx.mock;
 
+import com.db.abfx.cash.common.service.pricedistributor.PriceUpdateListener;
 import com.db.tradingplus.common.system.Registry;
 
 import java.util.Random;
@@ -65,6 +66,13 @@ public class MockSubscription extends Subscription {
     public void unsubscribe() {
         // Valid only after a successful subscribe; the generator is null until then.
         generator.unsubscribe();
+    }
+
+    /**
+     * Publishes the current quotes at once: both generators reprice on any price update.
+     */
+    public void refresh() {
+        ((PriceUpdateListener) generator).priceUpdated(null, null, null);
     }
 
     public void terminateStream() {

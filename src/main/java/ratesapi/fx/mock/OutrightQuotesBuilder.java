@@ -731,8 +731,7 @@ class OutrightQuotesBuilder
 			riskAmount = Math.min(riskAmount, farBaseRiskAmount);
 			double swapRiskAmount = Utilities.roundDown(riskAmount*nearAmount, 2);
 			double riskFarAmount = Utilities.roundDown(riskAmount*farAmount, 2);
-			boolean isTradable = spotQuote.isTradable() && nearQuote.isTradable() &&
-				farQuote.isTradable();
+			boolean isTradable = nearQuote.isTradable() && farQuote.isTradable();
 			boolean isValid = spotQuote.isValid() && nearQuote.isValid() &&
 				farQuote.isValid();
 
@@ -969,9 +968,7 @@ class OutrightQuotesBuilder
 				result.add(quote);
 			}
 			// Just need to check if we used up all the liquidity in the first curve.
-			// Sinc the first rung is 0, index will never be 0 at the time we get to the next
-			// statement.
-			if(maxTradable > rungAmounts [index - 1])
+			if(index > 0 && maxTradable > rungAmounts [index - 1])
 			{
 				// Yes, add final quote.
 				quote = getQuote(buySell, tenor, currency, maxTradable);

@@ -54,6 +54,7 @@ public class RateSubscriberMock implements RateSubscriber, Startable
 
     public void refreshQuotes(String id)
     {
+        ((MockSubscription)subscriptionsById.get(id)).refresh();
     }
 
     public String subscribeSwap(String ccyPair,

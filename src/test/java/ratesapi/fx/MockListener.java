@@ -1,0 +1,96 @@
+package ratesapi.fx;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * A caller's listener for the mock-mode tests: keeps the latest quotes of each subscription, the
+ * number received, the ended subscriptions and the log callbacks.
+ */
+public class MockListener implements FxApiListener {
+
+    final Map latest = new HashMap();
+    final Map counts = new HashMap();
+    final List ended = new ArrayList();
+    final List messages = new ArrayList();
+
+    /** Connects in mock mode with these settings added to fxapi.mock=true. */
+    static int connect(FxApiListener listener, String[] settings) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("fxapi.mock", "true");
+        for (int i = 0; i < settings.length; i += 2) {
+            props.setProperty(settings[i], settings[i + 1]);
+        }
+        File file = File.createTempFile("fxapi", ".properties");
+        file.deleteOnExit();
+        OutputStream out = new FileOutputStream(file);
+        props.store(out, null);
+        out.close();
+        return FxApi.getInstance().connect(listener, file.getPath());
+    }
+
+    public synchronized void onQuotes(Quotes quotes) {
+        latest.put(quotes.getSubscriptionId(), quotes);
+        counts.put(quotes.getSubscriptionId(), new Integer(count(quotes.getSubscriptionId()) + 1));
+        notifyAll();
+    }
+
+    synchronized int count(String subscriptionId) {
+        Integer n = (Integer) counts.get(subscriptionId);
+        return n == null ? 0 : n.intValue();
+    }
+
+    /** The latest quotes of the subscription once there are more than after quotes; null after 10 s. */
+    synchronized Quotes await(String subscriptionId, int after) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (count(subscriptionId) <= after && System.currentTimeMillis() < end) {
+            wait(50);
+        }
+        return count(subscriptionId) > after ? (Quotes) latest.get(subscriptionId) : null;
+    }
+
+    /** A valid quote from the stream (the mock market sends an invalid rate now and then). */
+    Quote awaitValid(String subscriptionId, String buySell, String tenor, String ccy, double amount) throws Exception {
+        for (int n = 0; n < 200; n++) {
+            Quotes quotes = await(subscriptionId, n == 0 ? 0 : count(subscriptionId));
+            if (quotes == null) {
+                throw new AssertionError("no quotes for " + subscriptionId);
+            }
+            Quote quote = quotes.getQuote(buySell, tenor, ccy, amount);
+            if (quote.isValid()) {
+                return quote;
+            }
+        }
+        throw new AssertionError("no valid quote for " + subscriptionId);
+    }
+
+    public synchronized void onSubscriptionEnded(String subscriptionId) {
+        ended.add(subscriptionId);
+        notifyAll();
+    }
+
+    public void onConnectionChanged(int status) {
+    }
+
+    public synchronized void onDebug(String message) {
+        messages.add(message);
+    }
+
+    public synchronized void onInfo(String message) {
+        messages.add(message);
+    }
+
+    public synchronized void onWarning(String message) {
+        messages.add(message);
+    }
+
+    public synchronized void onError(String message) {
+        messages.add(message);
+    }
+}

@@ -1,0 +1,72 @@
+package ratesapi.fx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Mock mode in a slow market: refreshing a stream, a stream reaching its quote limit, and the
+ * drawn connect result.
+ */
+public class MockStreamControlTest {
+
+    private static final String[] SLOW = {"fxapi.mock.always.connect", "true", "fxapi.mock.market.speed", "SLOW",
+        "fxapi.mock.subscribe.fails.chance.percent", "0",
+        "fxapi.mock.custom.subscribe.minimum.quotes", "2", "fxapi.mock.custom.subscribe.maximum.quotes", "3"};
+
+    @After
+    public void disconnect() {
+        FxApi.getInstance().disconnect();
+    }
+
+    @Test
+    public void refreshPublishesAtOnceAndAStreamEndsAtItsQuoteLimit() throws Exception {
+        MockListener listener = new MockListener();
+        assertEquals(0, MockListener.connect(listener, SLOW));
+        FxApi api = FxApi.getInstance();
+        String id = api.subscribeSpot("EURUSD", "");
+        assertNotNull(listener.await(id, 0));
+        int before = listener.count(id);
+        api.refreshQuotes(id);
+        assertNotNull("no quotes on refresh", listener.await(id, before));
+        try {
+            api.refreshQuotes("unknown");
+            fail("refreshed an unknown subscription");
+        } catch (FxApiException e) {
+            assertEquals("fxapi.subscriptionRefreshFailed", e.getKey());
+        }
+        try {
+            api.unsubscribe("unknown");
+            fail("unsubscribed an unknown subscription");
+        } catch (RuntimeException expected) {
+        }
+
+        // a custom stream of at most three quotes, driven by refreshes
+        String custom = api.subscribeCustom("EURUSD", "B", "SPOT", "EUR", 1000000, "");
+        for (int i = 0; i < 5 && !listener.ended.contains(custom); i++) {
+            api.refreshQuotes(custom);
+            Thread.sleep(100);
+        }
+        assertTrue(listener.ended.contains(custom));
+        assertTrue(listener.count(custom) <= 3);
+    }
+
+    @Test
+    public void connectWithoutAlwaysConnectDrawsItsResult() throws Exception {
+        Set results = new HashSet();
+        for (int i = 0; i < 40; i++) {
+            int status = MockListener.connect(new MockListener(), new String[] {"fxapi.mock.always.connect", "false"});
+            assertTrue("status " + status, status >= 0 && status <= 2);
+            results.add(new Integer(status));
+            FxApi.getInstance().disconnect();
+        }
+        assertTrue(results.toString(), results.contains(new Integer(0)) && results.size() > 1);
+    }
+}
