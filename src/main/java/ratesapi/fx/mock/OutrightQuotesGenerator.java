@@ -170,11 +170,14 @@ class OutrightQuotesGenerator implements QuotesGenerator, ForwardPointsListener,
     }
 
     /**
-     * Detaches from points and price updates, then tells the client the subscription has ended.
+     * Detaches from points and price updates, then tells the client the subscription has ended
+     * when no listener is set.
      */
     private void doTerminate()
     {
         doUnsubscribe();
+        if (listener != null)
+            return;
         ClientNotifier notifier = (ClientNotifier)Registry.getInstance().lookup("ClientNotifier");
         notifier.notifySubscriptionEnded(subscription.getId());
     }
@@ -225,10 +228,16 @@ class OutrightQuotesGenerator implements QuotesGenerator, ForwardPointsListener,
     }
 
     /**
-     * Looks up the notifier on every call. Being protected lets a subclass send quotes elsewhere.
+     * Sends quotes to the listener, if it exists, or to the client notifier, which is looked up on
+     * every call. Being protected lets a subclass send quotes elsewhere.
      */
     protected void notify(Quotes quotes)
     {
+        if (listener != null)
+        {
+            listener.onQuotes(quotes);
+            return;
+        }
         ClientNotifier notifier = (ClientNotifier)Registry.getInstance().lookup("ClientNotifier");
         notifier.notifyQuotes(quotes);
     }

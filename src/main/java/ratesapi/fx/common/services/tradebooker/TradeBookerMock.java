@@ -35,6 +35,7 @@ import ratesapi.fx.common.SuccessfulTradeResult;
 import ratesapi.fx.common.TradeGuard;
 import ratesapi.fx.common.domain.SspLeg;
 import ratesapi.fx.common.domain.TradeRequestParameter;
+import ratesapi.fx.common.services.tradereceiver.TradeReceiverMock;
 import ratesapi.fx.common.services.traderesultsubscriber.TradeResultSubscriberMock;
 import ratesapi.fx.mock.Currency;
 import ratesapi.fx.mock.MockQuote;
@@ -269,6 +270,7 @@ public class TradeBookerMock implements TradeBooker {
 		// trade is fully built.
 		spotLiquidityUsage.useLiquidity(userAuthenticator.getClientPK(), trade, true);
 		fwdLiquidityUsage.useLiquidity(userAuthenticator.getClientPK(), trade, true);
+		((TradeReceiverMock) reg.lookup("TradeReceiver")).notifyTrade(trade);
 		return new SuccessfulTradeResult(trade);
 	}
 
