@@ -16,13 +16,13 @@ import org.junit.Test;
  */
 public class MockQuoteStreamsTest {
 
-    private static MockListener listener = new MockListener();
+    private static RecordingListener listener = new RecordingListener();
 
     private static FxApi api = FxApi.getInstance();
 
     @BeforeClass
     public static void connect() throws Exception {
-        assertEquals(0, MockListener.connect(listener, new String[] {"fxapi.mock.always.connect", "true",
+        assertEquals(0, RecordingListener.connect(listener, new String[] {"fxapi.mock", "true", "fxapi.mock.always.connect", "true",
                 "fxapi.mock.market.speed", "FAST", "fxapi.mock.subscribe.fails.chance.percent", "0"}));
     }
 

@@ -20,7 +20,7 @@ import ratesapi.fx.common.FxApiUtilities;
  */
 public class MockSpotQuotesTest {
 
-    private static final String[] SUPERFAST = {"fxapi.mock.always.connect", "true", "fxapi.mock.market.speed", "SUPERFAST"};
+    private static final String[] SUPERFAST = {"fxapi.mock", "true", "fxapi.mock.always.connect", "true", "fxapi.mock.market.speed", "SUPERFAST"};
 
     @After
     public void disconnect() {
@@ -29,8 +29,8 @@ public class MockSpotQuotesTest {
 
     @Test
     public void streamsSpotQuotesAfterMockConnect() throws Exception {
-        MockListener listener = new MockListener();
-        assertEquals(0, MockListener.connect(listener, SUPERFAST));
+        RecordingListener listener = new RecordingListener();
+        assertEquals(0, RecordingListener.connect(listener, SUPERFAST));
         FxApi api = FxApi.getInstance();
 
         String eurusd = api.subscribeSpot("EURUSD", "");
@@ -67,7 +67,7 @@ public class MockSpotQuotesTest {
         } catch (FxApiException e) {
             assertEquals("fxapi.subscriptionFailed", e.getKey());
         }
-        assertEquals(0, MockListener.connect(new MockListener(), SUPERFAST));
+        assertEquals(0, RecordingListener.connect(new RecordingListener(), SUPERFAST));
         try {
             api.subscribeSpot("EURUS", "");
             fail("subscribed to a five-letter pair");
@@ -78,8 +78,8 @@ public class MockSpotQuotesTest {
 
     @Test
     public void logMessagesReachTheListenerUntilDisconnect() throws Exception {
-        MockListener listener = new MockListener();
-        assertEquals(0, MockListener.connect(listener, SUPERFAST));
+        RecordingListener listener = new RecordingListener();
+        assertEquals(0, RecordingListener.connect(listener, SUPERFAST));
         FxApi api = FxApi.getInstance();
         api.subscribeSpot("GBPUSD", "");
         assertTrue(listener.messages.toString(), listener.messages.toString().indexOf("Subscribing for spot: ccyPair=GBPUSD") >= 0);

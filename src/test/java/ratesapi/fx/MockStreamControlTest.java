@@ -17,7 +17,7 @@ import org.junit.Test;
  */
 public class MockStreamControlTest {
 
-    private static final String[] SLOW = {"fxapi.mock.always.connect", "true", "fxapi.mock.market.speed", "SLOW",
+    private static final String[] SLOW = {"fxapi.mock", "true", "fxapi.mock.always.connect", "true", "fxapi.mock.market.speed", "SLOW",
         "fxapi.mock.subscribe.fails.chance.percent", "0",
         "fxapi.mock.custom.subscribe.minimum.quotes", "2", "fxapi.mock.custom.subscribe.maximum.quotes", "3"};
 
@@ -28,8 +28,8 @@ public class MockStreamControlTest {
 
     @Test
     public void refreshPublishesAtOnceAndAStreamEndsAtItsQuoteLimit() throws Exception {
-        MockListener listener = new MockListener();
-        assertEquals(0, MockListener.connect(listener, SLOW));
+        RecordingListener listener = new RecordingListener();
+        assertEquals(0, RecordingListener.connect(listener, SLOW));
         FxApi api = FxApi.getInstance();
         String id = api.subscribeSpot("EURUSD", "");
         assertNotNull(listener.await(id, 0));
@@ -62,7 +62,7 @@ public class MockStreamControlTest {
     public void connectWithoutAlwaysConnectDrawsItsResult() throws Exception {
         Set results = new HashSet();
         for (int i = 0; i < 40; i++) {
-            int status = MockListener.connect(new MockListener(), new String[] {"fxapi.mock.always.connect", "false"});
+            int status = RecordingListener.connect(new RecordingListener(), new String[] {"fxapi.mock", "true", "fxapi.mock.always.connect", "false"});
             assertTrue("status " + status, status >= 0 && status <= 2);
             results.add(new Integer(status));
             FxApi.getInstance().disconnect();

@@ -56,7 +56,7 @@ public class MockTradingTest {
         }
     }
 
-    private static MockListener listener = new MockListener();
+    private static RecordingListener listener = new RecordingListener();
 
     private static Results results = new Results();
 
@@ -64,7 +64,7 @@ public class MockTradingTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        assertEquals(0, MockListener.connect(listener, new String[] {"fxapi.mock.always.connect", "true",
+        assertEquals(0, RecordingListener.connect(listener, new String[] {"fxapi.mock", "true", "fxapi.mock.always.connect", "true",
                 "fxapi.mock.market.speed", "FAST", "fxapi.mock.subscribe.fails.chance.percent", "0"}));
         api.addTradeResultListener(results);
     }

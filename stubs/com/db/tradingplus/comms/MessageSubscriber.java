@@ -1,21 +1,42 @@
 /* Stand-in for the trading platform's message subscriber (Registry "CommonMessageSubscriber" and the
-   heartbeat subscriber): one subscription of one consumer on a channel factory, optionally narrowed
-   by a selector over header attributes. The subscription itself is not written yet. */
+   heartbeat subscriber): one consumer subscribed to the channel named in its configuration
+   (<channel>), on a session of the stand-in trading server, optionally narrowed by a selector over
+   header attributes. */
 package com.db.tradingplus.comms;
 
+import org.apache.avalon.framework.configuration.Configurable;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
+
+import com.db.tradingplus.applet.comms.nirvana.ParallelMultiRealmNirvanaChannelFactory;
 import com.db.tradingplus.common.comms.nirvana.ChannelFactory;
 
-public class MessageSubscriber {
+import standin.Session;
+
+public class MessageSubscriber implements Configurable {
+
+    private String channel;
+
+    private Session session;
+
+    public void configure(Configuration configuration) throws ConfigurationException {
+        channel = configuration.getChild("channel").getValue();
+    }
 
     public void subscribe(ChannelFactory channelFactory, MessageConsumer consumer) {
-        throw new UnsupportedOperationException("MessageSubscriber.subscribe");
+        subscribe(channelFactory, consumer, null);
     }
 
-    public void subscribe(ChannelFactory channelFactory, MessageConsumer consumer, String selector) {
-        throw new UnsupportedOperationException("MessageSubscriber.subscribe");
+    public synchronized void subscribe(ChannelFactory channelFactory, MessageConsumer consumer, String selector) {
+        unsubscribe();
+        session = ((ParallelMultiRealmNirvanaChannelFactory) channelFactory).getSession();
+        session.subscribe(this, channel, selector, consumer);
     }
 
-    /** Ends the subscription; nothing to end while subscribe is not written. */
-    public void unsubscribe() {
+    public synchronized void unsubscribe() {
+        if (session != null) {
+            session.unsubscribe(this);
+            session = null;
+        }
     }
 }

@@ -37,4 +37,19 @@ public class ConnectionInformation implements Serializable {
     public void setOs(String os) {
         this.os = os;
     }
+    public String getJvmVersion() {
+        return jvmVersion;
+    }
+
+    public String getJarVersion() {
+        return jarVersion;
+    }
+
+    public String getNirvanaExternalInterface() {
+        return nirvanaExternalInterface;
+    }
+
+    public String getOs() {
+        return os;
+    }
 }

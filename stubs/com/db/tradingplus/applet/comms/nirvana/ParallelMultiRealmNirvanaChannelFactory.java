@@ -1,38 +1,47 @@
-/* Stand-in for the trading platform's channel factory over several message realms: keeps the realm
-   URLs, the session name and the attached session event handlers; the realm connection itself is
-   not written yet. */
+/* Stand-in for the trading platform's channel factory over several message realms: opens a
+   session, named by the session name, on the first realm URL that names a stand-in trading server
+   (standin.TradingServer), and hands session events to the attached handlers. */
 package com.db.tradingplus.applet.comms.nirvana;
 
 import com.db.tradingplus.common.comms.nirvana.ChannelFactory;
 import com.zalvavio.nirvana.client.nReconnectHandler;
-import java.util.ArrayList;
-import java.util.List;
+
+import standin.Session;
+import standin.TradingServer;
 
 public class ParallelMultiRealmNirvanaChannelFactory implements ChannelFactory {
-    private final String[] realmUrls;
-    private final String sessionName;
-    private final List handlers = new ArrayList();
-    private boolean shutdown;
+
+    private final Session session;
 
     public ParallelMultiRealmNirvanaChannelFactory(String[] realmUrls, String sessionName) {
-        this.realmUrls = realmUrls;
-        this.sessionName = sessionName;
+        for (int i = 0; i < realmUrls.length; i++) {
+            TradingServer server = TradingServer.forRealm(realmUrls[i]);
+            if (server != null) {
+                session = server.openSession(sessionName);
+                return;
+            }
+        }
+        throw new IllegalStateException("No realm reachable at " + java.util.Arrays.asList(realmUrls));
     }
 
-    public synchronized void addnReconnectHandlerListener(nReconnectHandler handler) {
-        handlers.add(handler);
+    /** The server session of this factory. */
+    public Session getSession() {
+        return session;
     }
 
-    public synchronized void removenReconnectHandlerListener(nReconnectHandler handler) {
-        handlers.remove(handler);
+    public void addnReconnectHandlerListener(nReconnectHandler handler) {
+        session.addReconnectHandler(handler);
+    }
+
+    public void removenReconnectHandlerListener(nReconnectHandler handler) {
+        session.removeReconnectHandler(handler);
     }
 
     public String getActiveRealmDetails() {
-        throw new UnsupportedOperationException("ParallelMultiRealmNirvanaChannelFactory.getActiveRealmDetails");
+        return session.getServer().getRealm();
     }
 
-    public synchronized void shutdown() {
-        handlers.clear();
-        shutdown = true;
+    public void shutdown() {
+        session.close();
     }
 }

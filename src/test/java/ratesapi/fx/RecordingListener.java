@@ -10,20 +10,20 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * A caller's listener for the mock-mode tests: keeps the latest quotes of each subscription, the
- * number received, the ended subscriptions and the log callbacks.
+ * A caller's listener for the tests: keeps the latest quotes of each subscription, the number
+ * received, the ended subscriptions, the connection statuses and the log callbacks.
  */
-public class MockListener implements FxApiListener {
+public class RecordingListener implements FxApiListener {
 
     final Map latest = new HashMap();
     final Map counts = new HashMap();
     final List ended = new ArrayList();
     final List messages = new ArrayList();
+    final List statuses = new ArrayList();
 
-    /** Connects in mock mode with these settings added to fxapi.mock=true. */
+    /** Connects with a properties file of these key, value pairs. */
     static int connect(FxApiListener listener, String[] settings) throws Exception {
         Properties props = new Properties();
-        props.setProperty("fxapi.mock", "true");
         for (int i = 0; i < settings.length; i += 2) {
             props.setProperty(settings[i], settings[i + 1]);
         }
@@ -75,7 +75,18 @@ public class MockListener implements FxApiListener {
         notifyAll();
     }
 
-    public void onConnectionChanged(int status) {
+    public synchronized void onConnectionChanged(int status) {
+        statuses.add(new Integer(status));
+        notifyAll();
+    }
+
+    /** Waits up to 10 s for the status to be reported. */
+    synchronized boolean awaitStatus(int status) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!statuses.contains(new Integer(status)) && System.currentTimeMillis() < end) {
+            wait(50);
+        }
+        return statuses.contains(new Integer(status));
     }
 
     public synchronized void onDebug(String message) {
