@@ -1,4 +1,6 @@
-/* Stand-in for the trading platform's GUI rate manager: keeps its set-up; RFS requests and cancels need the server. */
+/* Stand-in for the trading platform's GUI rate manager: keeps its set-up, and requests RFS streams
+   from the pricing desk of the stand-in trading server of its channel factory's session; the quote
+   sets the server publishes for a stream go to the request's update receiver until it is cancelled. */
 package com.db.fxit.fxplusimpl.pricing;
 
 import com.db.fxit.fxplusimpl.exception.FormattedException;
@@ -8,7 +10,17 @@ import com.db.fxplus.entity.GuiUser;
 import com.db.fxplus.gui.fxplusapplet.guiserverclient.RespondToSubmitRFS;
 import com.db.fxplus.pricing.PricingException;
 import com.db.fxplus.pricing.ratereceiver.RateRequestResult;
+import com.db.tradingplus.applet.comms.nirvana.ParallelMultiRealmNirvanaChannelFactory;
 import com.db.tradingplus.common.comms.nirvana.ChannelFactory;
+import com.db.tradingplus.common.services.commandexecutor.MessagePacker;
+import com.db.tradingplus.comms.MessageConsumer;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import standin.PricingDesk;
+import standin.Session;
 
 public class DefaultGuiRateManager extends BaseRateManager implements GuiRateManager {
 
@@ -19,6 +31,9 @@ public class DefaultGuiRateManager extends BaseRateManager implements GuiRateMan
     private GuiUser guiUser;
 
     private Object manager;
+
+    /** Stream id -> the owner of its subscription on the session. */
+    private final Map streams = new HashMap();
 
     public DefaultGuiRateManager(int quoteUpdateThreads) {
         if (quoteUpdateThreads < 0) {
@@ -34,17 +49,44 @@ public class DefaultGuiRateManager extends BaseRateManager implements GuiRateMan
         this.manager = manager;
     }
 
-    public RateRequestResult requestRFSQuote(PR pr, Object options, UpdateReceiver updateReceiver,
+    public synchronized RateRequestResult requestRFSQuote(PR pr, Object options, final UpdateReceiver updateReceiver,
             RespondToSubmitRFS responder, String clientId, boolean firstTape) throws FormattedException {
-        throw new UnsupportedOperationException("DefaultGuiRateManager.requestRFSQuote");
+        Session session = ((ParallelMultiRealmNirvanaChannelFactory) channelFactory).getSession();
+        String streamId = PricingDesk.of(session.getServer()).requestStream(session, pr);
+        Object owner = new Object();
+        streams.put(streamId, owner);
+        session.subscribe(owner, PricingDesk.RFS_CHANNEL, PricingDesk.STREAM + "='" + streamId + "'", new MessageConsumer() {
+            public void onMessage(String subject, Map headers, byte[] body) {
+                Object quoteSet;
+                try {
+                    quoteSet = MessagePacker.unpackMessage(body);
+                } catch (Exception e) {
+                    throw new IllegalArgumentException("Not a quote set: " + e);
+                }
+                updateReceiver.receiveUpdate(quoteSet);
+            }
+        });
+        return new RateRequestResult(streamId);
     }
 
-    public void cancelRFSQuote(String streamId) throws PricingException {
-        throw new UnsupportedOperationException("DefaultGuiRateManager.cancelRFSQuote");
+    public synchronized void cancelRFSQuote(String streamId) throws PricingException {
+        if (!streams.containsKey(streamId)) {
+            throw new PricingException("No RFS stream " + streamId);
+        }
+        end(streamId);
     }
 
-    /** Drops the references taken at initialise. */
+    private void end(String streamId) {
+        Session session = ((ParallelMultiRealmNirvanaChannelFactory) channelFactory).getSession();
+        session.unsubscribe(streams.remove(streamId));
+        PricingDesk.of(session.getServer()).cancelStream(streamId);
+    }
+
+    /** Cancels the open streams and drops the references taken at initialise. */
     public synchronized void shutdown() {
+        for (Iterator it = new HashMap(streams).keySet().iterator(); it.hasNext();) {
+            end((String) it.next());
+        }
         channelFactory = null;
         guiUser = null;
         manager = null;

@@ -25,6 +25,10 @@ public class PRLeg implements Serializable {
         this.tenorId = tenorId;
     }
 
+    public double getAmount() {
+        return amount;
+    }
+
     /** Null when the leg is dated by a maturity date. */
     public String getTenorId() {
         return tenorId;

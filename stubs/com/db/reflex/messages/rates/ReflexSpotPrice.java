@@ -1,9 +1,13 @@
 /* Stand-in for the Reflex spot price message: pair code, bid/ask, header, ladder prices, tradeability and source. */
 package com.db.reflex.messages.rates;
 
+import java.io.Serializable;
+
 import com.db.reflex.messages.Header;
 
-public class ReflexSpotPrice {
+public class ReflexSpotPrice implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String ccyPair;
     private double bid;

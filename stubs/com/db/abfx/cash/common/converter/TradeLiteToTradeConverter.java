@@ -1,4 +1,4 @@
-/* Stand-in for the trading platform's TradeLite-to-Trade converter: the server's trade summary is not modelled yet, so conversion is not available. */
+/* Stand-in for the trading platform's TradeLite-to-Trade converter: a trade holding the summary's fields. */
 package com.db.abfx.cash.common.converter;
 
 import com.db.abfx.cash.common.domain.trade.Trade;
@@ -7,6 +7,6 @@ import com.db.fxplus.entitylite.TradeLite;
 public class TradeLiteToTradeConverter {
 
     public static Trade convertTradeLite(TradeLite tradeLite) {
-        throw new UnsupportedOperationException("TradeLiteToTradeConverter.convertTradeLite");
+        return tradeLite.toTrade();
     }
 }

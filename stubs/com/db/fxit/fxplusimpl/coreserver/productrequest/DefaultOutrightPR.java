@@ -47,6 +47,10 @@ public class DefaultOutrightPR implements OutrightPR, Serializable {
         return fwdPRLeg;
     }
 
+    public char getLeftRight() {
+        return leftRight;
+    }
+
     public synchronized void setLiquidityTO(LiquidityTO liquidityTO) {
         this.liquidityTO = liquidityTO;
     }

@@ -30,6 +30,14 @@ public class DefaultSpotPR implements SpotPR, Serializable {
         return ccyPair;
     }
 
+    public double getAmount() {
+        return amount;
+    }
+
+    public char getLeftRight() {
+        return leftRight;
+    }
+
     public synchronized void setLiquidityTO(LiquidityTO liquidityTO) {
         this.liquidityTO = liquidityTO;
     }

@@ -60,6 +60,10 @@ public class DefaultSwapPR implements SwapPR, Serializable {
         return farPRLeg;
     }
 
+    public char getLeftRight() {
+        return leftRight;
+    }
+
     public synchronized void setLiquidityTO(LiquidityTO liquidityTO) {
         this.liquidityTO = liquidityTO;
     }

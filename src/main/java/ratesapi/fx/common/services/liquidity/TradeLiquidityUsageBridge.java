@@ -57,6 +57,9 @@ public class TradeLiquidityUsageBridge implements TradeReceiverListener, Startab
     TradeReceiver tradeReceiver = (TradeReceiver) registry.lookup("TradeReceiver");
     tradeReceiver.addTradeRecieverListener(this);
 
+    // A restore adds to the usages, so it starts from none: an earlier connection leaves its own.
+    spotLiquidityUsage.clear();
+    fwdLiquidityUsage.clear();
     restoreLiquidityUsages();
   }
 

@@ -514,7 +514,7 @@ public class RateSubscriberImpl implements RateSubscriber, Configurable, Startab
 
     // Everything except the forward-rate release runs under the instance lock. Nested calls for
     // SSP legs, helper subscriptions and electronic parts re-enter the same monitor, which Java
-    // allows. Unknown or already-unsubscribed ids return quietly.
+    // allows. Unknown, null (an SSP leg has no helper id) or already-unsubscribed ids return quietly.
     public void unsubscribe(String subscriptionId) {
         RateSubscription rateSubscription;
         CcyPair underlyingPair;
@@ -527,7 +527,7 @@ public class RateSubscriberImpl implements RateSubscriber, Configurable, Startab
             PriceUpdateDistributor priceUpdateDistributor =
                     (PriceUpdateDistributor) Registry.getInstance().lookup("PriceUpdateDistributor");
 
-            if (!subscriptionById.containsKey(subscriptionId)) {
+            if (subscriptionId == null || !subscriptionById.containsKey(subscriptionId)) {
                 return;
             }
             // The entry is removed before any nested unsubscribe, so a recursive path or

@@ -122,10 +122,10 @@ public class TradeBookerImpl implements TradeBooker, Startable {
         submitTradeCommand(command);
     }
 
-    public void submitTrade(String tradeId, Quote quote, String fbo) {
+    public void submitTrade(String tradeId, Quote quote, double bankAmount, double bankRate, String fbo) {
         BookTradeCommand command = createCommand(TradeRequestType.CLIENT_TRADE_REQUEST_TYPE);
         Trade trade = command.getTrade();
-        populateTradeDetails(trade, tradeId, quote.getCurrencyPair(), quote.getBuySell(), quote.getTradingCurrency(), quote.getNearTenor(), quote.getNearAmount(), fbo);
+        populateTradeDetails(trade, tradeId, quote.getCurrencyPair(), quote.getBuySell(), quote.getTradingCurrency(), quote.getNearTenor(), bankAmount, fbo);
 
         // A non-interest quote must be a PriceQuote, and an interest quote must be an
         // InterestQuote. Any other pairing fails with ClassCastException.
@@ -139,6 +139,11 @@ public class TradeBookerImpl implements TradeBooker, Startable {
             }
 
             populateAdvertisedQuoteDetails(trade, priceQuote);
+            // A partial trade deals its own amount at the client's rate (NaN: the quote's).
+            if (!Double.isNaN(bankRate)) {
+                trade.setNearClientRate(bankRate);
+                trade.setBankNearDealtAmount(bankAmount, BuySell.valueOf(quote.getBuySell()).getMarketSide(price.getAmountCcy(), price.getCcyPair()));
+            }
 
             command.setSpotRateId(price.getSpotRateId());
             command.setShadeId(price.getShadeId());
@@ -170,8 +175,8 @@ public class TradeBookerImpl implements TradeBooker, Startable {
         submitTradeCommand(command);
     }
 
-    public void submitTrade(String tradeId, Quote quote, double bankAmount, double bankRate, String fbo) {
-        // Intentional no-op method
+    public void submitTrade(String tradeId, Quote quote, String fbo) {
+        submitTrade(tradeId, quote, quote.getNearAmount(), Double.NaN, fbo);
     }
 
     private BookTradeCommand createCommand(TradeRequestType tradeRequestType) {
@@ -261,6 +266,7 @@ public class TradeBookerImpl implements TradeBooker, Startable {
             trade.setNearValueDate(outrightLeg.getValueDate());
             trade.setBankNearDealtAmount(outrightLeg.getAmount(), dealtMarketSide);
         } else if (price.getProduct() == Product.SWAP) {
+            trade.setProduct(Product.SWAP);
             PriceLeg nearOutrightLeg = price.getNearSwapLeg();
 
             trade.setNearTraderRate(nearOutrightLeg.getTraderOutright(dealtMarketSide.invert()));

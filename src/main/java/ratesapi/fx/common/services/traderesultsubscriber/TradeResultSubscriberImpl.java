@@ -21,6 +21,8 @@ import java.util.List;
 import org.apache.avalon.framework.activity.Startable;
 
 import ratesapi.fx.TradeResultListener;
+import ratesapi.fx.common.FailedTradeResult;
+import ratesapi.fx.common.SuccessfulTradeResult;
 
 /**
  * Implementation of the {@link TradeResultSubscriber}.
@@ -177,7 +179,7 @@ implements TradeResultSubscriber, MessageReceiver, Startable, Runnable {
                             // Each listener is isolated, so one failure does not stop the others
                             // or the affirmation.
                             try {
-                                listeners[j].tradeAccepted(results[i]);
+                                listeners[j].tradeAccepted(new SuccessfulTradeResult(trade));
                             } catch (Exception e) {
                                 log.error("Trade result listener has thrown an exception " +
                                           "processing " + results[i], e);
@@ -189,7 +191,7 @@ implements TradeResultSubscriber, MessageReceiver, Startable, Runnable {
                     } else {
                         for (int j = 0; j < listeners.length; j++) {
                             try {
-                                listeners[j].tradeRejected(results[i]);
+                                listeners[j].tradeRejected(new FailedTradeResult(2, trade.getCcyPair().getCode(), trade.getProduct(), results[i].getBookingException(), trade.getClientReference()));
                             } catch (Exception e) {
                                 log.error("Trade result listener has thrown an exception " +
                                           "processing " + results[i], e);

@@ -115,6 +115,7 @@ public class Trade implements Serializable {
     public boolean isRfs() { return rfs; }
     public void setRfs(boolean rfs) { this.rfs = rfs; }
     public boolean isOrderGenerated() { return orderGenerated; }
+    public void setOrderGenerated(boolean flag) { this.orderGenerated = flag; }
     public boolean isInterestPricing() { return interestPricing; }
     public void setInterestPricing(boolean flag) { this.interestPricing = flag; }
     public void setEfp(boolean efp) { this.efp = efp; }
@@ -124,6 +125,7 @@ public class Trade implements Serializable {
     public void setFwdPIStreamId(String id) { this.fwdPIStreamId = id; }
     public CcyPair getCcyPair() { return ccyPair; }
     public void setCcyPair(CcyPair ccyPair) { this.ccyPair = ccyPair; }
+    public Ccy getTradeCcy() { return tradeCcy; }
     public void setTradeCcy(Ccy ccy) { this.tradeCcy = ccy; }
     public ClientPK getClientPk() { return clientPk; }
     public void setClientPk(ClientPK pk) { this.clientPk = pk; }
@@ -141,6 +143,7 @@ public class Trade implements Serializable {
     public void setTradeInputTime(Date time) { this.tradeInputTime = time; }
     public void setSpotTraderRate(double rate) { this.spotTraderRate = rate; }
     public void setSpotClientRate(double rate) { this.spotClientRate = rate; }
+    public double getNearTraderRate() { return nearTraderRate; }
     public void setNearTraderRate(double rate) { this.nearTraderRate = rate; }
     public double getNearClientRate() { return nearClientRate; }
     public void setNearClientRate(double rate) { this.nearClientRate = rate; }
@@ -167,6 +170,9 @@ public class Trade implements Serializable {
         bankDealt[1] = amount;
         bankDealtSide[1] = side;
     }
+
+    public double getBankNearDealtAmount() { return bankDealt[0]; }
+    public MarketSide getBankNearDealtSide() { return bankDealtSide[0]; }
 
     public double getBankNearLeftAmount() { return bankAmount(0, true); }
     public double getBankNearRightAmount() { return bankAmount(0, false); }
