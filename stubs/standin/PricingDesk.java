@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in trading server: the pricing desk. From the pair data of server.properties it
- * answers price components, price configs and credit checks, and ticks spot rates and forward
+ * answers price components (with the bank's positions in the pair's currencies), price configs,
+ * credit checks and the rates of interest trades, and ticks spot rates and forward
  * points. Each tick it publishes to every session the base spot rates of the session's public
  * pairs with its client's price stacks, the forward points of the pairs the session turned on, and
  * a quote set on each of the session's request-for-stream streams.
@@ -32,10 +33,12 @@ import com.db.abfx.cash.client.command.ForwardRFDSCommand;
 import com.db.abfx.cash.client.command.GetCurrentPriceComponentsCommand;
 import com.db.abfx.cash.client.command.GetPriceConfigsCommand53;
 import com.db.abfx.cash.client.domain.BaseSpotRateTO;
+import com.db.abfx.cash.client.domain.PositionTO;
 import com.db.abfx.cash.common.domain.PriceConfig;
 import com.db.abfx.cash.common.domain.PriceConfigId;
 import com.db.abfx.cash.common.domain.PriceStack;
 import com.db.abfx.cash.common.domain.Product;
+import com.db.abfx.cash.common.domain.trade.Trade;
 import com.db.fxit.fxplusimpl.coreserver.productrequest.DefaultOutrightPR;
 import com.db.fxit.fxplusimpl.coreserver.productrequest.DefaultSpotPR;
 import com.db.fxit.fxplusimpl.coreserver.productrequest.DefaultSwapPR;
@@ -49,6 +52,7 @@ import com.db.fxplus.pricing.quote.FwdQuote;
 import com.db.fxplus.pricing.quote.PointsLeg;
 import com.db.fxplus.pricing.quote.QuoteSet;
 import com.db.fxplus.pricing.quote.SpotQuote;
+import com.db.reflex.messages.config.ArmPosition;
 import com.db.reflex.messages.config.CcyConfig;
 import com.db.reflex.messages.config.LadderGroup;
 import com.db.reflex.messages.config.LadderRung;
@@ -57,6 +61,7 @@ import com.db.reflex.messages.rates.ReflexSpotPrice;
 import com.db.tradingplus.common.command.ServerCommandException;
 import com.db.tradingplus.common.domain.CcyPair;
 import com.db.tradingplus.common.domain.FinDate;
+import com.db.tradingplus.common.domain.MarketSide;
 
 public class PricingDesk {
 
@@ -252,6 +257,9 @@ public class PricingDesk {
         command.setPriceConfigIdsTO(new GetCurrentPriceComponentsCommand.PriceConfigIdsTO(
                 new PriceConfigId[] {new PriceConfigId(pair.ccyPair, Long.parseLong(pair.config[0]))}));
         command.setBaseSpotRateTos(new BaseSpotRateTO[] {rate(pair)});
+        if (command.isFetchPosition()) {
+            command.setPositionTOs(new PositionTO[] {position(pair.ccyPair.getBaseCcy().getCode()), position(pair.ccyPair.getQuotedCcy().getCode())});
+        }
         if (!command.getProduct().equals(Product.SPOT.getName())) {
             command.setFwdQuoteSet(forwardPoints(pair));
         }
@@ -288,6 +296,38 @@ public class PricingDesk {
             leftRight = swap.getLeftRight();
         }
         return leftRight == 'L' ? amount : amount / pair.mid;
+    }
+
+    /** The bank's position in the currency, from the data (flat when it has none). */
+    private PositionTO position(String ccy) {
+        ArmPosition position = new ArmPosition();
+        position.setCcy(ccy);
+        String amount = server.getSetting("position." + ccy);
+        position.setAmount(amount == null ? 0 : Double.parseDouble(amount));
+        return new PositionTO(position, ccy + ":" + ticks);
+    }
+
+    /**
+     * The rate the client's current price stack deals the bank side of a trade at (amount in its
+     * trade currency): that of the first rung holding its base amount; NaN when none does.
+     */
+    public synchronized double getStackRate(Trade trade, String clientId) {
+        Pair pair = (Pair) pairs.get(trade.getCcyPair().getCode());
+        String ladder = server.getSetting("client." + clientId + ".ladder");
+        if (pair == null || ladder == null) {
+            return Double.NaN;
+        }
+        PriceStack stack = stack(pair, clientId, ladder);
+        boolean ask = trade.getBankNearDealtSide() == MarketSide.ASK;
+        double amount = trade.getBankNearDealtAmount();
+        double base = trade.getTradeCcy().equals(pair.ccyPair.getBaseCcy()) ? amount : amount / pair.mid;
+        double[] amounts = ask ? stack.getAskAmounts() : stack.getBidAmounts();
+        for (int i = 0; i < amounts.length; i++) {
+            if (base <= amounts[i]) {
+                return (ask ? stack.getAskPrices() : stack.getBidPrices())[i];
+            }
+        }
+        return Double.NaN;
     }
 
     // ---- request-for-stream ----

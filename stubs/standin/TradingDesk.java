@@ -1,6 +1,6 @@
 /* Part of the stand-in trading server: the trading desk. It answers the user profile, books trades
-   (one-way BookTradeCommand answered with TRADE_RESULT and tradeLite client messages, synchronous
-   SubmitTradeRequestCommand), holds market and limit orders until they fill, keeps the booked
+   (one-way BookTradeCommand answered with TRADE_RESULT and tradeLite client messages, an interest
+   trade dealt at the client's price stack; synchronous SubmitTradeRequestCommand), holds market and limit orders until they fill, keeps the booked
    trades for the blotter and the liquidity usages, and records affirmations and client reject
    reports. */
 package standin;
@@ -99,6 +99,13 @@ public class TradingDesk {
                 Trade trade = new Trade(book.getTrade());
                 // booked for the client at the dealer's node, as the synchronous bookings are
                 trade.setClientPk(ClientPK.valueOf(trade.getClientPk().getClientId(), session.nodeId));
+                if (trade.isInterestPricing()) {
+                    // sent with the ids of the client's stack but no rate
+                    double rate = PricingDesk.of(desk.server).getStackRate(trade, session.clientId);
+                    trade.setNearTraderRate(rate);
+                    trade.setNearClientRate(rate);
+                    trade.setNearValueDate(Tenors.approximateTenor(trade.getCcyPair(), trade.getNearTenor()));
+                }
                 Object[] order = {session, trade, new Long(book.getClientTradeRequestedTimestamp())};
                 if (trade.getTradeRequestType() == TradeRequestType.CLIENT_TRADE_REQUEST_TYPE) {
                     desk.answer(order, desk.book(new Trade[] {trade}));
@@ -193,7 +200,8 @@ public class TradingDesk {
     }
 
     /**
-     * Why the trade cannot be booked now: trading disabled, no positive amount, a client rate
+     * Why the trade cannot be booked now: trading disabled, no positive amount, no rate (an
+     * interest trade larger than the client's price stack), a client rate
      * better for the client than the trader rate, or more liquidity than the client has left.
      */
     private BookingException refusal(Trade trade) {
@@ -202,6 +210,9 @@ public class TradingDesk {
         }
         if (!(trade.getBankNearDealtAmount() > 0)) {
             return refusal("INVALID AMOUNT", "Amount " + trade.getBankNearDealtAmount() + " is not positive");
+        }
+        if (Double.isNaN(trade.getNearTraderRate())) {
+            return refusal("INSUFFICIENT LIQUIDITY", "No rung of the price stack holds " + trade.getBankNearDealtAmount());
         }
         double better = trade.getNearClientRate() - trade.getNearTraderRate();
         if ((trade.getBankNearDealtSide() == MarketSide.ASK ? -better : better) > 1e-9) {

@@ -341,7 +341,7 @@ public class ServerTradingTest implements TradeReceiverListener {
                 .getLiquidity(client, CcyPair.createCcyPair(pair)).getLiquidityUsed(side);
     }
 
-    private static void decimalPricing(boolean on) throws Exception {
+    static void decimalPricing(boolean on) throws Exception {
         DefaultConfiguration switcher = new DefaultConfiguration("component");
         DefaultConfiguration setting = new DefaultConfiguration("decimalPricing");
         setting.setValue(on);

@@ -2,8 +2,9 @@
    "DeprecatedMessageSubscriber"): the client messages of the logged-in session of the stand-in
    trading server go to the MessageReceivers, and the public market data is selected by base pair:
    the server publishes the base spot rates of the selected pairs, each of which is stored in the
-   "RateComponentsRepository" when newer than the one held, restarts the pair's grey price timer
-   and makes the pair's listeners re-price through the "PriceUpdateDistributor". */
+   "RateComponentsRepository" when newer than the one held, restarts the pair's grey price timer,
+   has the "InterestStackRepository" recalculate the pair's interest stacks and makes the pair's
+   listeners re-price through the "PriceUpdateDistributor". */
 package com.db.tradingplus.comms;
 
 import java.util.Map;
@@ -19,6 +20,7 @@ import com.db.tradingplus.common.services.commandexecutor.MessagePacker;
 import com.db.tradingplus.common.services.userauthenticator.UserAuthenticator;
 import com.db.tradingplus.common.system.Registry;
 
+import ratesapi.fx.interestapi.services.intereststack.InterestStackRepository;
 import standin.PricingDesk;
 import standin.Session;
 
@@ -65,6 +67,7 @@ public class DeprecatedMessageSubscriber implements MessageConsumer {
         rate.setReceivedByClientTimestamp(System.currentTimeMillis());
         repository.putBaseSpotRate(rate);
         ((GreyPriceScheduler) registry.lookup("GreyPriceScheduler")).reschedule(rate.getCcyPair());
+        ((InterestStackRepository) registry.lookup("InterestStackRepository")).spotRateUpdated(rate.getCcyPair());
         ((PriceUpdateDistributor) registry.lookup("PriceUpdateDistributor")).spotRateUpdated(rate.getCcyPair());
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the trading platform's trade request converter: builds the Trade a booking request amounts to, from its bank price and quoted side. */
+/* Stand-in for the trading platform's trade request converter: builds the Trade a booking request amounts to, from its bank price and quoted side (a spot request's amount from the request). */
 package com.db.abfx.cash.common.converter;
 
 import java.util.Date;
@@ -10,6 +10,7 @@ import com.db.abfx.cash.common.domain.trade.Trade;
 import com.db.abfx.cash.common.domain.trade.TradeAction;
 import com.db.abfx.cash.common.domain.trade.TradeSource;
 import com.db.abfx.cash.common.domain.trade.TradeState;
+import com.db.fxit.fxplusimpl.coreserver.productrequest.DefaultSpotPR;
 import com.db.fxplus.coreserver.trading.TradeRequest;
 import com.db.tradingplus.common.domain.MarketSide;
 import com.db.tradingplus.common.domain.pk.ClientPK;
@@ -51,6 +52,10 @@ public class TradeRequestConverter {
             PriceLeg leg = price.getProduct() == Product.OUTRIGHT ? price.getOutrightLeg() : spot;
             fillLeg(trade, leg, side, true, override);
             trade.setForwardPoints(leg.getSalesSwapPoints(side));
+            if (request.getTradedProduct().getPR() instanceof DefaultSpotPR) {
+                // the request's own amount: a partial fill of an interest rung asks less than its price shows
+                trade.setBankNearDealtAmount(((DefaultSpotPR) request.getTradedProduct().getPR()).getAmount(), side);
+            }
         }
         return trade;
     }

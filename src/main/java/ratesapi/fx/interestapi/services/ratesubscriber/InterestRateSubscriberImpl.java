@@ -282,6 +282,7 @@ public class InterestRateSubscriberImpl implements RateSubscriber, Configurable,
                     PriceStack priceStack;
                     PriceRepository priceRepository = (PriceRepository)Registry.getInstance().lookup("PriceRepository");
                     priceStack = priceRepository.findLatestPriceStack(ccyPair, clientId.getClientId());
+                    if (priceStack == null) return;
 
                     stack = constructInterestStackFromPriceStack(priceStack);
                 }

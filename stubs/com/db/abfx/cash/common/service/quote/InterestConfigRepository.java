@@ -59,6 +59,23 @@ public class InterestConfigRepository implements Configurable {
         return (RateComponents.CcyInterestConfig[]) found.toArray(new RateComponents.CcyInterestConfig[found.size()]);
     }
 
+    /** Adds to the snapshot the pair's configs and its currencies' limit configs of every category. */
+    public synchronized void addConfigs(RateComponents components) {
+        CcyPair pair = components.getCcyPair();
+        for (int i = 0; i < pairConfigs.size(); i++) {
+            Object[] e = (Object[]) pairConfigs.get(i);
+            if (e[1].equals(pair)) {
+                components.putInterestCcyPairConfig(pair, (String) e[0], (CcyPairInterestConfig) e[2]);
+            }
+        }
+        for (int i = 0; i < limitConfigs.size(); i++) {
+            Object[] e = (Object[]) limitConfigs.get(i);
+            if (pair.containsCcy((Ccy) e[1])) {
+                components.putInterestCcyLimitsConfig((RateComponents.CcyInterestConfig) e[2]);
+            }
+        }
+    }
+
     private static List select(List entries, Object key, String category) {
         List found = new ArrayList();
         for (int i = 0; i < entries.size(); i++) {

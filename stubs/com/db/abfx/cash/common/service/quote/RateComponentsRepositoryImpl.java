@@ -1,7 +1,9 @@
 /*
  * Stand-in for the platform's rate components repository: price configs per pair come from its
  * configuration element and from putPriceConfig; rates, shades, damped rates and positions are
- * kept as they are put. A cross (no USD) depends on the configured USD pairs of its currencies.
+ * kept as they are put (a currency without a position is flat). A cross (no USD) depends on the
+ * configured USD pairs of its currencies. A snapshot carries the pair's interest configs of every
+ * category from the "InterestConfigRepository".
  */
 package com.db.abfx.cash.common.service.quote;
 
@@ -22,14 +24,22 @@ import com.db.abfx.cash.common.domain.Position;
 import com.db.abfx.cash.common.domain.PriceConfig;
 import com.db.abfx.cash.common.domain.RateComponents;
 import com.db.abfx.cash.common.domain.Shade;
+import com.db.reflex.messages.config.ArmPosition;
+import com.db.reflex.messages.config.CcyConfig;
+import com.db.reflex.messages.config.LadderGroup;
+import com.db.reflex.messages.config.LadderRung;
+import com.db.reflex.messages.config.SubLadder;
 import com.db.tradingplus.common.domain.Ccy;
 import com.db.tradingplus.common.domain.CcyPair;
+import com.db.tradingplus.common.system.Registry;
 
 /**
  * Configuration, one element per pair:
  * <currencypair name="EURUSD" spotDecimals="5" spotTicksize="4" spotRounding="0.001" fwdDecimals="4"
  * fwdTicksize="1" baseAmountDecimals="2" quotedAmountDecimals="2" major="true" ndf="false"
- * efpUnderlying="" uniqueId="0"/>. spotRounding is the spot tick in hundredths.
+ * efpUnderlying="" uniqueId="0"><ladder name="STANDARD" rungs="1000000:0.2 5000000:0.6"/></currencypair>.
+ * spotRounding is the spot tick in hundredths; a ladder's rungs are base amount limit:bid-ask
+ * spread in pips, on pips of 10^-spotTicksize.
  */
 public class RateComponentsRepositoryImpl implements RateComponentsRepository, Configurable {
 
@@ -44,18 +54,32 @@ public class RateComponentsRepositoryImpl implements RateComponentsRepository, C
     private final Map positions = new HashMap();
     private boolean pricingSuspended;
     private String clientName;
+    private InterestConfigRepository interestConfigs;
 
     public void configure(Configuration configuration) throws ConfigurationException {
+        interestConfigs = (InterestConfigRepository) Registry.getInstance().lookup("InterestConfigRepository");
         Configuration[] pairs = configuration.getChildren("currencypair");
         for (int i = 0; i < pairs.length; i++) {
             Configuration c = pairs[i];
             String efp = c.getAttribute("efpUnderlying", "");
+            Configuration[] ladderConfigs = c.getChildren("ladder");
+            LadderGroup[] ladders = new LadderGroup[ladderConfigs.length];
+            for (int j = 0; j < ladders.length; j++) {
+                String[] entries = ladderConfigs[j].getAttribute("rungs").trim().split("\\s+");
+                LadderRung[] rungs = new LadderRung[entries.length];
+                for (int k = 0; k < rungs.length; k++) {
+                    String[] parts = entries[k].split(":");
+                    rungs[k] = new LadderRung(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+                }
+                ladders[j] = new LadderGroup(ladderConfigs[j].getAttribute("name"), new SubLadder(rungs));
+            }
             putPriceConfig(new PriceConfig(CcyPair.createCcyPair(c.getAttribute("name")), c.getAttribute("uniqueId", "0"),
                     c.getAttributeAsInteger("spotDecimals"), c.getAttributeAsInteger("spotTicksize"),
                     c.getAttributeAsDouble("spotRounding"), c.getAttributeAsInteger("fwdDecimals"),
                     c.getAttributeAsInteger("fwdTicksize"), c.getAttributeAsInteger("baseAmountDecimals"),
                     c.getAttributeAsInteger("quotedAmountDecimals"), c.getAttributeAsBoolean("major", false),
-                    c.getAttributeAsBoolean("ndf", false), efp.length() == 0 ? null : CcyPair.createCcyPair(efp), null));
+                    c.getAttributeAsBoolean("ndf", false), efp.length() == 0 ? null : CcyPair.createCcyPair(efp),
+                    new CcyConfig(c.getAttributeAsInteger("spotTicksize"), 0, ladders)));
         }
     }
 
@@ -87,9 +111,23 @@ public class RateComponentsRepositoryImpl implements RateComponentsRepository, C
                 components.putDampedSpotRate((DampedSpotRate) dampedSpotRates.get(code));
             }
         }
-        components.setBaseCcyPosition((Position) positions.get(ccyPair.getBaseCcy().getCode()));
-        components.setQuotedCcyPosition((Position) positions.get(ccyPair.getQuotedCcy().getCode()));
+        components.setBaseCcyPosition(position(ccyPair.getBaseCcy()));
+        components.setQuotedCcyPosition(position(ccyPair.getQuotedCcy()));
+        interestConfigs.addConfigs(components);
         return components;
+    }
+
+    /** The currency's position; flat, with an empty id, when none was put. */
+    private Position position(Ccy ccy) {
+        Position position = (Position) positions.get(ccy.getCode());
+        if (position == null) {
+            ArmPosition flat = new ArmPosition();
+            flat.setCcy(ccy.getCode());
+            position = new Position();
+            position.setPosition(flat);
+            position.setUniqueId("");
+        }
+        return position;
     }
 
     /** Adds each configured pair of the currency against USD. */
