@@ -125,6 +125,7 @@ public class TradingServer {
         });
         PricingDesk.register(this);
         TradingDesk.register(this);
+        OrderDesk.register(this);
 
         Thread dispatcher = new Thread("Stand-in server " + realm) {
             public void run() {

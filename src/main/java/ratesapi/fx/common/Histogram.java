@@ -121,30 +121,34 @@ public class Histogram {
     public synchronized void addSample (final long sample) {
         executor.execute(new Runnable() {
             public void run() {
-                ++totalSamples;
-                long value = sample;
-                // Rounds to the nearest bucket, halves away from zero: accuracy 10 puts 14 in
-                // bucket 1, 15 in bucket 2 and -15 in bucket -2. An accuracy of 0 makes the
-                // division throw.
-                if (value > 0) value += accuracy / 2;
-                else if (value < 0) value -= accuracy / 2;
-                Long key = new Long(value / accuracy);
-                HistogramData bucket = (HistogramData)data.get(key);
-                if (bucket == null) {
-                    // A new bucket is seeded with the raw sample, not the rounded value, so min,
-                    // max and average stay exact.
-                    bucket = new HistogramData(sample);
-                    data.put(key, bucket);
-                } else {
-                    bucket.addSample(sample);
-                }
+                // Under the lock that toCSV, toString and getMean hold, so they never read a
+                // bucket map that is being changed.
+                synchronized (Histogram.this) {
+                    ++totalSamples;
+                    long value = sample;
+                    // Rounds to the nearest bucket, halves away from zero: accuracy 10 puts 14 in
+                    // bucket 1, 15 in bucket 2 and -15 in bucket -2. An accuracy of 0 makes the
+                    // division throw.
+                    if (value > 0) value += accuracy / 2;
+                    else if (value < 0) value -= accuracy / 2;
+                    Long key = new Long(value / accuracy);
+                    HistogramData bucket = (HistogramData)data.get(key);
+                    if (bucket == null) {
+                        // A new bucket is seeded with the raw sample, not the rounded value, so min,
+                        // max and average stay exact.
+                        bucket = new HistogramData(sample);
+                        data.put(key, bucket);
+                    } else {
+                        bucket.addSample(sample);
+                    }
 
-                // Log periodically when a log frequency is set
-                long now = HRTimer.currentTimeMillis();
-                if (lastLog == 0) lastLog = now;
-                if (logFrequency > 0 && now - lastLog > logFrequency) {
-                    System.err.println(id + " (" + getTotalSamples() + "): " + toCSV());
-                    lastLog = now;
+                    // Log periodically when a log frequency is set
+                    long now = HRTimer.currentTimeMillis();
+                    if (lastLog == 0) lastLog = now;
+                    if (logFrequency > 0 && now - lastLog > logFrequency) {
+                        System.err.println(id + " (" + getTotalSamples() + "): " + toCSV());
+                        lastLog = now;
+                    }
                 }
             }
         });

@@ -32,7 +32,7 @@ public interface OrderManipulator
 	/**
 	 * Identifies the leg by order id and leg number, while toggleOrder uses a leg id.
 	 */
-	public void executeOrder(String orderId, int legNum, String pricer, char accountType, double executeAmount, double executeRate) throws DefaultB2BOrderException;
+	public void executeOrder(String orderId, int legNum, String ccyPair, char leftRight, double dealtRate, double dealtAmount) throws DefaultB2BOrderException;
 
 	public void routeOrder(String orderId, int legNum) throws DefaultB2BOrderException;
 

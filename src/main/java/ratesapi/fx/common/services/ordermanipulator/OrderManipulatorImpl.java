@@ -77,6 +77,7 @@ public class OrderManipulatorImpl implements OrderManipulator, Configurable, Sta
             GetRangeOfOrdersCommand cmd = new GetRangeOfOrdersCommand();
             // A null filter or sort is sent as an empty clause rather than being omitted.
             cmd.setWhereClauses(orderLegFilter == null ? "" : orderLegFilter.getDelegate().getFilterAsSQLWhereClause());
+            cmd.setFilterValues(orderLegFilter == null ? null : orderLegFilter.getDelegate().getFilterValues());
             cmd.setOrderBys(orderLegSortBy == null ? "" : orderLegSortBy.getDelegate().getFilterAsSQLOrderByClause());
             cmd.setRowFrom(rowFrom);
             cmd.setRowTo(rowTo);

@@ -4,10 +4,12 @@
 package com.db.abfx.cash.client.command.order;
 
 import com.db.fxplus.orders.lite.OrderLegLite;
+import com.db.tradingplus.common.util.TokenizedString;
 import java.io.Serializable;
 
 public class GetRangeOfOrdersCommand implements Serializable {
     private String whereClauses;
+    private TokenizedString filterValues;
     private String orderBys;
     private int rowFrom;
     private int rowTo;
@@ -15,6 +17,9 @@ public class GetRangeOfOrdersCommand implements Serializable {
 
     public String getWhereClauses() { return whereClauses; }
     public void setWhereClauses(String whereClauses) { this.whereClauses = whereClauses; }
+    /** The values of the where clause's ? placeholders, in order; null when there are none. */
+    public TokenizedString getFilterValues() { return filterValues; }
+    public void setFilterValues(TokenizedString filterValues) { this.filterValues = filterValues; }
     public String getOrderBys() { return orderBys; }
     public void setOrderBys(String orderBys) { this.orderBys = orderBys; }
     public int getRowFrom() { return rowFrom; }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the trading platform's order leg filter: holds the filter criteria and applies them
- * to orders locally; the SQL form for the server's order tables needs the server's schema.
+ * Stand-in for the trading platform's order leg filter: holds the filter criteria, applies them to
+ * orders locally and gives them as an SQL condition on the server's order leg table (one row per
+ * leg with its order's fields; the stand-in server's standin.OrderDesk) with its values apart.
  */
 package com.db.fxit.fxplusimpl.gui.fxplusapplet.screen;
 
@@ -88,12 +89,52 @@ public class OrderLegFilter {
                 && matches(originatorId, order.getOriginatorId());
     }
 
-    public String getFilterAsSQLWhereClause() {
-        throw new UnsupportedOperationException("OrderLegFilter.getFilterAsSQLWhereClause");
+    /**
+     * The criteria that are set, as isAcceptable checks them plus the client type (a column of the
+     * server's table), joined by AND; each value is a ? placeholder, filled in order from
+     * getFilterValues. "" when no criterion is set.
+     */
+    public synchronized String getFilterAsSQLWhereClause() {
+        return condition(new TokenizedString());
     }
 
-    public TokenizedString getFilterValues() {
-        throw new UnsupportedOperationException("OrderLegFilter.getFilterValues");
+    public synchronized TokenizedString getFilterValues() {
+        TokenizedString values = new TokenizedString();
+        condition(values);
+        return values;
+    }
+
+    private String condition(TokenizedString values) {
+        StringBuffer sql = new StringBuffer();
+        if (ccyPair != null && ccyPair.length > 0) {
+            sql.append("ccy_pair IN (");
+            for (int i = 0; i < ccyPair.length; i++) {
+                sql.append(i == 0 ? "?" : ", ?");
+                values.addToken(ccyPair[i]);
+            }
+            sql.append(")");
+        }
+        add(sql, values, "POSITION(? IN ccy_pair) > 0", ccy);
+        add(sql, values, "buy_sell = ?", buySell);
+        add(sql, values, "leg_type = ?", legType);
+        add(sql, values, "CAST(leg_status AS VARCHAR) = ?", legStatus);
+        add(sql, values, "display_status = ?", displayStatus);
+        add(sql, values, "executed_by = ?", executedBy);
+        add(sql, values, "watched_by = ?", watchedBy);
+        add(sql, values, "accepted_by = ?", acceptedBy);
+        add(sql, values, "assigned_by = ?", assignedBy);
+        add(sql, values, "client_id = ?", clientId);
+        add(sql, values, "client_type = ?", clientType);
+        add(sql, values, "order_type_string = ?", orderTypeString);
+        add(sql, values, "originator_id = ?", originatorId);
+        return sql.toString();
+    }
+
+    private static void add(StringBuffer sql, TokenizedString values, String condition, String value) {
+        if (!any(value)) {
+            sql.append(sql.length() == 0 ? "" : " AND ").append(condition);
+            values.addToken(value);
+        }
     }
 
     public String getWatchMode() {

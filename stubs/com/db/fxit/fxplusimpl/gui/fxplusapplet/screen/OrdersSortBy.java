@@ -1,6 +1,7 @@
 /*
- * Stand-in for the trading platform's order sort order: keeps sort criteria and compares order legs
- * by them locally; the SQL form for the server's order tables needs the server's schema.
+ * Stand-in for the trading platform's order sort order: keeps sort criteria, compares order legs
+ * by them locally and gives them as the SQL ordering of the server's order leg table (one row per
+ * leg with its order's fields; the stand-in server's standin.OrderDesk).
  */
 package com.db.fxit.fxplusimpl.gui.fxplusapplet.screen;
 
@@ -34,8 +35,18 @@ public class OrdersSortBy {
         return ascVec;
     }
 
-    public String getFilterAsSQLOrderByClause() {
-        throw new UnsupportedOperationException("OrdersSortBy.getFilterAsSQLOrderByClause");
+    /** The order leg table's column of each field code. */
+    private static final String[] COLUMNS = {"order_id", "target_rate", "ccy_pair", "buy_sell", "watched_by", "amount",
+        "order_status", "accepted_by", "client_id", "originator_id"};
+
+    /** The criteria in order as "column ASC|DESC, ..." (nulls sort first, as in the comparator); "" when none. */
+    public synchronized String getFilterAsSQLOrderByClause() {
+        StringBuffer sql = new StringBuffer();
+        for (int i = 0; i < fieldVec.size(); i++) {
+            sql.append(i == 0 ? "" : ", ").append(COLUMNS[((Integer) fieldVec.get(i)).intValue()]);
+            sql.append(((Boolean) ascVec.get(i)).booleanValue() ? " ASC" : " DESC");
+        }
+        return sql.toString();
     }
 
     /** Compares OrderLegLite objects by the criteria in order; nulls sort first. */
