@@ -16,7 +16,7 @@ public abstract class FxApi {
     /**
      * Every property the API was last connected with, defaults included.
      */
-    protected Properties properties = new Properties();
+    protected Properties allProperties = new Properties();
 
     protected FxApi() {
     }
@@ -50,7 +50,7 @@ public abstract class FxApi {
     protected abstract int connect(FxApiListener listener, Properties properties);
 
     protected void setProperty(String key, String value) {
-        properties.setProperty(key, value);
+        allProperties.setProperty(key, value);
     }
 
     public abstract void disconnect();
