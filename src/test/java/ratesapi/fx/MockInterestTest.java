@@ -87,10 +87,7 @@ public class MockInterestTest {
         String id = api.subscribeSpot("EURUSD", "");
         Quote quote = tradable(listener, id).getPriceRungs("B", "SPOT", "EUR")[0];
         double rate = quote.getSpotRate();
-        TradeResult[] traded = {quote.trade("i1"), quote.tradeOnBehalf("i2", "OTHER"), quote.partialFill(100000, "i3"),
-            quote.partialFill(100000, rate, "i4"), quote.partialFillOnBehalf(100000, "i5", "OTHER"),
-            quote.partialFillOnBehalf(100000, rate, "i6", "OTHER"), quote.tradeOnClientRate(rate, "i7"),
-            quote.tradeOnBehalfOnClientRate(rate, "i8", "OTHER")};
+        TradeResult[] traded = RecordingListener.tradeEveryWay(quote, "i", rate, "OTHER");
         for (int i = 0; i < traded.length; i++) {
             assertEquals("i" + (i + 1), traded[i].getClientReference());
         }

@@ -139,11 +139,7 @@ public class MockTradingTest {
     public void quotesTradeDirectlyAndBookedTradesUseLiquidity() throws Exception {
         String id = api.subscribeSpot("EURUSD", "");
         XQuote quote = (XQuote) tradable(id, "B", "SPOT");
-        TradeResult[] traded = {quote.trade("t1"), quote.tradeOnBehalf("t2", "OTHER"), quote.partialFill(100000, "t3"),
-            quote.partialFill(100000, 1.3, "t4"), quote.partialFillOnBehalf(100000, "t5", "OTHER"),
-            quote.partialFillOnBehalf(100000, 1.3, "t6", "OTHER"), quote.tradeOnClientRate(1.3, "t7"),
-            quote.tradeOnBehalfOnClientRate(1.3, "t8", "OTHER"), quote.tradeWithComments("t9", "note"),
-            quote.trade("t10", "CLIENT_TRADE_REQUEST_TYPE"), quote.trade("t11", "CLIENT_TRADE_REQUEST_TYPE", "ENTITY")};
+        TradeResult[] traded = RecordingListener.tradeEveryWay(quote, "t", 1.3, "OTHER");
         for (int i = 0; i < traded.length; i++) {
             assertEquals("t" + (i + 1), traded[i].getClientReference());
         }

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import ratesapi.fx.ext.XQuote;
+
 /**
  * A caller's listener for the tests: keeps the latest quotes of each subscription, the number
  * received, the ended subscriptions, the connection statuses and the log callbacks.
@@ -68,6 +70,24 @@ public class RecordingListener implements FxApiListener {
             }
         }
         throw new AssertionError("no valid quote for " + subscriptionId);
+    }
+
+    /** The quote traded by each trade method of Quote, with references prefix1 to prefix8. */
+    static TradeResult[] tradeEveryWay(Quote quote, String prefix, double rate, String onBehalfOf) {
+        return new TradeResult[] {quote.trade(prefix + 1), quote.tradeOnBehalf(prefix + 2, onBehalfOf),
+            quote.partialFill(100000, prefix + 3), quote.partialFill(100000, rate, prefix + 4),
+            quote.partialFillOnBehalf(100000, prefix + 5, onBehalfOf), quote.partialFillOnBehalf(100000, rate, prefix + 6, onBehalfOf),
+            quote.tradeOnClientRate(rate, prefix + 7), quote.tradeOnBehalfOnClientRate(rate, prefix + 8, onBehalfOf)};
+    }
+
+    /** As above, then the XQuote ones, with references prefix9 to prefix11. */
+    static TradeResult[] tradeEveryWay(XQuote quote, String prefix, double rate, String onBehalfOf) {
+        TradeResult[] traded = new TradeResult[11];
+        System.arraycopy(tradeEveryWay((Quote) quote, prefix, rate, onBehalfOf), 0, traded, 0, 8);
+        traded[8] = quote.tradeWithComments(prefix + 9, "note");
+        traded[9] = quote.trade(prefix + 10, "CLIENT_TRADE_REQUEST_TYPE");
+        traded[10] = quote.trade(prefix + 11, "CLIENT_TRADE_REQUEST_TYPE", "ENTITY");
+        return traded;
     }
 
     public synchronized void onSubscriptionEnded(String subscriptionId) {

@@ -97,10 +97,7 @@ public class ServerInterestTest {
         Quote quote = MockInterestTest.tradable(listener, id).getPriceRungs("B", "SPOT", "EUR")[0];
         double rate = quote.getSpotRate();
         double before = MockInterestTest.used();
-        TradeResult[] traded = {quote.trade("i1"), quote.tradeOnBehalf("i2", "TC1002"), quote.partialFill(100000, "i3"),
-            quote.partialFill(100000, rate, "i4"), quote.partialFillOnBehalf(100000, "i5", "TC1002"),
-            quote.partialFillOnBehalf(100000, rate, "i6", "TC1002"), quote.tradeOnClientRate(rate, "i7"),
-            quote.tradeOnBehalfOnClientRate(rate, "i8", "TC1002")};
+        TradeResult[] traded = RecordingListener.tradeEveryWay(quote, "i", rate, "TC1002");
         for (int i = 0; i < traded.length; i++) {
             assertEquals(traded[i].toString(), 1, traded[i].getStatus());
             assertEquals("i" + (i + 1), traded[i].getClientReference());

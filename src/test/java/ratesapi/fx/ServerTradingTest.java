@@ -127,11 +127,7 @@ public class ServerTradingTest implements TradeReceiverListener {
         XQuote quote = (XQuote) tradable(api.subscribeSpot("EURUSD", ""), "B", "SPOT");
         PricingDesk.of(server).setTicking(false);
         double rate = quote.getNearRate() + 0.0001;
-        TradeResult[] traded = {quote.trade("d1"), quote.tradeOnBehalf("d2", "TC1002"), quote.partialFill(100000, "d3"),
-            quote.partialFill(100000, rate, "d4"), quote.partialFillOnBehalf(100000, "d5", "TC1002"),
-            quote.partialFillOnBehalf(100000, rate, "d6", "TC1002"), quote.tradeOnClientRate(rate, "d7"),
-            quote.tradeOnBehalfOnClientRate(rate, "d8", "TC1002"), quote.tradeWithComments("d9", "note"),
-            quote.trade("d10", "CLIENT_TRADE_REQUEST_TYPE"), quote.trade("d11", "CLIENT_TRADE_REQUEST_TYPE", "ENTITY")};
+        TradeResult[] traded = RecordingListener.tradeEveryWay(quote, "d", rate, "TC1002");
         for (int i = 0; i < traded.length; i++) {
             assertEquals(traded[i].toString(), 1, traded[i].getStatus());
             assertEquals("d" + (i + 1), traded[i].getClientReference());

@@ -24,11 +24,7 @@ public class FwdLiquidityCalculator implements Configurable {
     private final Map limits = new HashMap();
 
     public void configure(Configuration configuration) throws ConfigurationException {
-        Configuration[] entries = configuration.getChildren("limit");
-        for (int i = 0; i < entries.length; i++) {
-            limits.put(entries[i].getAttribute("client", "default") + "/" + entries[i].getAttribute("currencypair", "default"),
-                    new Double(entries[i].getAttributeAsDouble("amount")));
-        }
+        SpotLiquidityCalculator.readLimits(configuration, limits);
     }
 
     public FwdLiquidity getLiquidity(ClientPK clientPK, CcyPair ccyPair) {

@@ -28,11 +28,7 @@ public class SpotLiquidityCalculator implements Configurable {
     private final Map limits = new HashMap();
 
     public void configure(Configuration configuration) throws ConfigurationException {
-        Configuration[] entries = configuration.getChildren("limit");
-        for (int i = 0; i < entries.length; i++) {
-            limits.put(entries[i].getAttribute("client", "default") + "/" + entries[i].getAttribute("currencypair", "default"),
-                    new Double(entries[i].getAttributeAsDouble("amount")));
-        }
+        readLimits(configuration, limits);
     }
 
     public SpotLiquidity getLiquidity(ClientPK clientPK, CcyPair ccyPair) {
@@ -41,6 +37,14 @@ public class SpotLiquidityCalculator implements Configurable {
         liquidity.setLiquidityUsed(MarketSide.BID, usage.getLiquidityUsed(clientPK, ccyPair, MarketSide.BID));
         liquidity.setLiquidityUsed(MarketSide.ASK, usage.getLiquidityUsed(clientPK, ccyPair, MarketSide.ASK));
         return liquidity;
+    }
+
+    static void readLimits(Configuration configuration, Map limits) throws ConfigurationException {
+        Configuration[] entries = configuration.getChildren("limit");
+        for (int i = 0; i < entries.length; i++) {
+            limits.put(entries[i].getAttribute("client", "default") + "/" + entries[i].getAttribute("currencypair", "default"),
+                    new Double(entries[i].getAttributeAsDouble("amount")));
+        }
     }
 
     static double findLimit(Map limits, ClientPK clientPK, CcyPair ccyPair) {
