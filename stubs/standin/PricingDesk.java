@@ -200,8 +200,13 @@ public class PricingDesk {
             return null;
         }
         double[] points = pair.pointsAt(valueDate);
-        double fwdPip = Math.pow(10, -Integer.parseInt(pair.config[5]));
+        double fwdPip = getFwdPip(ccyPair);
         return new double[] {pair.side(false, 0) + (points[0] - points[1] / 2) * fwdPip, pair.side(true, 0) + (points[0] + points[1] / 2) * fwdPip};
+    }
+
+    /** The value of one forward point of a priced pair: 10^-(its price config's forward tick size). */
+    synchronized double getFwdPip(CcyPair ccyPair) {
+        return Math.pow(10, -Integer.parseInt(((Pair) pairs.get(ccyPair.getCode())).config[5]));
     }
 
     static void register(TradingServer server) {

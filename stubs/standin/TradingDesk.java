@@ -8,6 +8,8 @@ package standin;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,6 +33,7 @@ import com.db.abfx.cash.common.domain.trade.TradeRequestType;
 import com.db.abfx.cash.common.domain.trade.TradeResult;
 import com.db.abfx.cash.common.domain.trade.TradeSource;
 import com.db.fxit.fxplusimpl.coreserver.trading.DefaultRequest;
+import com.db.fxit.fxplusimpl.coreserver.trading.DefaultTradeSortBy;
 import com.db.fxplus.coreserver.trading.BookingException;
 import com.db.fxplus.coreserver.trading.TradeFilter;
 import com.db.fxplus.coreserver.trading.TradeRequest;
@@ -100,14 +103,15 @@ public class TradingDesk {
                 // booked for the client at the dealer's node, as the synchronous bookings are
                 trade.setClientPk(ClientPK.valueOf(trade.getClientPk().getClientId(), session.nodeId));
                 if (trade.isInterestPricing()) {
-                    // sent with the ids of the client's stack but no rate
+                    // sent with the ids of the client's stack, and a client rate only for a partial trade
                     double rate = PricingDesk.of(desk.server).getStackRate(trade, session.clientId);
                     trade.setNearTraderRate(rate);
-                    trade.setNearClientRate(rate);
+                    trade.setNearClientRate(trade.getNearClientRate() == 0 ? rate : trade.getNearClientRate());
                     trade.setNearValueDate(Tenors.approximateTenor(trade.getCcyPair(), trade.getNearTenor()));
                 }
                 Object[] order = {session, trade, new Long(book.getClientTradeRequestedTimestamp())};
                 if (trade.getTradeRequestType() == TradeRequestType.CLIENT_TRADE_REQUEST_TYPE) {
+                    desk.points(trade);
                     desk.answer(order, desk.book(new Trade[] {trade}));
                 } else {
                     synchronized (desk) {
@@ -141,7 +145,7 @@ public class TradingDesk {
         server.register(GetTradeBlotterCommand.class, new TradingServer.Handler() {
             public void handle(Session session, Serializable command) {
                 GetTradeBlotterCommand blotter = (GetTradeBlotterCommand) command;
-                blotter.setTrades(desk.blotter(session.clientId, blotter.getUser(), blotter.getFilter()));
+                blotter.setTrades(desk.blotter(session.clientId, blotter.getUser(), blotter.getFilter(), (DefaultTradeSortBy) blotter.getSortBy()));
             }
         });
         long period = Long.parseLong(server.getSetting("orders.check.millis"));
@@ -181,6 +185,15 @@ public class TradingDesk {
             results[i] = new com.db.fxplus.coreserver.trading.TradeResult(new TradeLite(booked[i]));
         }
         return request.isSsp() ? new com.db.fxplus.coreserver.trading.TradeResult(results) : results[0];
+    }
+
+    /** Fills a quoted trade's points in the pair's forward pips: an outright's from spot, a swap's from near to far. */
+    private void points(Trade trade) {
+        if (trade.getProduct() == Product.OUTRIGHT) {
+            trade.setForwardPoints((trade.getNearClientRate() - trade.getSpotClientRate()) / PricingDesk.of(server).getFwdPip(trade.getCcyPair()));
+        } else if (trade.getProduct() == Product.SWAP) {
+            trade.setSwapPoints((trade.getFarClientRate() - trade.getNearClientRate()) / PricingDesk.of(server).getFwdPip(trade.getCcyPair()));
+        }
     }
 
     /** Books all the trades, or none and tells why. */
@@ -350,12 +363,25 @@ public class TradingDesk {
 
     /**
      * The trades the client dealt, booked for the given client when one is named, on trade days
-     * (GMT) within the filter's dates.
+     * (GMT) within the filter's dates, in the order of the sort's columns (the desk knows column
+     * 0, the trade id, which follows the booking order).
      */
-    private synchronized TradeLite[] blotter(String clientId, String bookedFor, TradeFilter filter) {
+    private synchronized TradeLite[] blotter(String clientId, String bookedFor, TradeFilter filter, final DefaultTradeSortBy sortBy) {
+        List found = new ArrayList(trades);
+        Collections.sort(found, new Comparator() {
+            public int compare(Object a, Object b) {
+                for (int i = 0; i < sortBy.getFieldCount(); i++) {
+                    int order = sortBy.getField(i) == 0 ? ((Trade) a).getTradeId().compareTo(((Trade) b).getTradeId()) : 0;
+                    if (order != 0) {
+                        return sortBy.isAscending(i) ? order : -order;
+                    }
+                }
+                return 0;
+            }
+        });
         List result = new ArrayList();
-        for (int i = 0; i < trades.size(); i++) {
-            Trade trade = (Trade) trades.get(i);
+        for (int i = 0; i < found.size(); i++) {
+            Trade trade = (Trade) found.get(i);
             FinDate day = FinDate.forGmtDate(trade.getTradeInputTime());
             if (owner(trade).getClientId().equals(clientId)
                     && (bookedFor.equals("") || trade.getClientPk().getClientId().equals(bookedFor))

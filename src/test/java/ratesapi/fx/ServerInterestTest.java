@@ -117,12 +117,14 @@ public class ServerInterestTest {
         connect("carol", true);
         Quote quote = still(api.subscribeSpot("EURUSD", "")).getPriceRungs("B", "SPOT", "EUR")[0];
         api.submitTrade("whole", quote, "");
-        api.submitTrade("part", quote, 400000, quote.getSpotRate(), "");
+        // a partial trade at the client's rate (worse than the quote's, so the server takes it)
+        api.submitTrade("part", quote, 400000, quote.getSpotRate() + 0.0001, "");
         TradeResult whole = results.await("whole", 5000);
         assertEquals(1, whole.getStatus());
         assertEquals(quote.getSpotRate(), whole.getNearRate(), 1e-9);
         assertEquals(1000000, whole.getNearLeftAmount(), 0);
         assertEquals(400000, results.await("part", 5000).getNearLeftAmount(), 0);
+        assertEquals(quote.getSpotRate() + 0.0001, results.await("part", 0).getNearRate(), 1e-9);
         server.setPricingEnabled(false);
         api.submitTrade("refused", quote, 100000, quote.getSpotRate(), "");
         assertEquals("TRADING DISABLED", results.await("refused", 5000).getErrorCode());

@@ -3,33 +3,20 @@ package ratesapi.fx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.apache.avalon.framework.configuration.DefaultConfiguration;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.db.abfx.cash.common.domain.PriceStack;
-import com.db.abfx.cash.common.service.spotpricer.DecimalPricingSwitcher;
-import com.db.tradingplus.common.system.Registry;
 
 import ratesapi.fx.common.PriceQuote;
 
 /**
- * Rules the server quote streams rest on, with the decimal pricing setting on: quotes are built
+ * Rules the server quote streams rest on, with decimal pricing on as shipped: quotes are built
  * from the client's price stack, and a custom stream ends at its time to live.
  */
 public class ServerPricingRulesTest {
 
     private final RecordingListener listener = new RecordingListener();
-
-    @BeforeClass
-    public static void decimalPricingOn() throws Exception {
-        DefaultConfiguration setting = new DefaultConfiguration("decimalPricing");
-        setting.setValue(true);
-        DefaultConfiguration switcher = new DefaultConfiguration("component");
-        switcher.addChild(setting);
-        ((DecimalPricingSwitcher) Registry.getInstance().lookup("DecimalPricingSwitcher")).configure(switcher);
-    }
 
     @After
     public void disconnect() {

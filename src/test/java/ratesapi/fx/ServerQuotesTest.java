@@ -24,8 +24,8 @@ import standin.PricingDesk;
 import standin.TradingServer;
 
 /**
- * Server mode quote streams against the stand-in server (decimal pricing off, quote statistics
- * on): standard and custom streams, refresh and unsubscribe, SSP.
+ * Server mode quote streams against the stand-in server (decimal pricing on as shipped, off for the
+ * first; quote statistics on): standard and custom streams, refresh and unsubscribe, SSP.
  */
 public class ServerQuotesTest {
 
@@ -45,13 +45,18 @@ public class ServerQuotesTest {
     }
 
     @After
-    public void disconnect() {
+    public void disconnect() throws Exception {
         desk.setTicking(true);
         api.disconnect();
+        ServerTradingTest.decimalPricing(true);
     }
 
     @Test
     public void streamsSpotForwardAndSwapQuotesOnTwoPairs() throws Exception {
+        // the non-decimal path, reached by switching decimal pricing off
+        api.disconnect();
+        ServerTradingTest.decimalPricing(false);
+        connect();
         String spot = api.subscribeSpot("EURUSD", "");
         String forward = api.subscribeForward("USDJPY", "");
         String swap = api.subscribeSwap("EURUSD", "");

@@ -44,7 +44,7 @@ import standin.TradingDesk;
 import standin.TradingServer;
 
 /**
- * Server mode trading against the stand-in server, decimal pricing on: trades submitted on quotes
+ * Server mode trading against the stand-in server, decimal pricing on as shipped: trades submitted on quotes
  * (in full or in part), orders, trades straight on quotes, acknowledgement, trade history and the
  * liquidity kept in step with the server; then the rules these rest on.
  */
@@ -59,7 +59,6 @@ public class ServerTradingTest implements TradeReceiverListener {
 
     @Before
     public void connect() throws Exception {
-        decimalPricing(true);
         assertEquals(0, RecordingListener.connect(listener, ServerConnectTest.as("alice", new String[0])));
         api.addTradeResultListener(results);
         ((TradeReceiver) Registry.getInstance().lookup("TradeReceiver")).addTradeRecieverListener(this);
@@ -92,6 +91,11 @@ public class ServerTradingTest implements TradeReceiverListener {
         assertEquals("B", swap.getBuySell());
         assertEquals(2000000, swap.getFarLeftAmount(), 0);
         assertEquals(quotes[2].getFarRate(), swap.getFarRate(), 1e-9);
+        // points in the quote's unit, booked one way (a swap's from its booked rates) or straight on the quote
+        assertEquals(quotes[1].getNearForwardPoints(), results.await("q1", 0).getForwardPoints(), 1e-9);
+        assertEquals((swap.getFarRate() - swap.getNearRate()) * 10000, swap.getSwapPoints(), 0.011);
+        Quote direct = tradable(api.subscribeForward("EURUSD", ""), "S", "3M");
+        assertEquals(direct.getNearForwardPoints(), direct.trade("direct").getForwardPoints(), 1e-9);
     }
 
     @Test
@@ -149,6 +153,18 @@ public class ServerTradingTest implements TradeReceiverListener {
                 (PriceQuote) ssp.getNetSpotQuote(), ssp.getOrderedFilledSspLegs());
         assertEquals(1, legs.getStatus());
         assertTrue(affirmed(legs.getTradeId(), false));
+    }
+
+    @Test
+    public void historyListsTheNewestTradeFirst() throws Exception {
+        api.submitMarketOrder("older", "EURUSD", "S", "SPOT", "EUR", 1000000, "");
+        String older = results.await("older", 5000).getTradeId();
+        api.submitMarketOrder("newer", "EURUSD", "S", "SPOT", "EUR", 1000000, "");
+        String newer = results.await("newer", 5000).getTradeId();
+        String today = api.getToday();
+        TradeResult[] history = api.fetchTrades(new TradeQuery(today, today, ""));
+        assertEquals(newer, history[0].getTradeId());
+        assertEquals(older, history[1].getTradeId());
     }
 
     @Test

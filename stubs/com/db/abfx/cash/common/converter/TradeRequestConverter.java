@@ -19,7 +19,8 @@ public class TradeRequestConverter {
 
     /**
      * The request's side is the bank's (BID: the bank buys the base). A swap's near leg deals the
-     * opposite side. Rates are the client (sales) rates, or the overridden client rate.
+     * opposite side. Rates are the client (sales) rates, or the overridden client rate; points are
+     * in the pair's forward pips.
      */
     public static Trade toTrade(TradeRequest request, String nodeId) {
         Price price = request.getPrice();
@@ -47,11 +48,11 @@ public class TradeRequestConverter {
         if (price.getProduct() == Product.SWAP) {
             fillLeg(trade, price.getNearSwapLeg(), side.invert(), true, override);
             fillLeg(trade, price.getFarSwapLeg(), side, false, Double.NaN);
-            trade.setSwapPoints(price.getSwapPoints(side));
+            trade.setSwapPoints(price.getSwapPoints(side) / price.getFwdPipFactor());
         } else {
             PriceLeg leg = price.getProduct() == Product.OUTRIGHT ? price.getOutrightLeg() : spot;
             fillLeg(trade, leg, side, true, override);
-            trade.setForwardPoints(leg.getSalesSwapPoints(side));
+            trade.setForwardPoints(leg.getSalesSwapPoints(side) / price.getFwdPipFactor());
             if (request.getTradedProduct().getPR() instanceof DefaultSpotPR) {
                 // the request's own amount: a partial fill of an interest rung asks less than its price shows
                 trade.setBankNearDealtAmount(((DefaultSpotPR) request.getTradedProduct().getPR()).getAmount(), side);

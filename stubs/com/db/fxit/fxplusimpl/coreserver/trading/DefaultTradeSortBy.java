@@ -20,6 +20,19 @@ public class DefaultTradeSortBy implements TradeSortBy {
         this.ascending.add(Boolean.valueOf(ascending));
     }
 
+    /** For the stand-in server: how many sort fields, and each one's code and direction. */
+    public synchronized int getFieldCount() {
+        return fields.size();
+    }
+
+    public synchronized byte getField(int i) {
+        return ((Byte) fields.get(i)).byteValue();
+    }
+
+    public synchronized boolean isAscending(int i) {
+        return ((Boolean) ascending.get(i)).booleanValue();
+    }
+
     public synchronized String toString() {
         StringBuffer sb = new StringBuffer("TradeSortBy[");
         for (int i = 0; i < fields.size(); i++) {

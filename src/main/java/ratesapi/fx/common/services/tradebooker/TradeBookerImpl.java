@@ -167,6 +167,9 @@ public class TradeBookerImpl implements TradeBooker, Startable {
             command.setBasePositionId(interestStack.getBasePositionId());
             command.setQuotedPositionId(interestStack.getQuotedPositionId());
             command.setClientPriceReceivedTimestamp(interestStack.getCalculatedTimestamp());
+            if (!Double.isNaN(bankRate)) {
+                trade.setNearClientRate(bankRate);
+            }
 
             // Unlike the advertised path, the interest path does not signal pairTraded.
             useInterestLiquidity(trade, interestQuote);
@@ -209,7 +212,7 @@ public class TradeBookerImpl implements TradeBooker, Startable {
         trade.setFwdPI(false);
 
         // The product is SPOT only when the tenor resolves to this pair's spot date. Every other
-        // tenor becomes OUTRIGHT.
+        // tenor becomes OUTRIGHT here; a swap quote's details make it SWAP.
         trade.setProduct(isSpot(ccyPairCode, tenor) ? Product.SPOT : Product.OUTRIGHT);
         trade.setCcyPair(ccyPair);
         trade.setTradeCcy(tradingCcy);

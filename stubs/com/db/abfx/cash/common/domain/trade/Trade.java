@@ -143,6 +143,7 @@ public class Trade implements Serializable {
     public void setTradeInputTime(Date time) { this.tradeInputTime = time; }
     public void setSpotTraderRate(double rate) { this.spotTraderRate = rate; }
     public void setSpotClientRate(double rate) { this.spotClientRate = rate; }
+    public double getSpotClientRate() { return spotClientRate; }
     public double getNearTraderRate() { return nearTraderRate; }
     public void setNearTraderRate(double rate) { this.nearTraderRate = rate; }
     public double getNearClientRate() { return nearClientRate; }
