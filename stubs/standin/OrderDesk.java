@@ -4,7 +4,11 @@
    it and sends each changed order to the acting client and the order's client: an "orderLite"
    client message for a single-order command, one "MultipleOrderLiteUpdate" for a multiple one.
    Legs are numbered from 1; a leg and its order are new (0), modified (1), cancelled (2) or
-   executed (3). The range query returns the rows rowFrom (0 first) to rowTo (exclusive). */
+   executed (3). The range query returns the rows rowFrom (0 first) to rowTo (exclusive). An order
+   keeps every field of its details: the expiry and blackout times (yyyy-MM-dd'T'HH:mm[:ss] in the
+   zone of their city: an order location's, else the city read as a zone id) as GMT times, their
+   city as the time zone, and "GTC" as the expiry time zone of a good-till-cancelled order, which
+   has no expiry time. */
 package standin;
 
 import java.io.Serializable;
@@ -14,6 +18,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -70,7 +76,8 @@ public class OrderDesk implements TradingServer.Handler {
     private static final String COLUMNS = "order_id, leg_num, client_id, client_type, originator_id, last_user_id, contact_name, "
             + "contact_phone, contact_alt_phone, contact_user_id, order_type, order_type_string, match_type, order_status, "
             + "status_location, entry_time, time_stamp, ccy_pair, amount, original_amount, amount_side, buy_sell, leg_type, "
-            + "target_rate, leg_status";
+            + "target_rate, leg_status, accepted_by, assigned_by, client_name, memo, on_behalf_of_client_id, bo_timezone, "
+            + "bo_start_time, bo_end_time, expiration_timezone, expiration_time";
 
     private static final String LIVE_LEGS = " WHERE order_id = ? AND leg_status IN (0, 1)";
 
@@ -90,7 +97,9 @@ public class OrderDesk implements TradingServer.Handler {
                 + "ccy_pair VARCHAR, amount DOUBLE, original_amount DOUBLE, amount_side VARCHAR, buy_sell VARCHAR, "
                 + "leg_type VARCHAR, target_rate DOUBLE, leg_status INT, display_status VARCHAR DEFAULT 'PENDING', "
                 + "active BOOLEAN DEFAULT TRUE, dealt_rate DOUBLE DEFAULT 0, accepted_by VARCHAR, assigned_by VARCHAR, "
-                + "executed_by VARCHAR, watched_by VARCHAR, PRIMARY KEY (order_id, leg_num))", new Object[0]);
+                + "executed_by VARCHAR, watched_by VARCHAR, client_name VARCHAR, memo VARCHAR, on_behalf_of_client_id VARCHAR, "
+                + "bo_timezone VARCHAR, bo_start_time TIMESTAMP, bo_end_time TIMESTAMP, expiration_timezone VARCHAR, "
+                + "expiration_time TIMESTAMP, PRIMARY KEY (order_id, leg_num))", new Object[0]);
     }
 
     static void register(TradingServer server) {
@@ -198,6 +207,13 @@ public class OrderDesk implements TradingServer.Handler {
         if (problem != null) {
             return new ResourceData("order.invalid", new Object[] {problem}, null);
         }
+        String[] times = {details.getExpirationTime(), details.getExpirationCity(), details.getBoStartTime(), details.getBoCity(),
+            details.getBoEndTime(), details.getBoCity()};
+        for (int i = 0; i < times.length; i += 2) {
+            if (times[i] != null && times[i].length() > 0 && time(times[i], times[i + 1]) == null) {
+                return new ResourceData("order.invalid", new Object[] {"Invalid time: " + times[i]}, null);
+            }
+        }
         if (server.getSetting("client." + details.getClientId() + ".type") == null) {
             return new ResourceData("order.unknownClient", new Object[] {details.getClientId()}, null);
         }
@@ -221,8 +237,27 @@ public class OrderDesk implements TradingServer.Handler {
                 TYPES[details.getOrderType()], new Integer(details.getMatchType()), new Integer(status), session.nodeId,
                 new Timestamp(entryTime.getTime()), now, legs[i].getCcyPair(), new Double(legs[i].getAmount()),
                 new Double(legs[i].getAmount()), String.valueOf(legs[i].getAmountSide()), String.valueOf(legs[i].getBuySell()),
-                String.valueOf(legs[i].getLegType()), new Double(legs[i].getTargetRate()), new Integer(status)});
+                String.valueOf(legs[i].getLegType()), new Double(legs[i].getTargetRate()), new Integer(status), details.getAcceptedBy(),
+                details.getAssignedToDealer(), details.getClientName(), details.getMemo(), details.getOnBehalfOfClientId(),
+                details.getBoCity(), time(details.getBoStartTime(), details.getBoCity()), time(details.getBoEndTime(), details.getBoCity()),
+                details.isExpirationGTC() ? "GTC" : details.getExpirationCity(),
+                details.isExpirationGTC() ? null : time(details.getExpirationTime(), details.getExpirationCity())});
         }
+    }
+
+    /** The time in the city's zone, or null when there is none or it is not an order time. */
+    private Timestamp time(String text, String city) {
+        String zone = city == null ? "GMT" : city;
+        String[] locations = server.getSetting("order.locations").split(" ");
+        for (int i = 0; i < locations.length; i++) {
+            zone = locations[i].startsWith(city + ":") ? locations[i].substring(city.length() + 1) : zone;
+        }
+        SimpleDateFormat format = new SimpleDateFormat(text != null && text.length() > 16 ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd'T'HH:mm");
+        format.setLenient(false);
+        format.setTimeZone(TimeZone.getTimeZone(zone));
+        ParsePosition position = new ParsePosition(0);
+        Date time = text == null ? null : format.parse(text, position);
+        return time == null || position.getIndex() < text.length() ? null : new Timestamp(time.getTime());
     }
 
     private static String repeat(String text, int times) {
@@ -439,13 +474,17 @@ public class OrderDesk implements TradingServer.Handler {
                         Integer.parseInt(config[6]), Integer.parseInt(config[7]), Integer.parseInt(config[1]),
                         Integer.parseInt(config[2]), false, null, rows.getString("executed_by"), rows.getString("watched_by")));
                 if (rows.isLast()) {
-                    OrderLite order = new DefaultOrderLite(rows.getString("accepted_by"), rows.getString("assigned_by"), null, null,
-                            null, null, null, null, rows.getTimestamp("entry_time"), rows.getTimestamp("entry_time"),
-                            rows.getString("client_id"), null, null, null, rows.getString("last_user_id"), null, null, null, orderId,
+                    DefaultOrderLite order = new DefaultOrderLite(rows.getString("accepted_by"), rows.getString("assigned_by"),
+                            rows.getString("bo_timezone"), rows.getTimestamp("bo_end_time"), rows.getTimestamp("bo_end_time"),
+                            rows.getTimestamp("bo_start_time"), rows.getTimestamp("bo_start_time"), null, rows.getTimestamp("entry_time"),
+                            rows.getTimestamp("entry_time"), rows.getString("client_id"), rows.getTimestamp("expiration_time"),
+                            rows.getTimestamp("expiration_time"), rows.getString("expiration_timezone"), rows.getString("last_user_id"),
+                            rows.getString("memo"), rows.getString("on_behalf_of_client_id"), null, orderId,
                             rows.getString("originator_id"), null, rows.getTimestamp("time_stamp"), rows.getString("status_location"),
                             false, false, rows.getInt("match_type"), rows.getInt("order_status"), rows.getInt("order_type"),
                             rows.getString("contact_name"), rows.getString("contact_phone"), rows.getString("contact_alt_phone"),
                             false, rows.getString("order_type_string"), rows.getString("contact_user_id"), legs);
+                    order.setClientName(rows.getString("client_name"));
                     for (int i = 0; i < legs.size(); i++) {
                         ((DefaultOrderLegLite) legs.get(i)).setParentOrder(order);
                     }

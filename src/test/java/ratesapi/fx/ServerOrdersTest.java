@@ -17,6 +17,7 @@ import org.junit.Test;
 import com.db.tradingplus.common.system.Registry;
 
 import ratesapi.fx.common.services.ordermanipulator.B2BOrderListener;
+import ratesapi.fx.common.services.ordermanipulator.B2BOrderUtilities;
 import ratesapi.fx.common.services.ordermanipulator.DefaultB2BOrder;
 import ratesapi.fx.common.services.ordermanipulator.DefaultB2BOrderDetails;
 import ratesapi.fx.common.services.ordermanipulator.DefaultB2BOrderException;
@@ -265,6 +266,64 @@ public class ServerOrdersTest implements B2BOrderListener {
         } catch (DefaultB2BOrderException e) {
             assertEquals("LDN-998", e.getResourceData().getParameters()[0]);
             assertEquals("LDN-999", e.getChainedException().getResourceData().getParameters()[0]);
+        }
+    }
+
+    @Test
+    public void orderUtilitiesGiveEachCodesTextAndEachRulesAnswer() {
+        String texts = "";
+        for (int i = 0; i <= 10; i++) {
+            texts += B2BOrderUtilities.getOrderTypeString(i) + ",";
+        }
+        for (int i = 0; i <= 6; i++) {
+            texts += B2BOrderUtilities.getLegStatusString(i) + ",";
+        }
+        for (int i = 0; i <= 4; i++) {
+            texts += B2BOrderUtilities.getMatchTypeString(i) + ",";
+        }
+        for (int i = 0; i < 5; i++) {
+            texts += B2BOrderUtilities.getLegTypeString("STCOX".charAt(i)) + ",";
+        }
+        for (int i = 0; i < 3; i++) {
+            texts += B2BOrderUtilities.getEntryBuySellString("BSX".charAt(i)) + "/" + B2BOrderUtilities.getBuySellString("BSX".charAt(i))
+                    + "/" + B2BOrderUtilities.getShortBuySellString("BSX".charAt(i)) + ",";
+        }
+        assertEquals("CALL,STOPLS,TAKEPR,IFDSMP,DLOOP,OCO,IFDOCO,ORO,IFDORO,LOOP,Unknown order type: 10,"
+                + "NEW,MODIFIED,CANCELLED,EXECUTED,AUTOCANCELLED,AUTOEXPIRED,Unknown leg status: 6,"
+                + "UNDEFINED,AUTO,MANUAL,SELF,Unknown match type: 4,STOPLS,TAKEPR,CALL,STOPLS_OT,Unknown leg type: X,"
+                + "Buy/BUY/B,Sell/SELL/S,Unknown buy/sell: X/Unknown buy/sell: X/Unknown buy/sell: X,", texts);
+        assertTrue(B2BOrderUtilities.isOrderValidForClient("TC1001", "Client One", "TC1003", DefaultB2BOrder.OCO, "EURUSD", true));
+        assertFalse(B2BOrderUtilities.isOrderValidForClient("TC1002", "Client Two", null, DefaultB2BOrder.OCO, "EURUSD", false));
+        assertFalse(B2BOrderUtilities.isOrderValidForClient("TC1001", "Client One", null, DefaultB2BOrder.OCO, "EURUSD", true));
+        assertTrue(B2BOrderUtilities.isSalesOrder(false, DefaultB2BOrderLeg.STATUS_DISPLAY_PENDING, "LDN"));
+        assertFalse(B2BOrderUtilities.isSalesOrder(false, DefaultB2BOrderLeg.STATUS_DISPLAY_ACCEPTED, "LDN"));
+        assertTrue(B2BOrderUtilities.isValidOrderEntryTime("2030-01-15T17:00"));
+        assertFalse(B2BOrderUtilities.isValidOrderEntryTime("2030-01-15T25:00"));
+        assertEquals("2030-01-15T17:00", B2BOrderUtilities.removeSeconds("2030-01-15T17:00:30"));
+        assertEquals("5pm", B2BOrderUtilities.removeSeconds("5pm"));
+        DefaultB2BOrderLegFilter filter = new DefaultB2BOrderLegFilter();
+        filter.setWatchedBy("ALICE");
+        assertEquals("ALICE", filter.getWatchMode());
+    }
+
+    @Test
+    public void anOrderEnteredWithAllItsFieldsComesBackWithThem() throws Exception {
+        String id = (String) orders.enterOrder(new DefaultB2BOrderDetails("BOB", DefaultB2BOrder.IFDSMP, DefaultB2BOrder.MATCH_AUTO, "sam",
+                "DAN", "NYC", "2030-01-15T18:00", "2030-01-15T16:30:00", "TC1001", "Client One", "555 0101", "Ann", "555 0100", "ann1",
+                "TKY", false, "2030-01-16T09:15", leg("EURUSD", 'B', 'C', 1.2))).getParameters()[0];
+        List sent = Arrays.asList(new Object[] {"BOB", "DAN", "NYC", "2030-01-15T21:30:00Z", "2030-01-15T23:00:00Z", "TC1001",
+            "Client One", "555 0101", "Ann", "555 0100", "ann1", "TKY", "2030-01-16T00:15:00Z", "sam", "IFDSMP", "AUTO",
+            "EURUSD 1000000.0 L B C 1.2"});
+        DefaultB2BOrder[] got = {next(id), orders.getRangeOfOrdersWithFilterAndSort(originator("sam"), null, 0, 5)[0].getParentOrder()};
+        for (int i = 0; i < got.length; i++) {
+            DefaultB2BOrder o = got[i];
+            DefaultB2BOrderLeg l = o.getLeg(0);
+            assertEquals(sent, Arrays.asList(new Object[] {o.getAcceptedBy(), o.getAssignedBy(), o.getBlackoutTimezone(),
+                o.getBlackoutStartTimeAsGMT().toInstant().toString(), o.getBlackoutEndTimeAsGMT().toInstant().toString(), o.getClientId(),
+                o.getClientName(), o.getContactAltPhone(), o.getContactName(), o.getContactPhone(), o.getContactUserId(),
+                o.getExpirationTimezone(), o.getExpirationTimeAsGMT().toInstant().toString(), o.getOriginatorId(), o.getOrderTypeString(),
+                B2BOrderUtilities.getMatchTypeString(o.getMatchType()), l.getCcyPair() + " " + l.getAmount() + " " + l.getAmountSide() + " "
+                + l.getBuySell() + " " + l.getLegType() + " " + l.getTargetRate()}));
         }
     }
 }

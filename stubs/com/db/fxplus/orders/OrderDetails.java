@@ -5,6 +5,14 @@ import java.io.Serializable;
 
 public interface OrderDetails extends Serializable {
 
+    String getAcceptedBy();
+
+    String getAssignedToDealer();
+
+    String getClientName();
+
+    boolean isExpirationGTC();
+
     String getBoCity();
 
     String getBoEndTime();

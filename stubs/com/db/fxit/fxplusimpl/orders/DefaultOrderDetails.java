@@ -58,6 +58,22 @@ public class DefaultOrderDetails implements OrderDetails {
         this.legs = (OrderLegDetails[]) legs.toArray(new OrderLegDetails[legs.size()]);
     }
 
+    public String getAcceptedBy() {
+        return acceptedBy;
+    }
+
+    public String getAssignedToDealer() {
+        return assignedToDealer;
+    }
+
+    public String getClientName() {
+        return clientName;
+    }
+
+    public boolean isExpirationGTC() {
+        return expirationGTC;
+    }
+
     public String getBoCity() {
         return boCity;
     }

@@ -137,8 +137,9 @@ public class OrderLegFilter {
         }
     }
 
-    public String getWatchMode() {
-        throw new UnsupportedOperationException("OrderLegFilter.getWatchMode");
+    /** The watch criterion: legs watched by that user (the watched-by criterion); null for every leg. */
+    public synchronized String getWatchMode() {
+        return watchedBy;
     }
 
     public synchronized void setAcceptedBy(String acceptedBy) {
