@@ -2,8 +2,9 @@
  * Stand-in trading server. It runs in the client's JVM and is reached only through the stand-in
  * messaging classes (channel factory, remote call manager, command executor, message
  * subscribers); the realm URL in its data file (standin/server.properties) names it. It logs users
- * in, runs the commands the client sends, publishes heartbeats and client messages, and lets a
- * test push a logout or drop a session.
+ * in, runs the commands the client sends, publishes heartbeats and client messages, answers a
+ * request for the holiday calendars of its data (holidays.CCY) with a "holidays" client message, and
+ * lets a test push a logout, drop a session or add a holiday (sent to every logged-in client).
  */
 package standin;
 
@@ -14,10 +15,13 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Level;
@@ -45,6 +49,10 @@ public class TradingServer {
 
     /** Channel of product heartbeats. */
     public static final String HEARTBEAT_CHANNEL = "heartbeats";
+
+    /** A client's request for the holiday calendars, answered by a "holidays" client message. */
+    public static class HolidaysRequest implements Serializable {
+    }
 
     /** Runs a command and fills in its reply. */
     public interface Handler {
@@ -80,6 +88,9 @@ public class TradingServer {
     private boolean pricingEnabled = true;
 
     private final List connectionInformation = new ArrayList();
+
+    /** Currency code -> its holidays, ISO dates separated by spaces. */
+    private final Map holidays = new HashMap();
 
     /**
      * The server the realm URL names, started on first use; null when the data file names no
@@ -121,6 +132,17 @@ public class TradingServer {
                 synchronized (connectionInformation) {
                     connectionInformation.add(((SendConnectionInformationCommand) command).getConnectionInformation());
                 }
+            }
+        });
+        for (Iterator it = config.keySet().iterator(); it.hasNext();) {
+            String key = (String) it.next();
+            if (key.startsWith("holidays.")) {
+                holidays.put(key.substring("holidays.".length()), config.getProperty(key));
+            }
+        }
+        register(HolidaysRequest.class, new Handler() {
+            public void handle(Session session, Serializable command) {
+                sendClientMessage(session.clientId, "holidays", calendars());
             }
         });
         PricingDesk.register(this);
@@ -363,6 +385,25 @@ public class TradingServer {
                 }
             }
         });
+    }
+
+    /** The holiday calendars: currency code -> ISO dates separated by spaces. */
+    private synchronized HashMap calendars() {
+        return new HashMap(holidays);
+    }
+
+    /** Adds a holiday (yyyy-MM-dd) to the currency's calendar and sends the calendars to every logged-in client. */
+    public void addHoliday(String ccy, String date) {
+        synchronized (this) {
+            holidays.put(ccy, holidays.containsKey(ccy) ? holidays.get(ccy) + " " + date : date);
+        }
+        Set clients = new HashSet();
+        Session[] open = getLoggedInSessions();
+        for (int i = 0; i < open.length; i++) {
+            if (clients.add(open[i].clientId)) {
+                sendClientMessage(open[i].clientId, "holidays", calendars());
+            }
+        }
     }
 
     public synchronized void setHeartbeating(boolean heartbeating) {

@@ -1,8 +1,13 @@
-/* Stand-in for the client's holiday repository: holidays per currency read from its configuration element; listeners hear of every (re)load. */
+/* Stand-in for the client's holiday repository: holidays per currency read from its configuration element
+   and, once the logged-in client is set, from the stand-in trading server (its answer and each change it
+   publishes arrive as a "holidays" client message); listeners hear of every (re)load. */
 package com.db.abfx.cash.client.service.holidays;
 
+import java.io.Serializable;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -15,15 +20,20 @@ import com.db.abfx.cash.common.service.tenorcalculator.TenorCalculator;
 import com.db.tradingplus.common.domain.Ccy;
 import com.db.tradingplus.common.domain.CcyPair;
 import com.db.tradingplus.common.domain.FinDate;
+import com.db.tradingplus.common.enum_.ProductType;
+import com.db.tradingplus.common.services.commandexecutor.CommandExecutor;
 import com.db.tradingplus.common.system.Registry;
+import com.db.tradingplus.comms.DeprecatedMessageSubscriber;
+import com.db.tradingplus.comms.MessageReceiver;
 
 import ratesapi.fx.HolidaysChangeListener;
+import standin.TradingServer;
 
 /**
  * Configuration: <currency code="EUR"><holiday date="2025-12-25"/>...</currency>, one element per
  * currency, dates in ISO yyyy-MM-dd.
  */
-public class HolidayRepositoryImpl implements HolidayRepository, Configurable {
+public class HolidayRepositoryImpl implements HolidayRepository, Configurable, MessageReceiver {
 
     /** Currency code -> (midnight GMT millis -> FinDate), so each calendar stays sorted. */
     private final Map holidaysByCcy = new HashMap();
@@ -35,23 +45,30 @@ public class HolidayRepositoryImpl implements HolidayRepository, Configurable {
         Configuration[] currencies = configuration.getChildren("currency");
         for (int i = 0; i < currencies.length; i++) {
             String code = currencies[i].getAttribute("code");
-            TreeMap days = (TreeMap) loaded.get(code);
-            if (days == null) {
-                days = new TreeMap();
-                loaded.put(code, days);
-            }
             Configuration[] holidays = currencies[i].getChildren("holiday");
             for (int j = 0; j < holidays.length; j++) {
                 String text = holidays[j].getAttribute("date");
-                FinDate date;
                 try {
-                    date = FinDate.parse(text, "yyyy-MM-dd");
-                } catch (java.text.ParseException e) {
+                    add(loaded, code, text);
+                } catch (ParseException e) {
                     throw new ConfigurationException("Bad holiday date " + text + " for " + code, e);
                 }
-                days.put(new Long(date.getDate().getTime()), date);
             }
         }
+        replace(loaded);
+    }
+
+    private static void add(Map loaded, String code, String text) throws ParseException {
+        TreeMap days = (TreeMap) loaded.get(code);
+        if (days == null) {
+            days = new TreeMap();
+            loaded.put(code, days);
+        }
+        FinDate date = FinDate.parse(text, "yyyy-MM-dd");
+        days.put(new Long(date.getDate().getTime()), date);
+    }
+
+    private void replace(Map loaded) {
         synchronized (this) {
             holidaysByCcy.clear();
             holidaysByCcy.putAll(loaded);
@@ -59,9 +76,33 @@ public class HolidayRepositoryImpl implements HolidayRepository, Configurable {
         fireHolidaysChanged();
     }
 
-    /** The client the session logged in as. The holidays do not depend on it here. */
-    public synchronized void setClientName(String clientName) {
-        this.clientName = clientName;
+    /** The client the session logged in as: its holidays are asked of the server, which answers by client message. */
+    public void setClientName(String clientName) {
+        synchronized (this) {
+            this.clientName = clientName;
+        }
+        ((DeprecatedMessageSubscriber) Registry.getInstance().lookup("DeprecatedMessageSubscriber")).subscribeForClientMessages(this);
+        ((CommandExecutor) Registry.getInstance().lookup("CommandExecutor")).executeOneWay(ProductType.FX, new TradingServer.HolidaysRequest());
+    }
+
+    /** A "holidays" message: currency code -> its holidays (ISO dates separated by spaces); replaces every calendar. */
+    public void receive(String messageName, Serializable message) {
+        if (!messageName.equals("holidays")) {
+            return;
+        }
+        Map loaded = new HashMap();
+        for (Iterator it = ((Map) message).entrySet().iterator(); it.hasNext();) {
+            Map.Entry calendar = (Map.Entry) it.next();
+            String[] dates = ((String) calendar.getValue()).trim().split("\\s+");
+            for (int i = 0; i < dates.length; i++) {
+                try {
+                    add(loaded, (String) calendar.getKey(), dates[i]);
+                } catch (ParseException e) {
+                    throw new IllegalArgumentException("Bad holiday date " + dates[i] + " for " + calendar.getKey());
+                }
+            }
+        }
+        replace(loaded);
     }
 
     public synchronized FinDate[] getHolidays(Ccy ccy) {
