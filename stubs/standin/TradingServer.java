@@ -50,8 +50,13 @@ public class TradingServer {
     /** Channel of product heartbeats. */
     public static final String HEARTBEAT_CHANNEL = "heartbeats";
 
-    /** A client's request for the holiday calendars, answered by a "holidays" client message. */
+    /** A request for the holiday calendars, answered by a "holidays" client message to the client named (null: the session's). */
     public static class HolidaysRequest implements Serializable {
+        final String clientId;
+
+        public HolidaysRequest(String clientId) {
+            this.clientId = clientId;
+        }
     }
 
     /** Runs a command and fills in its reply. */
@@ -142,7 +147,8 @@ public class TradingServer {
         }
         register(HolidaysRequest.class, new Handler() {
             public void handle(Session session, Serializable command) {
-                sendClientMessage(session.clientId, "holidays", calendars());
+                String clientId = ((HolidaysRequest) command).clientId;
+                sendClientMessage(clientId != null ? clientId : session.clientId, "holidays", calendars());
             }
         });
         PricingDesk.register(this);

@@ -49,7 +49,7 @@ public class ServerHolidaysTest {
         api.addHolidaysChangeListener(removed);
         api.removeHolidaysChangeListener(removed);
         RecordingListener listener = new RecordingListener();
-        assertEquals(0, RecordingListener.connect(listener, ServerConnectTest.as("dave", new String[0])));
+        assertEquals(0, RecordingListener.connect(listener, ServerConnectTest.as("alice", new String[0])));
         assertEquals(1, told.await(1));
 
         String id = api.subscribeForward("EURUSD", "");

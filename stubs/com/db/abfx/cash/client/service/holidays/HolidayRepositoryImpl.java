@@ -1,6 +1,6 @@
 /* Stand-in for the client's holiday repository: holidays per currency read from its configuration element
-   and, once the logged-in client is set, from the stand-in trading server (its answer and each change it
-   publishes arrive as a "holidays" client message); listeners hear of every (re)load. */
+   (mock mode) and, while started by the server mode's Boot, from the stand-in trading server (its answer
+   and each change it publishes arrive as a "holidays" client message); listeners hear of every (re)load. */
 package com.db.abfx.cash.client.service.holidays;
 
 import java.io.Serializable;
@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import org.apache.avalon.framework.configuration.Configurable;
 import org.apache.avalon.framework.configuration.Configuration;
 import org.apache.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.activity.Startable;
 
 import com.db.abfx.cash.common.service.tenorcalculator.TenorCalculator;
 import com.db.tradingplus.common.domain.Ccy;
@@ -33,11 +34,12 @@ import standin.TradingServer;
  * Configuration: <currency code="EUR"><holiday date="2025-12-25"/>...</currency>, one element per
  * currency, dates in ISO yyyy-MM-dd.
  */
-public class HolidayRepositoryImpl implements HolidayRepository, Configurable, MessageReceiver {
+public class HolidayRepositoryImpl implements HolidayRepository, Configurable, Startable, MessageReceiver {
 
     /** Currency code -> (midnight GMT millis -> FinDate), so each calendar stays sorted. */
     private final Map holidaysByCcy = new HashMap();
     private final List listeners = new ArrayList();
+    private Map configured;
     private String clientName;
 
     public void configure(Configuration configuration) throws ConfigurationException {
@@ -55,6 +57,7 @@ public class HolidayRepositoryImpl implements HolidayRepository, Configurable, M
                 }
             }
         }
+        configured = loaded;
         replace(loaded);
     }
 
@@ -76,13 +79,24 @@ public class HolidayRepositoryImpl implements HolidayRepository, Configurable, M
         fireHolidaysChanged();
     }
 
-    /** The client the session logged in as: its holidays are asked of the server, which answers by client message. */
-    public void setClientName(String clientName) {
-        synchronized (this) {
-            this.clientName = clientName;
-        }
+    /** The client whose holidays start asks of the server (null: the session's client). */
+    public synchronized void setClientName(String clientName) {
+        this.clientName = clientName;
+    }
+
+    /** Once logged in: asks the server for the holidays, which answers by client message, as it does each change. */
+    public void start() {
         ((DeprecatedMessageSubscriber) Registry.getInstance().lookup("DeprecatedMessageSubscriber")).subscribeForClientMessages(this);
-        ((CommandExecutor) Registry.getInstance().lookup("CommandExecutor")).executeOneWay(ProductType.FX, new TradingServer.HolidaysRequest());
+        ((CommandExecutor) Registry.getInstance().lookup("CommandExecutor")).executeOneWay(ProductType.FX, new TradingServer.HolidaysRequest(clientName));
+    }
+
+    /** Back to the configured holidays. */
+    public void stop() {
+        ((DeprecatedMessageSubscriber) Registry.getInstance().lookup("DeprecatedMessageSubscriber")).unsubscribeFromClientMessages(this);
+        synchronized (this) {
+            clientName = null;
+        }
+        replace(configured);
     }
 
     /** A "holidays" message: currency code -> its holidays (ISO dates separated by spaces); replaces every calendar. */
