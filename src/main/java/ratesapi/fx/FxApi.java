@@ -65,7 +65,15 @@ public abstract class FxApi {
 
     public abstract String subscribeCustomSwap(String ccyPair, String buySell, String nearTenor, String farTenor, String tradingCcy, double nearAmount, double farAmount, String clientName) throws FxApiException;
 
-    public abstract String subscribeCustomSpotRoll(String ccyPair, String buySell, String tradingCcy, double nearAmount, double farAmount, String preSpotTenor, String clientName) throws FxApiException;
+    /**
+     * Custom quotes for a spot roll: a swap whose near leg is SPOT at the client's spot rate and
+     * whose far leg is the tenor.
+     *
+     * @param amount the amount of both legs, in tradingCcy
+     * @param clientSpotRate the client's spot rate for the near leg (no more decimals than the pair's spot rates)
+     * @param farTenor the far leg's tenor
+     */
+    public abstract String subscribeCustomSpotRoll(String ccyPair, String buySell, String tradingCcy, double amount, double clientSpotRate, String farTenor, String clientName) throws FxApiException;
 
     public abstract void unsubscribe(String subscriptionId);
 

@@ -111,10 +111,11 @@ public class MockQuoteStreamsTest {
         assertEquals(1000000, swap.getNearAmount(), 0);
         assertEquals(swap.isTradable() ? 2000000 : 0, swap.getFarAmount(), 0);
 
-        String roll = api.subscribeCustomSpotRoll("EURUSD", "B", "EUR", 1000000, 1000000, "1W", "");
+        String roll = api.subscribeCustomSpotRoll("EURUSD", "B", "EUR", 1000000, 1.1650, "1W", "");
         Quote rolled = listener.await(roll, 0).getSwapQuote("B", "SPOT", "1W", "EUR", 1000000, 1000000);
         assertEquals("SPOT", rolled.getNearTenor());
         assertEquals("1W", rolled.getFarTenor());
+        assertEquals(1.1650, rolled.getNearRate(), 0);
     }
 
     @Test

@@ -77,6 +77,11 @@ public class ServerQuotesTest {
         for (int i = 0; i < rungs.length; i++) {
             assertEquals(amounts[i], rungs[i].getNearAmount(), 0);
         }
+        // in the quoted currency: the same limits at the mid
+        Quote[] inUsd = spots.getPriceRungs("B", "SPOT", "USD");
+        for (int i = 0; i < inUsd.length; i++) {
+            assertEquals(amounts[i] * ask.getSpotRate(), inUsd[i].getNearAmount(), amounts[i] * 0.001);
+        }
         Quote client = spots.getClientQuote("B", "SPOT", "EUR", 1000000, ask.getSpotRate() + 0.0005);
         assertEquals(ask.getSpotRate() + 0.0005, client.getNearRate(), 1.1e-5);
         try {
@@ -114,9 +119,6 @@ public class ServerQuotesTest {
 
         String swap = api.subscribeCustomSwap("EURUSD", "B", "SPOT", "3M", "EUR", 1000000, 2000000, "");
         assertTrue(listener.await(swap, 0).getSwapQuote("B", "SPOT", "3M", "EUR", 1000000, 2000000).isTradable());
-        String roll = api.subscribeCustomSpotRoll("EURUSD", "B", "EUR", 1000000, 1.1650, "1W", "");
-        Quote rolled = listener.await(roll, 0).getSwapQuote("B", "SPOT", "1W", "EUR", 1000000, 1000000);
-        assertEquals("SPOT1W", rolled.getNearTenor() + rolled.getFarTenor());
         try {
             api.subscribeCustom("EURUSD", "B", "SPOT", "EUR", 60000000, "");
             fail("beyond the client's 50m credit");
@@ -127,6 +129,34 @@ public class ServerQuotesTest {
         desk.terminateStreams("Dealer away");
         assertTrue(awaitIn(listener, listener.ended, large) && awaitIn(listener, listener.ended, outright));
         assertTrue(!listener.ended.contains(small));
+    }
+
+    @Test
+    public void anotherTenorOnTheSameQuotesIsPricedAtItsOwnDate() throws Exception {
+        Quotes forwards = listener.await(api.subscribeForward("EURUSD", ""), 0);
+        Quote twoWeeks = forwards.getQuote("S", "2W", "EUR", 4000000);
+        Quote twoMonths = forwards.getQuote("S", "2M", "EUR", 4000000);
+        assertTrue(twoMonths.getNearDate().compareTo(twoWeeks.getNearDate()) > 0);
+        assertTrue(twoMonths.getNearForwardPoints() > twoWeeks.getNearForwardPoints());
+        Quotes spots = listener.await(api.subscribeSpot("EURUSD", ""), 0);
+        String spotDate = spots.getQuote("B", "SPOT", "EUR", 1000000).getNearDate();
+        assertTrue(spots.getQuote("B", spotDate, "EUR", 1300000).isTradable());
+        assertEquals(spotDate, spots.getQuote("S", "SPOT", "EUR", 1300000).getNearDate());
+    }
+
+    @Test
+    public void spotRollStreamsAtTheClientsSpotRateAndRefusesOneWithTooManyDecimals() throws Exception {
+        String roll = api.subscribeCustomSpotRoll("EURUSD", "B", "EUR", 1000000, 1.1650, "1W", "");
+        Quote rolled = listener.await(roll, 0).getSwapQuote("B", "SPOT", "1W", "EUR", 1000000, 1000000);
+        assertTrue(rolled.isTradable());
+        assertEquals("SPOT1W", rolled.getNearTenor() + rolled.getFarTenor());
+        assertEquals(1.1650, rolled.getNearRate(), 0);
+        try {
+            api.subscribeCustomSpotRoll("EURUSD", "B", "EUR", 1000000, 1.1650001, "1W", "");
+            fail("a spot rate with too many decimals");
+        } catch (FxApiException expected) {
+            assertEquals("fxapi.spotRollSubscriptionFailed", expected.getKey());
+        }
     }
 
     @Test

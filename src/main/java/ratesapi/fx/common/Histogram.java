@@ -5,6 +5,7 @@ import com.db.tradingplus.common.logging.LogFactory;
 
 import edu.emory.mathcs.backport.java.util.concurrent.Executor;
 import edu.emory.mathcs.backport.java.util.concurrent.Executors;
+import edu.emory.mathcs.backport.java.util.concurrent.ThreadFactory;
 
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
@@ -30,7 +31,16 @@ public class Histogram {
     /**
      * One worker thread applies samples one at a time, in the order they were submitted.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final Executor executor = Executors.newSingleThreadExecutor(DAEMON);
+
+    /** Daemon workers, so that quote statistics never keep the JVM running. */
+    static final ThreadFactory DAEMON = new ThreadFactory() {
+        public Thread newThread(Runnable task) {
+            Thread thread = new Thread(task, "Quote statistics");
+            thread.setDaemon(true);
+            return thread;
+        }
+    };
     private long totalSamples = 0;
     private String id = "Histogram";
 

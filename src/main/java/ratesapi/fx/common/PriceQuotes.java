@@ -409,8 +409,8 @@ public class PriceQuotes
     // never update the saved quote.
     Price newPrice = (Price)existingPriceQuote.getPrice().clone();
     // Only the tenor changed. The leg's old tenor and value date are cleared before the new one is
-    // set, then holidays, forward pricing, forward sales spread and EFP charges are redone for the
-    // new date.
+    // set and its value date resolved, then holidays, forward pricing, forward sales spread and EFP
+    // charges are redone for the new date.
     if (diff == 1)
     {
       if (isSpot(tenor))
@@ -419,6 +419,9 @@ public class PriceQuotes
         newPrice.getOutrightLeg().clearTenorAndValueDate();
       }
       setTenor(isSpot(tenor) ? newPrice.getSpotLeg() : newPrice.getOutrightLeg(), tenor);
+      PriceLeg leg = isSpot(tenor) ? newPrice.getSpotLeg() : newPrice.getOutrightLeg();
+      if (leg.getValueDate() == null)
+        leg.setValueDate(((TenorCalculator)Registry.getInstance().lookup("TenorCalculator")).resolveTenor(newPrice.getCcyPair(), leg.getTenor()));
 
       priceFactory.validatePrice(newPrice);
 
@@ -1049,7 +1052,7 @@ public class PriceQuotes
 
     // Rung limits are multiplied by this factor. It is 1 for base-currency trading and the mid
     // spot otherwise.
-    double nearRate = tradingCurrencyInBase ? 1.0D : this.price.getSpotLeg().getMidSpot();
+    double nearRate = tradingCurrencyInBase ? 1.0D : getMidSpot();
 
     double sellMax = getMaxTradable("S", tenor, tradingCurrency);
 

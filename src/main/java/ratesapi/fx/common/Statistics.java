@@ -43,7 +43,7 @@ public class Statistics {
     /**
      * Single thread executor acts as a channel to pass messages to the statistics data collector
      */
-    private final Executor statistics = Executors.newSingleThreadExecutor();
+    private final Executor statistics = Executors.newSingleThreadExecutor(Histogram.DAEMON);
 
     private final AtomicInteger nThreads = new AtomicInteger(0);
 
