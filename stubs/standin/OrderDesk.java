@@ -183,14 +183,19 @@ public class OrderDesk implements TradingServer.Handler {
             GetClientsAllowToTradeProductCommand c = (GetClientsAllowToTradeProductCommand) command;
             c.setClientIds(allowed(c.getCcyPair()));
         } else {
-            String[] entries = server.getSetting("order.locations").split(" ");
-            OrderLocation[] locations = new OrderLocation[entries.length];
-            for (int i = 0; i < entries.length; i++) {
-                int colon = entries[i].indexOf(':');
-                locations[i] = new OrderLocation(entries[i].substring(0, colon), TimeZone.getTimeZone(entries[i].substring(colon + 1)));
-            }
-            ((GetOrderLocationsCommand) command).setLocations(locations);
+            ((GetOrderLocationsCommand) command).setLocations(locations());
         }
+    }
+
+    /** The order locations of the data ("order.locations": city:zone ...). */
+    private OrderLocation[] locations() {
+        String[] entries = server.getSetting("order.locations").split(" ");
+        OrderLocation[] locations = new OrderLocation[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            int colon = entries[i].indexOf(':');
+            locations[i] = new OrderLocation(entries[i].substring(0, colon), TimeZone.getTimeZone(entries[i].substring(colon + 1)));
+        }
+        return locations;
     }
 
     // ---- entry ----
@@ -247,14 +252,14 @@ public class OrderDesk implements TradingServer.Handler {
 
     /** The time in the city's zone, or null when there is none or it is not an order time. */
     private Timestamp time(String text, String city) {
-        String zone = city == null ? "GMT" : city;
-        String[] locations = server.getSetting("order.locations").split(" ");
+        TimeZone zone = TimeZone.getTimeZone(city == null ? "GMT" : city);
+        OrderLocation[] locations = locations();
         for (int i = 0; i < locations.length; i++) {
-            zone = locations[i].startsWith(city + ":") ? locations[i].substring(city.length() + 1) : zone;
+            zone = locations[i].getLocation().equals(city) ? locations[i].getTimezone() : zone;
         }
         SimpleDateFormat format = new SimpleDateFormat(text != null && text.length() > 16 ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd'T'HH:mm");
         format.setLenient(false);
-        format.setTimeZone(TimeZone.getTimeZone(zone));
+        format.setTimeZone(zone);
         ParsePosition position = new ParsePosition(0);
         Date time = text == null ? null : format.parse(text, position);
         return time == null || position.getIndex() < text.length() ? null : new Timestamp(time.getTime());

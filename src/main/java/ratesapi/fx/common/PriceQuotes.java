@@ -418,8 +418,8 @@ public class PriceQuotes
       else {
         newPrice.getOutrightLeg().clearTenorAndValueDate();
       }
-      setTenor(isSpot(tenor) ? newPrice.getSpotLeg() : newPrice.getOutrightLeg(), tenor);
       PriceLeg leg = isSpot(tenor) ? newPrice.getSpotLeg() : newPrice.getOutrightLeg();
+      setTenor(leg, tenor);
       if (leg.getValueDate() == null)
         leg.setValueDate(((TenorCalculator)Registry.getInstance().lookup("TenorCalculator")).resolveTenor(newPrice.getCcyPair(), leg.getTenor()));
 
