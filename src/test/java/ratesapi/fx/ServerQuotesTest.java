@@ -145,6 +145,27 @@ public class ServerQuotesTest {
     }
 
     @Test
+    public void quotesAboveTheForwardLiquidityAreUntradable() throws Exception {
+        Quotes forwards = listener.await(api.subscribeForward("EURUSD", ""), 0);
+        Quote large = forwards.getQuote("B", "1M", "EUR", 15000000);
+        assertTrue(!large.isTradable() && large.getNearAmount() == 0);
+        assertTrue(forwards.getQuote("B", "1M", "EUR", 5000000).isTradable());
+        Quote largeSwap = listener.await(api.subscribeSwap("EURUSD", ""), 0).getSwapQuote("B", "1W", "3M", "EUR", 15000000, 15000000);
+        assertTrue(!largeSwap.isTradable());
+        String[] tenors = {"1M", "3M"};
+        for (int t = 0; t < tenors.length; t++) {
+            // one quote per rung of the client's stack; the 20m rung is above the 10m forward liquidity
+            Quote[] rungs = forwards.getPriceRungs("B", tenors[t], "EUR");
+            double[] amounts = {1000000, 5000000, 10000000, 0};
+            assertEquals(amounts.length, rungs.length);
+            for (int i = 0; i < rungs.length; i++) {
+                assertEquals(amounts[i], rungs[i].getNearAmount(), 0);
+                assertEquals(amounts[i] > 0, rungs[i].isTradable());
+            }
+        }
+    }
+
+    @Test
     public void spotRollStreamsAtTheClientsSpotRateAndRefusesOneWithTooManyDecimals() throws Exception {
         String roll = api.subscribeCustomSpotRoll("EURUSD", "B", "EUR", 1000000, 1.1650, "1W", "");
         Quote rolled = listener.await(roll, 0).getSwapQuote("B", "SPOT", "1W", "EUR", 1000000, 1000000);

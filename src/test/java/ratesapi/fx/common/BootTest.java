@@ -1,5 +1,6 @@
 package ratesapi.fx.common;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -9,8 +10,12 @@ import org.junit.Test;
 
 import com.db.tradingplus.common.system.Registry;
 
+import ratesapi.fx.common.services.ordermanipulator.B2BOrderUtilities;
+import ratesapi.fx.common.services.ordermanipulator.DefaultB2BOrder;
+
 /**
- * Boot's aliases and start order, and its stop after a start that failed half-way.
+ * Boot's aliases and start order, its stop after a start that failed half-way, and a rule that reads
+ * an alias before any Boot has set it.
  */
 public class BootTest {
 
@@ -34,6 +39,11 @@ public class BootTest {
             fail("unknown component found");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void beforeABootNamesTheAuthenticatorNoClientsOrderIsValid() {
+        assertFalse(B2BOrderUtilities.isOrderValidForClient("TC1001", "Client One", null, DefaultB2BOrder.OCO, "EURUSD", false));
     }
 
     @Test

@@ -66,7 +66,13 @@ public class OrderUtilities11 {
      */
     public static boolean isOrderValidForClient(String clientId, String clientName, String onBehalfOfClientId,
             int orderType, String ccyPair, boolean createBackToBack) {
-        String loggedIn = ((UserAuthenticator) Registry.getInstance().lookup("UserAuthenticator")).getClientId();
+        String loggedIn;
+        try {
+            loggedIn = ((UserAuthenticator) Registry.getInstance().lookup("UserAuthenticator")).getClientId();
+        } catch (IllegalArgumentException notStarted) {
+            // no Boot has named the authenticator yet: nobody is logged in
+            loggedIn = null;
+        }
         boolean onBehalf = onBehalfOfClientId != null && onBehalfOfClientId.length() > 0 && !onBehalfOfClientId.equals(clientId);
         return loggedIn != null && loggedIn.equals(clientId) && clientName != null && clientName.length() > 0
                 && orderType >= 0 && orderType < ORDER_TYPES.length && ccyPair != null && ccyPair.length() == 6

@@ -3,7 +3,7 @@
  * tenor through the "TenorCalculator") and gives each the trader swap points of its date, interpolated
  * linearly by day between the forward quotes of the price's quote set, spot counting as 0 points.
  * Points are rounded to the pair's forward point decimals; a date outside the quotes makes the
- * price invalid.
+ * price invalid. An invalid price is dated all the same, without points.
  */
 package com.db.abfx.cash.common.service.fwdpricer;
 
@@ -21,7 +21,7 @@ import com.db.tradingplus.common.system.Registry;
 public class FwdPricer {
 
     public void price(Price price) {
-        if (!price.isValid() || price.getProduct() == Product.SPOT) {
+        if (price.getProduct() == Product.SPOT) {
             return;
         }
         TenorCalculator tenorCalculator = (TenorCalculator) Registry.getInstance().lookup("TenorCalculator");
@@ -35,9 +35,11 @@ public class FwdPricer {
             if (legs[i].getValueDate() == null) {
                 legs[i].setValueDate(tenorCalculator.resolveTenor(price.getCcyPair(), legs[i].getTenor()));
             }
+        }
+        // an invalid price keeps its dates (the holiday check reads them) but gets no points
+        for (int i = 0; i < legs.length && price.isValid(); i++) {
             if (!pointsAt(price, legs[i], spotDate)) {
                 price.setInvalid("No forward points for " + legs[i].getValueDate());
-                return;
             }
         }
     }
