@@ -11,6 +11,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ratesapi.fx.common.QuoteCommonDetailsBuilder;
+
 /**
  * Mock mode: forward, swap and custom streams, and what a caller reads from their quotes.
  */
@@ -81,10 +83,23 @@ public class MockQuoteStreamsTest {
         assertTrue(swap.getNearDate().compareTo(swap.getFarDate()) < 0);
         assertEquals(swap.getFarForwardPoints() - swap.getNearForwardPoints(), swap.getSwapPoints(), 1e-9);
         assertEquals(1000000, swap.getFarAmount(), 0);
+        // the quote's id carries the far leg's own points
+        assertEquals(swap.getFarForwardPoints(), Double.parseDouble(swap.getId().split("\\^")[18]), 0.1);
         try {
             listener.await(id, 0).getSwapQuote("B", "1M", "1W", "EUR", 1000000, 1000000);
             fail("far date before near date quoted");
         } catch (FxApiException expected) {
+        }
+    }
+
+    @Test
+    public void aQuoteWithoutANearTenorIsNotBuilt() {
+        try {
+            new QuoteCommonDetailsBuilder().setCurrencyPair("EURUSD").setBuySell("B").setTradingCurrency("EUR").setNearDate("2024-01-02")
+                    .setValid(false).getDetails();
+            fail("built without a near tenor");
+        } catch (IllegalStateException expected) {
+            assertEquals("Invalid: nearTenor", expected.getMessage());
         }
     }
 

@@ -13,11 +13,15 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.db.reflex.messages.rates.ReflexSpotPrice;
+import com.db.tradingplus.common.domain.MarketSide;
 import com.db.tradingplus.common.domain.pk.ClientPK;
 import com.db.tradingplus.common.system.Registry;
 
+import ratesapi.fx.common.Histogram;
 import ratesapi.fx.common.PriceQuote;
+import ratesapi.fx.common.PriceQuotes;
 import ratesapi.fx.common.SspQuotes;
+import ratesapi.fx.common.Statistics;
 import ratesapi.fx.common.domain.SspLeg;
 import ratesapi.fx.common.services.ratesubscriber.RateSubscriberImpl;
 import standin.PricingDesk;
@@ -142,6 +146,9 @@ public class ServerQuotesTest {
         String spotDate = spots.getQuote("B", "SPOT", "EUR", 1000000).getNearDate();
         assertTrue(spots.getQuote("B", spotDate, "EUR", 1300000).isTradable());
         assertEquals(spotDate, spots.getQuote("S", "SPOT", "EUR", 1300000).getNearDate());
+        // a side blocked on the subscription's price stays blocked when the other side's quote is reused
+        ((PriceQuotes) spots).getPrice().setTradable(false, MarketSide.BID);
+        assertTrue(!spots.getQuote("S", spotDate, "EUR", 1300000).isTradable());
     }
 
     @Test
@@ -207,6 +214,12 @@ public class ServerQuotesTest {
         assertTrue(quotes.getNetSpotQuote().isTradable());
         Quote leg = quotes.getSspQuoteByIndex(quotes.getMarketSideByIndex(0), 0);
         assertEquals(leg.getSpotRate() + leg.getNearForwardPoints() / 10000, leg.getNearRate(), 1e-9);
+        // the spot leg sells while the net spot, which alone prices it, buys
+        try {
+            quotes.getSspQuoteByIndex(quotes.getMarketSideByIndex(1), 1);
+            fail("the net spot's side answered for the other");
+        } catch (FxApiException expected) {
+        }
         api.unsubscribe(id);
         assertNoMoreQuotes(id);
     }
@@ -226,6 +239,19 @@ public class ServerQuotesTest {
             }
         }
         assertTrue("the histogram's line comes first", histogram);
+    }
+
+    @Test
+    public void statisticsAnswerBeforeTheirFirstIntervalAndAMergedHistogramKeepsItsOwnCounts() throws Exception {
+        assertTrue(new Statistics(null, 4, true, false, false).getStatistics().startsWith("0; "));
+        Histogram merged = new Histogram(1, 100);
+        Histogram other = new Histogram(1, 100);
+        other.addSample(5);
+        while (other.getTotalSamples() < 1) Thread.sleep(10);
+        merged.merge(other);
+        other.addSample(5);
+        while (other.getTotalSamples() < 2) Thread.sleep(10);
+        assertEquals("[5]:1; ", merged.toString());
     }
 
     /** Once quotes already on their way have arrived, no more come. */

@@ -216,6 +216,11 @@ public class ServerTradingTest implements TradeReceiverListener {
     @Test
     public void refusalsReachTheCallerWithTheirErrorCodes() throws Exception {
         Quote quote = tradable(api.subscribeSpot("EURUSD", ""), "B", "SPOT");
+        try {
+            quote.partialFill(0, quote.getNearRate(), "zero");
+            fail("a zero amount booked");
+        } catch (IllegalArgumentException expected) {
+        }
         api.submitTrade("too good", quote, 100000, quote.getNearRate() - 0.01, "");
         api.submitMarketOrder("too large", "EURUSD", "B", "SPOT", "EUR", 50000000, "");
         assertEquals("INVALID RATE", results.await("too good", 5000).getErrorCode());

@@ -165,7 +165,7 @@ public class FxApiUtilities {
 					).append(QUOTE_MEMENTO_SEPARATOR
 					).append(amountFormat.format(quote.getFarAmount())
 					).append(QUOTE_MEMENTO_SEPARATOR
-					).append(pointsFormat.format(quote.getNearForwardPoints())
+					).append(pointsFormat.format(quote.getFarForwardPoints())
 					).append(QUOTE_MEMENTO_SEPARATOR
 					).append(pointsFormat.format(quote.getSwapPoints())
 					);

@@ -90,9 +90,10 @@ public class Histogram {
             HistogramData h1 = (HistogramData)other.data.get(key);
             HistogramData h2 = (HistogramData)data.get(key);
             if (h2 == null) {
-                // The bucket from other is shared, not copied, so later samples added to it show
-                // in both histograms.
-                data.put(key, h1);
+                // The bucket from other is copied, so later samples added to other do not show here.
+                h2 = new HistogramData(h1.min);
+                h2.max = h1.max; h2.total = h1.total; h2.samples = h1.samples;
+                data.put(key, h2);
             } else {
                 h2.add(h1);
             }

@@ -924,6 +924,10 @@ public class PriceQuote
                         "partialFill is not available for custom subscription",
                         "INVALID PRODUCT", new String[] {});
             }
+            if ((Double.isNaN(amount)) || (amount <=0))
+            {
+                throw new IllegalArgumentException("Amount should not be zero or negative");
+            }
             Price price = (Price) this.price.clone();
 
             setPartialFillAmount(price, amount);
@@ -1019,6 +1023,12 @@ public class PriceQuote
                     "Expected SPOT, OUTRIGHT or SWAP product."
                             + " Price product is " + price.getProduct());
         }
+        // Even swaps accept only a zero spot markup, checked before anything is set.
+        if (price.getProduct() == Product.SWAP && price.isRoundSwap() && markup != 0)
+        {
+            throw new IllegalArgumentException(
+                    "Only zero spot markup is allowed in even swaps");
+        }
         // Setting this flag makes validateRates skip the bid/ask comparison.
         price.setMarkupOverridden(true);
         MarketSide spotSide = price.getSpotLeg().isUsingOppositeSpotSide() ? marketSide
@@ -1030,13 +1040,6 @@ public class PriceQuote
             price.getOutrightLeg().setSalesSpotMarkup(markup, spotSide);
         } else if (price.getProduct() == Product.SWAP)
         {
-            // Even swaps accept only a zero spot markup. By this point the spot leg and the flag
-            // have already been set.
-            if (price.isRoundSwap() && markup != 0)
-            {
-                throw new IllegalArgumentException(
-                        "Only zero spot markup is allowed in even swaps");
-            }
             price.getNearSwapLeg().setSalesSpotMarkup(markup, spotSide);
             price.getFarSwapLeg().setSalesSpotMarkup(markup, spotSide);
         }

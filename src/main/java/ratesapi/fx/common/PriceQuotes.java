@@ -443,6 +443,9 @@ public class PriceQuotes
 
     ensureZeroAmountIsUntradable(newPrice, marketSide);
 
+    if (!this.price.isTradable(marketSide)) {
+      newPrice.setTradable(false, marketSide);
+    }
     return new PriceQuote(newPrice, marketSide, this.guard, this.rateSubscription, this.id);
   }
 
@@ -1099,8 +1102,10 @@ public class PriceQuotes
       for (int i = 0; i < ladder.getRungCount(); i++) {
         double amount = ladder.getRung(i).getMaxTradingLimit() * nearRate;
 
-        if (amount + minTradingLimit < buyMax) {
+        if (amount + minTradingLimit < sellMax) {
           sellQuotes.add(getQuote("S", tenor, tradingCurrency, amount));
+        }
+        if (amount + minTradingLimit < buyMax) {
           buyQuotes.add(getQuote("B", tenor, tradingCurrency, amount));
         }
       }

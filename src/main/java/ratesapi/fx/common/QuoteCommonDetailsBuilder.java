@@ -241,7 +241,7 @@ public class QuoteCommonDetailsBuilder {
 			buffer.append(" tradingCurrency");
 		}
 
-		if (details.nearTenor == null) {
+		if (details.nearTenor == null || details.nearTenor.isUnspecified()) {
 			buffer.append(" nearTenor");
 		}
 

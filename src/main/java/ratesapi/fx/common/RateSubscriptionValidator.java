@@ -131,7 +131,7 @@ public class RateSubscriptionValidator {
         final int places = repo.getCurrencyDecimals(c);
         // Example: 1234.5678 with 2 places gives 1234.57, and with 0 places gives 1235. A NaN or
         // infinite amount makes the BigDecimal constructor throw NumberFormatException.
-        return new BigDecimal(amount).setScale(places, BigDecimal.ROUND_HALF_UP).doubleValue(); 
+        return BigDecimal.valueOf(amount).setScale(places, BigDecimal.ROUND_HALF_UP).doubleValue(); 
     }
     
     private void validateAmount(final double amount) {

@@ -142,7 +142,7 @@ public class SspQuotes implements Quotes {
 
         if (rs[iOutIndex].isSpot()) {
             String direction = BuySell.valueOf(side, netSpotRateSubscription.getTradingCurrency(), netSpotRateSubscription.getCcyPair()).getName();
-            return (PriceQuote) quotes.getQuote(netSpotRateSubscription.getBuySell().getName(), netSpotRateSubscription.getTenor().getMnemonic(),
+            return (PriceQuote) quotes.getQuote(direction, netSpotRateSubscription.getTenor().getMnemonic(),
                     netSpotRateSubscription.getTradingCurrency().getCode(), netSpotRateSubscription.getAmount());
         } else {
             // For a forward leg the direction comes from side, mapped through the leg's own

@@ -111,10 +111,10 @@ public class Statistics {
     }
     
     /**
-     * Totals only move after a full interval. Until then totalInvocations is 0, and the long
-     * division below throws ArithmeticException.
+     * Totals only move after a full interval. Until then totalInvocations is 0, and the means
+     * read NaN and the threads 0.
      */
-    public String getStatistics() {
+    public synchronized String getStatistics() {
         double meanTime = totalTime / totalInvocations;
         // Standard deviation is sqrt(E[t²] − E[t]²). For times of 2 and 4 ms: E=3, E[t²]=10,
         // D=sqrt(10−9)=1.
@@ -123,7 +123,7 @@ public class Statistics {
         return new StringBuffer(String.valueOf(totalInvocations)).append("; ")
                 .append("E(t)=").append(fmt.format(meanTime)).append("ms, ")
                 .append("D(t)=").append(fmt.format(sigmaTime)).append("; ")
-                .append("E(threads)=").append(totalThreads / totalInvocations).toString();
+                .append("E(threads)=").append(totalThreads / Math.max(1, totalInvocations)).toString();
     }
 
     public synchronized void addStat(long st, long t, int nt) {

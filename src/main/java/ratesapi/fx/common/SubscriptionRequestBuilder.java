@@ -15,7 +15,7 @@ public class SubscriptionRequestBuilder {
 	 * Amounts are written into ids with no decimals, so 1250000.4 becomes "1250000" and reading
 	 * the id back yields 1250000.0.
 	 */
-	private static final DecimalFormat LIMIT_FORMAT = new DecimalFormat("0");		
+	private final DecimalFormat LIMIT_FORMAT = new DecimalFormat("0");		
 	
     /**
      * A request with an empty currency counts as RFDS. Amounts are then neither checked nor
