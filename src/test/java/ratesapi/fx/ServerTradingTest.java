@@ -224,13 +224,21 @@ public class ServerTradingTest implements TradeReceiverListener {
         assertEquals("INSUFFICIENT LIQUIDITY", tooLarge.getErrorCode());
         assertEquals("", tooLarge.getTradeId());
 
-        // with decimal pricing off the asynchronous methods refuse
+        // with decimal pricing off the asynchronous methods refuse, a trade taking no liquidity
+        Quote unsent = tradable(api.subscribeSpot("EURUSD", ""), "B", "SPOT");
+        double before = used("EURUSD", MarketSide.ASK);
         decimalPricing(false);
         try {
             api.submitMarketOrder("no decimal", "EURUSD", "B", "SPOT", "EUR", 1000000, "");
             fail("sent without decimal pricing");
         } catch (FxApiException expected) {
             assertEquals("fxApi.systemError", expected.getKey());
+        }
+        try {
+            api.submitTrade("no decimal", unsent, "");
+            fail("sent without decimal pricing");
+        } catch (FxApiException expected) {
+            assertEquals(before, used("EURUSD", MarketSide.ASK), 0.01);
         }
         decimalPricing(true);
 

@@ -123,6 +123,10 @@ public class TradeBookerImpl implements TradeBooker, Startable {
     }
 
     public void submitTrade(String tradeId, Quote quote, double bankAmount, double bankRate, String fbo) {
+        // Refused before any liquidity is taken, as submitTradeCommand would refuse it after.
+        if (!decimalPricingSwitcher.isDecimalPricingEnabled()) {
+            throw new RuntimeException("Asynchronous trade methods are not available before decimalised pricing release");
+        }
         BookTradeCommand command = createCommand(TradeRequestType.CLIENT_TRADE_REQUEST_TYPE);
         Trade trade = command.getTrade();
         populateTradeDetails(trade, tradeId, quote.getCurrencyPair(), quote.getBuySell(), quote.getTradingCurrency(), quote.getNearTenor(), bankAmount, fbo);
@@ -308,8 +312,8 @@ public class TradeBookerImpl implements TradeBooker, Startable {
     }
 
     private void submitTradeCommand(BookTradeCommand command) {
-        // The asynchronous submit methods throw here unless decimal pricing is enabled. By this
-        // point the trade has already been populated.
+        // The order methods throw here unless decimal pricing is enabled (submitTrade has checked
+        // before taking liquidity). By this point the trade has already been populated.
         if (!decimalPricingSwitcher.isDecimalPricingEnabled()) {
             throw new RuntimeException("Asynchronous trade methods are not available before decimalised pricing release");
         }
