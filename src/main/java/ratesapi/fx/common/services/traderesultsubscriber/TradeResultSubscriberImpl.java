@@ -163,49 +163,55 @@ implements TradeResultSubscriber, MessageReceiver, Startable, Runnable {
                 }
 
                 for (int i = 0; i < results.length; i++) {
-                    // Forward trade result to the listeners.
-                    Date perfTimestamp = Profiler.getInstance().startTimer();
-                    Trade trade = results[i].getTrade();
-                    // Client request to now, in milliseconds. For example, a request at 1000 and a
-                    // current time of 1250 give 250.
-                    int clientBookingTime =
-                        (int)(System.currentTimeMillis() - results[i].getClientTradeRequestedTimestamp());
-                    log.info("Trade result for " + trade.getTradeId()
-                             + " received in " + clientBookingTime + "ms");
-                    // Accepted results go to tradeAccepted, then one affirmation is sent. Rejected
-                    // results only reach tradeRejected.
-                    if (results[i].isTraded()) {
-                        for (int j = 0; j < listeners.length; j++) {
-                            // Each listener is isolated, so one failure does not stop the others
-                            // or the affirmation.
-                            try {
-                                listeners[j].tradeAccepted(new SuccessfulTradeResult(trade));
-                            } catch (Exception e) {
-                                log.error("Trade result listener has thrown an exception " +
-                                          "processing " + results[i], e);
+                    // Each result is isolated, so one that fails is logged and the rest of the
+                    // batch is still delivered and affirmed.
+                    try {
+                        // Forward trade result to the listeners.
+                        Date perfTimestamp = Profiler.getInstance().startTimer();
+                        Trade trade = results[i].getTrade();
+                        // Client request to now, in milliseconds. For example, a request at 1000 and a
+                        // current time of 1250 give 250.
+                        int clientBookingTime =
+                            (int)(System.currentTimeMillis() - results[i].getClientTradeRequestedTimestamp());
+                        log.info("Trade result for " + trade.getTradeId()
+                                 + " received in " + clientBookingTime + "ms");
+                        // Accepted results go to tradeAccepted, then one affirmation is sent. Rejected
+                        // results only reach tradeRejected.
+                        if (results[i].isTraded()) {
+                            for (int j = 0; j < listeners.length; j++) {
+                                // Each listener is isolated, so one failure does not stop the others
+                                // or the affirmation.
+                                try {
+                                    listeners[j].tradeAccepted(new SuccessfulTradeResult(trade));
+                                } catch (Exception e) {
+                                    log.error("Trade result listener has thrown an exception " +
+                                              "processing " + results[i], e);
+                                }
+                            }
+                            TradeAffirmationCommand command = new TradeAffirmationCommand(trade.getTradeId());
+                            command.setClientBookingTime(clientBookingTime);
+                            cmdExec.executeOneWay(ProductType.APITA, command);
+                        } else {
+                            for (int j = 0; j < listeners.length; j++) {
+                                try {
+                                    listeners[j].tradeRejected(new FailedTradeResult(2, trade.getCcyPair().getCode(), trade.getProduct(), results[i].getBookingException(), trade.getClientReference()));
+                                } catch (Exception e) {
+                                    log.error("Trade result listener has thrown an exception " +
+                                              "processing " + results[i], e);
+                                }
                             }
                         }
-                        TradeAffirmationCommand command = new TradeAffirmationCommand(trade.getTradeId());
-                        command.setClientBookingTime(clientBookingTime);
-                        cmdExec.executeOneWay(ProductType.APITA, command);
-                    } else {
-                        for (int j = 0; j < listeners.length; j++) {
-                            try {
-                                listeners[j].tradeRejected(new FailedTradeResult(2, trade.getCcyPair().getCode(), trade.getProduct(), results[i].getBookingException(), trade.getClientReference()));
-                            } catch (Exception e) {
-                                log.error("Trade result listener has thrown an exception " +
-                                          "processing " + results[i], e);
-                            }
-                        }
+                        Profiler.getInstance().stopTimer("Booking", "Notify trade result to listeners",
+                                                                 perfTimestamp);
+                        log.info("Trade result delivered to the application: " + results[i]);
+                    } catch (RuntimeException e) {
+                        log.error("Trade result could not be delivered or affirmed: " + results[i], e);
                     }
-                    Profiler.getInstance().stopTimer("Booking", "Notify trade result to listeners",
-                                                             perfTimestamp);
-                    log.info("Trade result delivered to the application: " + results[i]);
                 }
             } catch (InterruptedException e) {
                 log.info("Thread was interrupted, ignoring...");
             } catch (RuntimeException e) {
-                log.info("Unexpected runtime exception, ignoring...", e);
+                log.error("Unexpected runtime exception, ignoring...", e);
             }
         }
         log.info("Trade result notifier thread stopped.");
