@@ -601,7 +601,7 @@ public class RateSubscriberImpl implements RateSubscriber, Configurable, Startab
 
                 if (decimalPricingSwitcher.isDecimalPricingEnabled()) {
                     SpotPriceSubscriber spotPriceSubscriber = (SpotPriceSubscriber) Registry.getInstance().lookup("SpotPriceSubscriber");
-                    spotPriceSubscriber.unsubscribe(underlyingPair, rateSubscription.getClientPK());
+                    spotPriceSubscriber.unsubscribe(rateSubscription.getCcyPair(), rateSubscription.getClientPK());
                 }
 
                 // Invalidate base spot rates for pairs no longer subscribed.
