@@ -1017,6 +1017,7 @@ public class RateSubscriberImpl implements RateSubscriber, Configurable, Startab
         // pair. A rate with too many decimals throws FxApiException.
         Price price = createPrototypePrice(waitForFwdComponentsSubscription);
         if (!price.isClientRateRounded(rateSubscription.getClientRate())) {
+            subscriptionById.remove(rateSubscription.getId());
             throw new FxApiException("Spot roll subscription failed. Client spot rate has too many decimals",
                     "fxapi.spotRollSubscriptionFailed", new String[0]);
         }
