@@ -40,8 +40,8 @@ public class PriceRepositoryImpl implements PriceRepository, Configurable {
         Map priceStacksByCcyPairs = (Map) priceStacksByClientIdByCcyPairs.get(cpClientPk);
 
         if (null == priceStacksByCcyPairs) {
-           priceStacksByCcyPairs = new ConcurrentHashMap();
-           priceStacksByClientIdByCcyPairs.put(cpClientPk, priceStacksByCcyPairs);
+           ((ConcurrentHashMap) priceStacksByClientIdByCcyPairs).putIfAbsent(cpClientPk, new ConcurrentHashMap());
+           priceStacksByCcyPairs = (Map) priceStacksByClientIdByCcyPairs.get(cpClientPk);
         }
         // Keyed by the stack's own pair, so a later stack for the same client and pair replaces
         // the earlier one.
