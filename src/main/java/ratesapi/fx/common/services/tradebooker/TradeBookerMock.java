@@ -325,7 +325,7 @@ public class TradeBookerMock implements TradeBooker {
 		return Utilities.roundHalfUp((farRate - nearRate) * Math.pow(10, marketConvention.getForwardPointsTickSize()), marketConvention.getForwardPointsDecimals());
 	}
 		
-	private Long nextTradeId() {
+	private static synchronized Long nextTradeId() {
 		// Ids start at 0 and are shared by all instances for the life of the class. The int
 		// counter wraps to negative after Integer.MAX_VALUE.
 		return new Long(nextTradeId++);
