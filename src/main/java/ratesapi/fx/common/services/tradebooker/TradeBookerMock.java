@@ -486,6 +486,8 @@ public class TradeBookerMock implements TradeBooker {
 				}							
 			} catch (Exception e) {
 				log.error("Exception while submitting market order", e);
+				enqueueResult(new FailedTradeResult(2, currencyPair, tenor.toUpperCase().equals("SPOT") ? Product.SPOT : Product.OUTRIGHT,
+						new FormattedException(ExceptionType.BUSINESS_NORMAL, e.getMessage(), null), clientReference));
 			}
 		}
 	}
