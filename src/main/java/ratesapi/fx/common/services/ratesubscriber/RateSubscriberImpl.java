@@ -601,7 +601,7 @@ public class RateSubscriberImpl implements RateSubscriber, Configurable, Startab
 
                 if (decimalPricingSwitcher.isDecimalPricingEnabled()) {
                     SpotPriceSubscriber spotPriceSubscriber = (SpotPriceSubscriber) Registry.getInstance().lookup("SpotPriceSubscriber");
-                    spotPriceSubscriber.unsubscribe(underlyingPair, rateSubscription.getClientPK());
+                    spotPriceSubscriber.unsubscribe(rateSubscription.getCcyPair(), rateSubscription.getClientPK());
                 }
 
                 // Invalidate base spot rates for pairs no longer subscribed.
@@ -1017,6 +1017,7 @@ public class RateSubscriberImpl implements RateSubscriber, Configurable, Startab
         // pair. A rate with too many decimals throws FxApiException.
         Price price = createPrototypePrice(waitForFwdComponentsSubscription);
         if (!price.isClientRateRounded(rateSubscription.getClientRate())) {
+            subscriptionById.remove(rateSubscription.getId());
             throw new FxApiException("Spot roll subscription failed. Client spot rate has too many decimals",
                     "fxapi.spotRollSubscriptionFailed", new String[0]);
         }

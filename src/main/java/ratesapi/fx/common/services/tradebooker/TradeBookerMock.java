@@ -325,7 +325,7 @@ public class TradeBookerMock implements TradeBooker {
 		return Utilities.roundHalfUp((farRate - nearRate) * Math.pow(10, marketConvention.getForwardPointsTickSize()), marketConvention.getForwardPointsDecimals());
 	}
 		
-	private Long nextTradeId() {
+	private static synchronized Long nextTradeId() {
 		// Ids start at 0 and are shared by all instances for the life of the class. The int
 		// counter wraps to negative after Integer.MAX_VALUE.
 		return new Long(nextTradeId++);
@@ -486,6 +486,8 @@ public class TradeBookerMock implements TradeBooker {
 				}							
 			} catch (Exception e) {
 				log.error("Exception while submitting market order", e);
+				enqueueResult(new FailedTradeResult(2, currencyPair, tenor.toUpperCase().equals("SPOT") ? Product.SPOT : Product.OUTRIGHT,
+						new FormattedException(ExceptionType.BUSINESS_NORMAL, e.getMessage(), null), clientReference));
 			}
 		}
 	}
