@@ -11,6 +11,10 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 
+import com.db.tradingplus.common.system.Registry;
+
+import ratesapi.fx.common.services.clientnotifier.ClientNotifierImpl;
+
 /**
  * Mock mode in a slow market: refreshing a stream, a stream reaching its quote limit, and the
  * drawn connect result.
@@ -56,6 +60,24 @@ public class MockStreamControlTest {
         }
         assertTrue(listener.ended.contains(custom));
         assertTrue(listener.count(custom) <= 3);
+    }
+
+    @Test
+    public void aQuoteComingLateDoesNotHideTheEndOfItsStream() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        assertEquals(0, RecordingListener.connect(listener, SLOW));
+        String id = FxApi.getInstance().subscribeSpot("EURUSD", "");
+        Quotes late = listener.await(id, 0);
+        FxApi.getInstance().unsubscribe(id);
+        ClientNotifierImpl notifier = (ClientNotifierImpl) Registry.getInstance().lookup("ClientNotifier");
+        notifier.stop();
+        notifier.notifySubscriptionEnded(id);
+        notifier.notifyQuotes(late);
+        notifier.start();
+        for (int i = 0; i < 100 && !listener.ended.contains(id); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(listener.ended.contains(id));
     }
 
     @Test

@@ -37,9 +37,9 @@ public class ClientNotifierImpl implements ClientNotifier, Runnable, Startable {
 	 */
 	private LinkedBlockingQueue queue;
 	/**
-	 * Holds one pending notification per key. A newer one replaces the older. Quotes for A1, B1
-	 * and A2 queued before a take leave keys A, B, A. Delivery is then A2, then B1, and the second
-	 * A is skipped.
+	 * Holds one pending notification per key. A newer one replaces the older, but quotes never
+	 * replace an ending. Quotes for A1, B1 and A2 queued before a take leave keys A, B, A. Delivery
+	 * is then A2, then B1, and the second A is skipped.
 	 */
 	private Map notifications;
 	private int lastConnectionStatus;
@@ -182,8 +182,8 @@ public class ClientNotifierImpl implements ClientNotifier, Runnable, Startable {
 	 * @param quotes
 	 */
 	public void notifyQuotes(Quotes quotes) {
-		// Keyed by subscription id, so this replaces any undelivered quotes or ending for the same
-		// subscription.
+		// Keyed by subscription id, so this replaces any undelivered quotes for the same
+		// subscription. An undelivered ending stays: enqueue drops quotes that come after it.
 		enqueue(quotes.getSubscriptionId(), new QuotesNotification(quotes));
 	}
 
@@ -218,7 +218,13 @@ public class ClientNotifierImpl implements ClientNotifier, Runnable, Startable {
 			// The map is written before the key is queued. Otherwise the thread could take the
 			// key, find nothing, and leave this notification waiting for another entry with the
 			// same key.
-			notifications.put(key, notification);
+			synchronized (notifications) {
+				if (notification instanceof QuotesNotification
+						&& notifications.get(key) instanceof SubscriptionEndedNotification) {
+					return;
+				}
+				notifications.put(key, notification);
+			}
 			queue.put(key);
 		}
 		catch (InterruptedException e) {
