@@ -294,7 +294,7 @@ public class InterventionRequesterImpl implements InterventionRequester,
 		}
 	}
 
-	public String requestOutrightRates(CcyPair ccyPair, BuySell buySell,
+	public synchronized String requestOutrightRates(CcyPair ccyPair, BuySell buySell,
 			Ccy tradingCurrency, Tenor tenor, double amount, ClientPK clientPK,
 			RateListener rateListener) throws FxApiException {
 		RateSubscription subscription = RateSubscription.createCustomOutrightRateSubscription(ccyPair.getCode(), buySell.getName(), tradingCurrency.getCode(), tenor.getMnemonic(), amount, clientPK.getClientId());
@@ -321,7 +321,7 @@ public class InterventionRequesterImpl implements InterventionRequester,
 		}
 	}
 
-	public String requestSwapRates(CcyPair ccyPair, BuySell buySell,
+	public synchronized String requestSwapRates(CcyPair ccyPair, BuySell buySell,
 			Ccy tradingCurrency, Tenor nearTenor, double nearAmount,
 			Tenor farTenor, double farAmount, ClientPK clientPK,
 			RateListener rateListener) throws FxApiException {
@@ -609,6 +609,11 @@ public class InterventionRequesterImpl implements InterventionRequester,
 		PRLeg prLeg = createOutrightPR(rateSubscription).getFwdPRLeg();
 		FwdQuote quote = getFwdQuote(quoteSet, prLeg.getTenorId(), prLeg
 				.getMaturityDate());
+		if (quote == null) {
+			String[] parameters = new String[] { rateSubscription.getTenor().getMnemonic() };
+			throw new FxApiException("Outright quote isn't available for tenor=" + parameters[0],
+					"fxapi.outrightQuoteUnavailable", parameters);
+		}
 		fillFwdLeg(price.getOutrightLeg(), quote.getPointsLeg(),
 				price.getFwdPipFactor());
 		price.setTradable(quote.getPointsLeg().isBidTradable(), MarketSide.BID);
