@@ -267,6 +267,12 @@ public class ServerOrdersTest implements B2BOrderListener {
             assertEquals("LDN-998", e.getResourceData().getParameters()[0]);
             assertEquals("LDN-999", e.getChainedException().getResourceData().getParameters()[0]);
         }
+        FxApi.getInstance().disconnect();
+        try {
+            orders.enterOrder(refused[2]);
+            fail("entered an order while disconnected");
+        } catch (DefaultB2BOrderException expected) {
+        }
     }
 
     @Test

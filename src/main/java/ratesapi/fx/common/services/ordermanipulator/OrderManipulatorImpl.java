@@ -21,7 +21,6 @@ import com.db.abfx.cash.common.domain.order.OrderLocation;
 import com.db.fxplus.orders.OrderDetails;
 import com.db.fxplus.orders.OrderEntryStatus;
 import com.db.fxplus.orders.OrderOperationStatus;
-import com.db.tradingplus.common.command.ServerCommandException;
 import com.db.tradingplus.common.comms.callwrapper.CallWrapperException;
 import com.db.tradingplus.common.enum_.ProductType;
 import com.db.tradingplus.common.services.commandexecutor.CommandExecutor;
@@ -191,8 +190,10 @@ public class OrderManipulatorImpl implements OrderManipulator, Configurable, Sta
                 throw new DefaultB2BOrderException(status.getResourceData());
             }
             return B2BResourceData.convert(status.getResourceData());
-        } catch (ServerCommandException e) {
-            throw new RuntimeException(e);
+        } catch (DefaultB2BOrderException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DefaultB2BOrderException(e);
         }
     }
 
@@ -403,7 +404,9 @@ public class OrderManipulatorImpl implements OrderManipulator, Configurable, Sta
                 throw new DefaultB2BOrderException(emoc.getException(), emoc.getInvalidOrder());
             else
                 return emoc.getOrderIds();
-        } catch (ServerCommandException e) {
+        } catch (DefaultB2BOrderException e) {
+            throw e;
+        } catch (Exception e) {
             throw new DefaultB2BOrderException(e);
         }
     }
