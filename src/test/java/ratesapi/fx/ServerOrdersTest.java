@@ -18,6 +18,7 @@ import com.db.tradingplus.common.system.Registry;
 
 import ratesapi.fx.common.services.ordermanipulator.B2BOrderListener;
 import ratesapi.fx.common.services.ordermanipulator.B2BOrderUtilities;
+import ratesapi.fx.common.services.ordermanipulator.DefaultB2BCandidateQueue;
 import ratesapi.fx.common.services.ordermanipulator.DefaultB2BOrder;
 import ratesapi.fx.common.services.ordermanipulator.DefaultB2BOrderDetails;
 import ratesapi.fx.common.services.ordermanipulator.DefaultB2BOrderException;
@@ -113,6 +114,11 @@ public class ServerOrdersTest implements B2BOrderListener {
         assertEquals(1.15, legs[1].getTargetRate(), 0);
         assertEquals(1.18, legs[2].getTargetRate(), 0);
         assertEquals("OCO", legs[2].getParentOrder().getOrderTypeString());
+        DefaultB2BCandidateQueue queue = new DefaultB2BCandidateQueue("EURUSD", DefaultB2BOrder.MATCH_MANUAL, 0, "ALICE");
+        queue.addOrderLeg(legs[1]);
+        queue.setMidRate(1.1);
+        assertEquals(queue, queue);
+        assertEquals(queue.getAbove(0), queue.getAbove(0));
 
         assertEquals(DefaultB2BOrderLeg.STATUS_MODIFIED, orders.modifyOrder(oco).getLeg(1).getLegStatus());
         assertEquals(DefaultB2BOrderLeg.STATUS_MODIFIED, next(oco).getOrderStatus());

@@ -30,7 +30,7 @@ public class DefaultB2BCandidateQueue
    
    public boolean equals(Object other)
    {
-      return delegate.equals(other);
+      return other instanceof DefaultB2BCandidateQueue && delegate.equals(((DefaultB2BCandidateQueue)other).delegate);
    }
    
    public DefaultB2BCandidateQueueLeg[] getAbove()

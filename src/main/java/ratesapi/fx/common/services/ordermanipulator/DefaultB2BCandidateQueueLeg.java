@@ -23,7 +23,7 @@ public class DefaultB2BCandidateQueueLeg
    
    public boolean equals(Object other)
    {
-      return delegate.equals(other);
+      return other instanceof DefaultB2BCandidateQueueLeg && delegate.equals(((DefaultB2BCandidateQueueLeg)other).delegate);
    }
    
    /**
