@@ -132,19 +132,25 @@ public class FxplusHeartbeatsTrackerImpl implements FxplusHeartbeatsTracker,
 			updateConnectivity(productConnected);
 			try {
 				synchronized (heartbeatsTrackerLock) {
-					if (productConnected) {
+					// A stop(), or a stop() and a new start(), made while this thread was outside
+					// the lock has already notified, so the thread waits only while it is still the
+					// running one.
+					boolean current = running && heartbeatsReceiverThread == Thread.currentThread();
+					if (productConnected && current) {
 						// The argument is always positive here because connected implies the
 						// missed duration is below the timeout. A heartbeat or stop() can end the
 						// wait early.
 						heartbeatsTrackerLock.wait(heartbeatTimeoutInMillis - fxPlusActivityMissedDuration);
 					}
-					else {
+					else if (current) {
 						// Once disconnected, only a new heartbeat or stop() wakes the thread.
 						heartbeatsTrackerLock.wait();
 					}
-					if (!running) {
+					if (!running || heartbeatsReceiverThread != Thread.currentThread()) {
 						log.info("Heartbeats receiver thread is stopping");
-						heartbeatsReceiverThread = null;
+						if (heartbeatsReceiverThread == Thread.currentThread()) {
+							heartbeatsReceiverThread = null;
+						}
 						break;
 					}
 				}

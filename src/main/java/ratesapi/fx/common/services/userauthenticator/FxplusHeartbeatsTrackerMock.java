@@ -99,20 +99,26 @@ public class FxplusHeartbeatsTrackerMock implements FxplusHeartbeatsTracker,
 				}
 				updateConnectivity(productConnected);
 				synchronized (heartbeatsTrackerLock) {
-					if (productConnected) {
+					// A stop(), or a stop() and a new start(), made while this thread was outside
+					// the lock has already notified, so the thread waits only while it is still the
+					// running one.
+					boolean current = running && heartbeatsReceiverThread == Thread.currentThread();
+					if (productConnected && current) {
 				        // Polls every productHeartbeatDelay ms, or every timeout when
 				        // failToReceiveHeartbeat is set. Example: timeout 5000 and delay 1000
 				        // report connected about five times. A delay of 0 waits until notified.
 				        heartbeatsTrackerLock.wait(failToReceiveHeartbeat ? heartbeatTimeoutInMillis : productHeartbeatDelay);
 					}
-					else {
+					else if (current) {
 						// startTime never changes, so a wake from setFailToReceiveHeartbeat
 						// re-reports disconnected. Only stop() ends this state.
 						heartbeatsTrackerLock.wait();
 					}
-					if (!running) {
+					if (!running || heartbeatsReceiverThread != Thread.currentThread()) {
 						log.info("Heartbeats receiver thread is stopping");
-						heartbeatsReceiverThread = null;
+						if (heartbeatsReceiverThread == Thread.currentThread()) {
+							heartbeatsReceiverThread = null;
+						}
 						break;
 					}
 				}
