@@ -152,6 +152,26 @@ public class ServerInterestTest {
     }
 
     @Test
+    public void aSubscriptionTheServerFailsLeavesNoListenerBehind() throws Exception {
+        connect("carol", false);
+        String id = api.subscribeSpot("EURUSD", "");
+        still(id);
+        try {
+            // configured in fxapi.xml, but the stand-in server does not price it
+            api.subscribeSpot("GBPUSD", "");
+            fail("GBPUSD subscription");
+        } catch (FxApiException e) {
+            assertEquals("fxapi.subscriptionFailed", e.getKey());
+        }
+        // suspending pricing re-prices every listener: only the EURUSD one is left
+        int count = listener.count(id);
+        server.setPricingEnabled(false);
+        Thread.sleep(1500);
+        assertTrue(listener.count(id) > count);
+        assertEquals(1, listener.latest.size());
+    }
+
+    @Test
     public void clientsWithoutInterestPricingKeepTheStandardSubscriber() throws Exception {
         connect("alice", false);
         assertTrue(Registry.getInstance().lookup("RateSubscriber") instanceof RateSubscriberImpl);

@@ -257,12 +257,10 @@ public class InterestQuotes implements Quotes {
 
 
                Ccy baseCurrency = Ccy.createCcy(bc);
-               // The ladder length comes from the live stack, while each entry is taken from the
-               // snapshot below.
-               InterestApiRung[] rungs = this.getInterestApiRungs();
-               InterestQuote[] ladder = new InterestQuote[rungs.length];
-
+               // The ladder length and each entry come from the same snapshot.
                InterestStack interestStackSnagshot = this.getInterestStackSnapshot();
+               InterestApiRung[] rungs = interestStackSnagshot.getInterestApiRungs();
+               InterestQuote[] ladder = new InterestQuote[rungs.length];
 
                for (int i = 0; i < rungs.length; i++) {
                     // Every rung gets the same market side, derived from bs and the base currency.

@@ -154,7 +154,7 @@ public class InterestStackRepositoryImpl implements InterestStackRepository, Con
         }
     }
 
-    public void positionUpdated(Ccy ccy) {
+    public synchronized void positionUpdated(Ccy ccy) {
         try {
             // Every pair with the ccy as base or quoted ccy is passed on; pairs without
             // subscriptions are skipped.
@@ -265,7 +265,7 @@ public class InterestStackRepositoryImpl implements InterestStackRepository, Con
      * Clears stacks, counts and the per-ccy pair cache; updates then have no effect until
      * subscriptions are added again.
      */
-    public void reset() {
+    public synchronized void reset() {
         rungsByCategoryNameByCcyPair.clear();
         subscriptionsCountByCategoryNameByCcyPair.clear();
         ccyPairsArrayByCcyPair.clear();
@@ -360,14 +360,14 @@ public class InterestStackRepositoryImpl implements InterestStackRepository, Con
      * Recalculates every subscribed pair known to the repository; resumePricing does exactly the
      * same.
      */
-    public void suspendPricing() {
+    public synchronized void suspendPricing() {
         final RateComponentsRepository repository =
                     (RateComponentsRepository)Registry.getInstance().lookup("RateComponentsRepository");
         final CcyPair[] ccyPairArr = repository.getCcyPairs();
         recalculate(ccyPairArr);
     }
 
-    public void resumePricing() {
+    public synchronized void resumePricing() {
         final RateComponentsRepository repository =
                     (RateComponentsRepository)Registry.getInstance().lookup("RateComponentsRepository");
         final CcyPair[] ccyPairArr = repository.getCcyPairs();

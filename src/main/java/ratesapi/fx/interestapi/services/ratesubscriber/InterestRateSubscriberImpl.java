@@ -140,7 +140,7 @@ public class InterestRateSubscriberImpl implements RateSubscriber, Configurable,
     /**
      * Unsubscribes all remaining subscriptions, resets any internal state and nulls the fields of this class.
      */
-    public void stop() {
+    public synchronized void stop() {
         // The keys are copied first because unsubscribeOnStop removes entries from
         // subscriptionById while the loop runs.
         String[] subscriptionIds = (String[]) subscriptionById.keySet().toArray(new String[0]);
@@ -375,9 +375,14 @@ public class InterestRateSubscriberImpl implements RateSubscriber, Configurable,
 
         rateSubscription.setSubscribeCompleted(true);
 
-        // A failed command inside refreshRateComponents throws RuntimeException after the
-        // subscription is already recorded and marked complete.
-        refreshRateComponents(rateSubscription);
+        // A failed command inside refreshRateComponents undoes the subscription before the
+        // RuntimeException is rethrown, so no listener outlives it.
+        try {
+            refreshRateComponents(rateSubscription);
+        } catch (RuntimeException e) {
+            unsubscribe(rateSubscription.getId());
+            throw e;
+        }
 
         initialiseSpotLiquidityCategory(rateSubscription);
 
