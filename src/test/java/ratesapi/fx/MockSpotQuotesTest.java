@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.avalon.framework.configuration.DefaultConfiguration;
 import org.junit.After;
 import org.junit.Test;
 
@@ -13,6 +17,9 @@ import com.db.abfx.cash.common.service.tenorcalculator.TenorCalculator;
 import com.db.tradingplus.common.system.Registry;
 
 import ratesapi.fx.common.FxApiUtilities;
+import ratesapi.fx.mock.domain.ForwardPoints;
+import ratesapi.fx.mock.services.fwdpoints.ForwardPointsGeneratorImpl;
+import ratesapi.fx.mock.services.fwdpoints.ForwardPointsListener;
 
 /**
  * Mock mode through FxApi as a caller uses it: connect, stream spot quotes, read them,
@@ -56,6 +63,34 @@ public class MockSpotQuotesTest {
         Thread.sleep(1000);
         assertEquals("quotes after unsubscribe", before, listener.count(eurusd));
         assertNotNull(listener.await(usdjpy, listener.count(usdjpy)));
+    }
+
+    @Test
+    public void aSuperfastMarketSendsAPairsForwardPointsAtMostEvery100Millis() throws Exception {
+        assertEquals(0, RecordingListener.connect(new RecordingListener(), SUPERFAST));
+        DefaultConfiguration pair = new DefaultConfiguration("currencypair");
+        pair.setAttribute("name", "EURUSD");
+        DefaultConfiguration config = new DefaultConfiguration("component");
+        config.addChild(pair);
+        ForwardPointsGeneratorImpl generator = new ForwardPointsGeneratorImpl();
+        generator.configure(config);
+        final List times = new ArrayList();
+        ForwardPointsListener l = new ForwardPointsListener() {
+            public void newForwardPoints(ForwardPoints fp) {
+                synchronized (times) {
+                    times.add(new Long(System.currentTimeMillis()));
+                }
+            }
+        };
+        generator.addForwardPointsListener("EURUSD", l);
+        Thread.sleep(1500);
+        generator.removeForwardPointsListener("EURUSD", l);
+        // the first is the latest snapshot, sent at once; the shortest delay is 100 ms
+        assertTrue(times.size() > 3);
+        for (int i = 2; i < times.size(); i++) {
+            long gap = ((Long) times.get(i)).longValue() - ((Long) times.get(i - 1)).longValue();
+            assertTrue("gap " + gap, gap >= 90);
+        }
     }
 
     @Test

@@ -201,7 +201,7 @@ public class MockQuote implements XQuote {
 
     public TradeResult trade(String clientTradeReference, String tradeType) {
         return trade(getNearAmount(), getNearRate(), clientTradeReference,
-                tradeType, subscription.getRequest().getClientId(), false, null);
+                tradeType, subscription.getRequest().getClientId(), false, null, null);
     }
 
     @Override
@@ -211,12 +211,12 @@ public class MockQuote implements XQuote {
             throw new IllegalArgumentException("legal entity is not specified");
         }
         return trade(getNearAmount(), getNearRate(), clientTradeReference,
-                tradeType, subscription.getRequest().getClientId(), false, legalEntity);
+                tradeType, subscription.getRequest().getClientId(), false, legalEntity, null);
     }
 
     private TradeResult trade(double amount, double rate,
             String clientTradeReference, String tradeType, String onBehalfOf, 
-            boolean useClientRate, String legalEntity) {
+            boolean useClientRate, String legalEntity, String comments) {
 
         Product product;
         if (isSpot()) {
@@ -271,7 +271,8 @@ public class MockQuote implements XQuote {
         parameter.setBankPrice(createPrice(parameter));
         parameter.setLegalEntity(legalEntity);
 
-        // Comments are set only here; otherwise the parameter carries none.
+        // The caller's comments, if any; an always tradable quote carries "TRADEABLE" instead.
+        parameter.setComments(comments);
         if(alwaysTradable) {
             parameter.setComments("TRADEABLE");
         }
@@ -395,26 +396,27 @@ public class MockQuote implements XQuote {
     public TradeResult tradeOnBehalf(String clientTradeReference,
             String onBehalfOf) {
         return trade(getNearAmount(), getNearRate(), clientTradeReference
-                , "CLIENT_TRADE_REQUEST_TYPE", onBehalfOf, false, null);
+                , "CLIENT_TRADE_REQUEST_TYPE", onBehalfOf, false, null, null);
     }
 
     @Override
     public TradeResult tradeWithComments(String clientTradeReference,
             String comments) {
-        return trade(clientTradeReference);
+        return trade(getNearAmount(), getNearRate(), clientTradeReference, "CLIENT_TRADE_REQUEST_TYPE",
+                subscription.getRequest().getClientId(), false, null, comments);
     }
 
     @Override
     public TradeResult partialFill(double amount, String clientTradeReference) {
         return trade(amount, getNearRate(), clientTradeReference
                 , "CLIENT_TRADE_REQUEST_TYPE"
-                , subscription.getRequest().getClientId(), false, null);
+                , subscription.getRequest().getClientId(), false, null, null);
     }
 
     public TradeResult partialFill(double amount, String clientTradeReference,
             String onBehalfOf) {
         return trade(amount, getNearRate(), clientTradeReference
-                , "CLIENT_TRADE_REQUEST_TYPE", onBehalfOf, false, null);
+                , "CLIENT_TRADE_REQUEST_TYPE", onBehalfOf, false, null, null);
     }
 
     @Override
@@ -422,21 +424,21 @@ public class MockQuote implements XQuote {
         // Caller's rate replaces the quoted near rate; the amount is still the caller's.
         return trade(amount, rate, clientTradeReference
                 , "CLIENT_TRADE_REQUEST_TYPE"
-                , subscription.getRequest().getClientId(), true, null);
+                , subscription.getRequest().getClientId(), true, null, null);
     }
 
     @Override
     public TradeResult partialFillOnBehalf(double amount,
             String clientTradeReference, String onBehalfOf) {
         return trade(amount, getNearRate(), clientTradeReference
-                , "CLIENT_TRADE_REQUEST_TYPE", onBehalfOf, false, null);
+                , "CLIENT_TRADE_REQUEST_TYPE", onBehalfOf, false, null, null);
     }
     
     @Override
     public TradeResult partialFillOnBehalf(double amount, double rate,
             String clientTradeReference, String onBehalfOf) {
         return trade(amount, rate, clientTradeReference
-                , "CLIENT_TRADE_REQUEST_TYPE", onBehalfOf, true, null);
+                , "CLIENT_TRADE_REQUEST_TYPE", onBehalfOf, true, null, null);
     }
 
     @Override
@@ -444,7 +446,7 @@ public class MockQuote implements XQuote {
             String clientTradeReference) {
         return trade(getNearAmount(), clientRate, clientTradeReference
                 , "CLIENT_TRADE_REQUEST_TYPE"
-                , subscription.getRequest().getClientId(), true, null);
+                , subscription.getRequest().getClientId(), true, null, null);
     }
 
     @Override
@@ -462,7 +464,7 @@ public class MockQuote implements XQuote {
         }
         
         return trade(getNearAmount(), clientRate, clientTradeReference
-                , "CLIENT_TRADE_REQUEST_TYPE", onBehalfOf, true, null);
+                , "CLIENT_TRADE_REQUEST_TYPE", onBehalfOf, true, null, null);
     }
 
     @Override

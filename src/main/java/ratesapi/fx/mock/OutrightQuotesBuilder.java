@@ -1022,6 +1022,7 @@ class OutrightQuotesBuilder
 					iter.previous();
 					iter.remove();
 					iter.next();
+					secondRate = thirdRate;
 				}
 				else
 				{

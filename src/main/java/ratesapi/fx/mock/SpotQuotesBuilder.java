@@ -495,9 +495,9 @@ class SpotQuotesBuilder {
                     it.previous();
                     it.remove();
                     it.next();
+                    // The third quote is now the middle one.
+                    secondRate = thirdRate;
                 } else {
-                    // After a removal both rates are kept, so the next quote is compared against
-                    // the removed quote's rate.
                     firstRate = secondRate;
                     secondRate = thirdRate;
                 }

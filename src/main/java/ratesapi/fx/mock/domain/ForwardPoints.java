@@ -73,7 +73,7 @@ public class ForwardPoints {
     return currencyPair;
   }
 
-  public boolean hasPoints(String tenor) {
+  public synchronized boolean hasPoints(String tenor) {
     return pointsByTenor.containsKey(tenor);
   }
 

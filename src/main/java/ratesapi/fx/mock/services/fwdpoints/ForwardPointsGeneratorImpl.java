@@ -248,7 +248,6 @@ public class ForwardPointsGeneratorImpl implements ForwardPointsGenerator, Confi
             }
 
             fireNewForwardPoints( fp );
-            schedule();
         }
 
         /**
@@ -261,6 +260,7 @@ public class ForwardPointsGeneratorImpl implements ForwardPointsGenerator, Confi
                 public void run()
                 {
                     generatePoints(  );
+                    schedule(  );
                 }
             };
             TIMER.schedule( task, DELAYS[ randomDelayIndexes.nextInt(  ) ] );
