@@ -11,4 +11,8 @@ public class ConnectivityMonitor {
     public synchronized void addNetworkConnectionListner(NetworkConnectionListner listener) {
         listeners.add(listener);
     }
+
+    public synchronized void removeNetworkConnectionListner(NetworkConnectionListner listener) {
+        listeners.remove(listener);
+    }
 }

@@ -45,6 +45,11 @@ public class ClientNotifierImpl implements ClientNotifier, Runnable, Startable {
 	private int lastConnectionStatus;
 	private Thread notifierThread;
 	private CountDownLatch stopLatch;
+	/**
+	 * Held across the check and the client call, so status changes reach the client in the order
+	 * they were recorded.
+	 */
+	private final Object connectionStatusLock = new Object();
 	
 
 	/** Log. */
@@ -97,11 +102,11 @@ public class ClientNotifierImpl implements ClientNotifier, Runnable, Startable {
 		}
 		try {
 			// If this wait is interrupted, stop returns before the thread has finished, and the
-			// interrupt is dropped.
+			// interrupt is kept for the caller.
 			stopLatch.await();
 		}
 		catch (InterruptedException e) {
-			/* Ignore */
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -111,32 +116,34 @@ public class ClientNotifierImpl implements ClientNotifier, Runnable, Startable {
 	 * @param status
 	 */
 	public void notifyConnectionStatus(int status) {
-		// Check and set under the lock so that only one caller reports a given change.
-		synchronized (this) {
-			if (lastConnectionStatus == status) {
-				return;
+		synchronized (connectionStatusLock) {
+			// Check and set under the lock so that only one caller reports a given change.
+			synchronized (this) {
+				if (lastConnectionStatus == status) {
+					return;
+				}
+				lastConnectionStatus = status;
 			}
-			lastConnectionStatus = status;
-		}
 
-		String statusName;
-		switch (status) {
-			case 1:
-				statusName = "DISCONNECTED";
-				break;
-			case 2:
-				statusName = "UNAVAILABLE";
-				break;
-			case 0:
-				statusName = "CONNECTED";
-				break;
-			default:
-				statusName = "UNKNOWN";
+			String statusName;
+			switch (status) {
+				case 1:
+					statusName = "DISCONNECTED";
+					break;
+				case 2:
+					statusName = "UNAVAILABLE";
+					break;
+				case 0:
+					statusName = "CONNECTED";
+					break;
+				default:
+					statusName = "UNKNOWN";
+			}
+			log.info("Rates API connection status has changed: " + statusName);
+			// Runs on the caller's thread, so it is not ordered with queued quotes or subscription
+			// endings, but it is ordered with other status changes.
+			client.onConnectionChanged(status);
 		}
-		log.info("Rates API connection status has changed: " + statusName);
-		// Runs on the caller's thread, so it is not ordered with queued quotes or subscription
-		// endings.
-		client.onConnectionChanged(status);
 	}	
 
 	/**
@@ -233,10 +240,10 @@ public class ClientNotifierImpl implements ClientNotifier, Runnable, Startable {
 	}
 
 	/**
-	 * Synchronized so the loop sees the null written by stop.
+	 * Synchronized so the loop sees the null written by stop, or the new thread of a later start.
 	 */
 	private synchronized boolean isRunning() {
-		return notifierThread != null;
+		return notifierThread == Thread.currentThread();
 	}
 
 	/**
@@ -246,6 +253,7 @@ public class ClientNotifierImpl implements ClientNotifier, Runnable, Startable {
 	 * notification.
 	 */
 	public void run() {
+		CountDownLatch latch = stopLatch;
 		try {
 			while (isRunning()) {
 				try {
@@ -274,7 +282,7 @@ public class ClientNotifierImpl implements ClientNotifier, Runnable, Startable {
 		}
 		finally {
 			// Always released, so stop can return however the loop ends.
-			stopLatch.countDown();
+			latch.countDown();
 		}
 	}
 

@@ -172,6 +172,8 @@ public class ConnectivityNotifierImpl implements ConnectivityNotifier, Configura
         UserAuthenticator userAuthenticator = (UserAuthenticator) Registry.getInstance()
                 .lookup("UserAuthenticator");
         userAuthenticator.getChannelFactory().removenReconnectHandlerListener(this);
+        ((ConnectivityMonitor) Registry.getInstance().lookup("ConnectivityMonitor"))
+                .removeNetworkConnectionListner(this);
     }
 
     /**
