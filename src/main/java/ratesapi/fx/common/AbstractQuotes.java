@@ -140,13 +140,13 @@ public abstract class AbstractQuotes implements Quotes {
 		throw new FxApiException(message, "fxapi.cannotQuoteForAmount", errorParams);
 	}
 
-	public Quote getClientQuote(String amountCurrency, String amountString, String tenorString, double amount, double rate) throws FxApiException {
+	public Quote getClientQuote(String buySell, String tenor, String tradingCurrency, double amount, double rate) throws FxApiException {
 		// Only RFDS subscriptions can give a client quote; the rate argument is not used here.
 		if (!quotesDetails.getRequest().isRfds()) {
-			String[] errorParams = { amountCurrency, tenorString, amountString, String.valueOf(amount) };
+			String[] errorParams = { buySell, tradingCurrency, tenor, String.valueOf(amount) };
 			throw new FxApiException("Client quote is not available for custom subscriptions", "fxapi.quoteUnavailable", errorParams);
 		}
-		return getQuote(amountCurrency, amountString, tenorString, amount);
+		return getQuote(buySell, tenor, tradingCurrency, amount);
 	}
 
 	/**

@@ -251,11 +251,11 @@ public class SspQuotes implements Quotes {
         return legs;
     }
 
-    public Quote getClientQuote(String buySell, String tenor, String tradingCurrency, double fixedLeg, double varyLeg) throws FxApiException {
+    public Quote getClientQuote(String buySell, String tenor, String tradingCurrency, double amount, double rate) throws FxApiException {
         throw new UnsupportedOperationException("Not implemented for SSP");
     }
 
-    public Quote getSwapQuote(String nearTenor, String farTenor, String buySell, String tradingCcy, double nearAmount, double farAmount) throws FxApiException {
+    public Quote getSwapQuote(String buySell, String nearTenor, String farTenor, String tradingCurrency, double nearAmount, double farAmount) throws FxApiException {
         throw new UnsupportedOperationException("Not implemented for SSP");
     }
 
@@ -311,7 +311,7 @@ public class SspQuotes implements Quotes {
         throw new UnsupportedOperationException("Not implemented for SSP");
     }
 
-    public Quote[] getPriceRungs(String buySell, String tradingCurrency, String tenor) throws FxApiException {
+    public Quote[] getPriceRungs(String buySell, String tenor, String tradingCurrency) throws FxApiException {
         throw new FxApiException("The method is not supported for this product type", "server.priceRungsNotSupported", new String[0]);
     }
 
