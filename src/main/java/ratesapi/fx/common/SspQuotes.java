@@ -114,7 +114,7 @@ public class SspQuotes implements Quotes {
             // A spot leg is priced with the net spot subscription's side, tenor, currency and
             // amount, not with the leg's own values.
             if (rs[i].isSpot()) {
-                quotes[i] = (PriceQuote) sQuotes.getQuote(netSpotRateSubscription.getBuySell().getName(), netSpotRateSubscription.getTenor().getMnemonic(),
+                quotes[i] = sQuotes.getQuote(netSpotRateSubscription.getBuySell().getName(), netSpotRateSubscription.getTenor().getMnemonic(),
                         netSpotRateSubscription.getTradingCurrency().getCode(), netSpotRateSubscription.getAmount());
             } else {
                 quotes[i] = sQuotes.getQuote(rs[i].getBuySell().getName(), rs[i].getTenor().getMnemonic(), rs[i].getTradingCurrency().getCode(), rs[i].getAmount());
@@ -142,7 +142,7 @@ public class SspQuotes implements Quotes {
 
         if (rs[iOutIndex].isSpot()) {
             String direction = BuySell.valueOf(side, netSpotRateSubscription.getTradingCurrency(), netSpotRateSubscription.getCcyPair()).getName();
-            return (PriceQuote) quotes.getQuote(direction, netSpotRateSubscription.getTenor().getMnemonic(),
+            return quotes.getQuote(direction, netSpotRateSubscription.getTenor().getMnemonic(),
                     netSpotRateSubscription.getTradingCurrency().getCode(), netSpotRateSubscription.getAmount());
         } else {
             // For a forward leg the direction comes from side, mapped through the leg's own
@@ -181,7 +181,7 @@ public class SspQuotes implements Quotes {
                     String errMsg = "Quote isn't available for " + params[0] + ", tradingCurrency=" + params[1] + ", tenor=" + params[2] + ", amount=" + params[3];
                     throw new FxApiException(errMsg, "fxapi.quoteUnavailable", params);
                 }
-                quotes[i] = (PriceQuote) sQuotes.getQuote(netSpotRateSubscription.getBuySell().getName(), netSpotRateSubscription.getTenor().getMnemonic(),
+                quotes[i] = sQuotes.getQuote(netSpotRateSubscription.getBuySell().getName(), netSpotRateSubscription.getTenor().getMnemonic(),
                         netSpotRateSubscription.getTradingCurrency().getCode(), netSpotRateSubscription.getAmount());
             } else {
                 Quotes sFwdQuotes = (Quotes) quotesBySubscriptionId.get(fwdRateSubscription[j].getId());
