@@ -349,7 +349,7 @@ public class PriceQuotes
     }
 
     SavedQuote newSavedQuote = new SavedQuote(tenor, tradingCurrency, amount, marketSide, copyLiquidity);
-    int diff = -1;
+    int diff = SavedQuote.DIFFERENT;
 
     // reuse the last tradable quote when only the tenor or the side differs
     PriceQuote existingPriceQuote = null;
@@ -369,14 +369,14 @@ public class PriceQuotes
 
     // Identical request: the saved PriceQuote instance itself is returned, so every caller with
     // these arguments shares one object.
-    if (diff == 0) {
+    if (diff == SavedQuote.EQUALS) {
       return existingPriceQuote;
     }
 
     // Full build: a fresh laddered price is created, snapshotted from the subscription price and
     // priced. It becomes the saved quote only if it is tradable and caching is on, so untradable
     // results, such as zero-amount quotes, never replace the cache.
-    if (diff == -1)
+    if (diff == SavedQuote.DIFFERENT)
     {
       Price newPrice;
       if (isSpot(tenor)) {
@@ -404,14 +404,14 @@ public class PriceQuotes
       return newPriceQuote;
     }
 
-    // Diff 1 or 2 starts from a clone of the saved price. Spot pricing and the spot sales spread
-    // are not rerun, because diff guarantees the spot/non-spot kind is unchanged. These paths
-    // never update the saved quote.
+    // DIFFERENT_TENOR or DIFFERENT_SIDE starts from a clone of the saved price. Spot pricing and
+    // the spot sales spread are not rerun, because diff guarantees the spot/non-spot kind is
+    // unchanged. These paths never update the saved quote.
     Price newPrice = (Price)existingPriceQuote.getPrice().clone();
     // Only the tenor changed. The leg's old tenor and value date are cleared before the new one is
     // set and its value date resolved, then holidays, forward pricing, forward sales spread and EFP
     // charges are redone for the new date.
-    if (diff == 1)
+    if (diff == SavedQuote.DIFFERENT_TENOR)
     {
       if (isSpot(tenor))
         newPrice.getSpotLeg().clearTenorAndValueDate();
@@ -437,8 +437,8 @@ public class PriceQuotes
       efpCharger.applyEfpCharges(newPrice);
     }
 
-    // Runs for both diff 1 and diff 2, because available liquidity and the zero-amount check
-    // depend on the side and the date.
+    // Runs for both DIFFERENT_TENOR and DIFFERENT_SIDE, because available liquidity and the
+    // zero-amount check depend on the side and the date.
     adjustAmountsForLiquidityBreach(newPrice, marketSide);
 
     ensureZeroAmountIsUntradable(newPrice, marketSide);
@@ -1400,18 +1400,19 @@ public class PriceQuotes
     }
 
     /**
-     * Classifies how a new request relates to the saved one. It returns -1 (rebuild) when the
-     * trading currency, the exact amount or the spot/non-spot kind differs, or when either request
-     * was made without copying liquidity. Otherwise it returns 1 when the tenor string differs, 2
-     * when only the side differs, and 0 when the two are identical. The tenor is checked before
-     * the side, so a request differing in both gets 1.
+     * Classifies how a new request relates to the saved one. It returns DIFFERENT (rebuild) when
+     * the trading currency, the exact amount or the spot/non-spot kind differs, or when either
+     * request was made without copying liquidity. Otherwise it returns DIFFERENT_TENOR when the
+     * tenor string differs, DIFFERENT_SIDE when only the side differs, and EQUALS when the two are
+     * identical. The tenor is checked before the side, so a request differing in both gets
+     * DIFFERENT_TENOR.
      */
     public int diff(PriceQuotes.SavedQuote other)
     {
       if ((!this.tradingCurrency.equals(other.tradingCurrency)) || (this.amount != other.amount) || (PriceQuotes.this.isSpot(this.tenor) != PriceQuotes.this.isSpot(other.tenor)) || (!this.overrideLiquidity) || (!other.overrideLiquidity))
       {
-        return -1;
-      }return !this.tenor.equals(other.tenor) ? 1 : !this.marketSide.equals(other.marketSide) ? 2 : 0;
+        return DIFFERENT;
+      }return !this.tenor.equals(other.tenor) ? DIFFERENT_TENOR : !this.marketSide.equals(other.marketSide) ? DIFFERENT_SIDE : EQUALS;
     }
   }
 }
