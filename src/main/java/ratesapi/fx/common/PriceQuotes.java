@@ -78,9 +78,9 @@ public class PriceQuotes
   private static Statistics stat = new Statistics(log, statisticsInterval, gatherStatistics, createHistogram, createHistogram);
 
   /**
-   * 0.0/0.0 evaluates to NaN, the sentinel used by getMidSpot.
+   * NaN is the sentinel used by getMidSpot.
    */
-  private double midSpot = (0.0D / 0.0D);
+  private double midSpot = Double.NaN;
   private SavedQuote savedQuote;
   private final Object savedQuoteLock = new Object();
   private long createdTimeStamp = System.currentTimeMillis();
@@ -945,10 +945,10 @@ public class PriceQuotes
     else if (price.getProduct() == Product.SWAP) {
       amount = Math.min(price.getNearSwapLeg().getAmount(), price.getFarSwapLeg().getAmount());
     }
-    // Rounding mode 3 is BigDecimal.ROUND_FLOOR at the currency's amount decimals. Any amount
+    // Floored at the currency's amount decimals. Any amount
     // below one smallest unit counts as zero; for example, 0.004 at 2 decimals becomes 0.00. A
     // swap uses the smaller of its two legs.
-    boolean isZeroAmount = new BigDecimal(amount).setScale(price.getAmountDecimals(price.getAmountCcy()), 3).signum() == 0;
+    boolean isZeroAmount = new BigDecimal(amount).setScale(price.getAmountDecimals(price.getAmountCcy()), BigDecimal.ROUND_FLOOR).signum() == 0;
 
     if (isZeroAmount)
       price.setTradable(false, marketSide);
