@@ -1049,9 +1049,9 @@ public class PriceQuotes
     // One tenth of the smallest unit of the trading currency. For example, 2 decimals gives 0.001.
     // Rung amounts must exceed it.
     double minTradingLimit = Math.pow(10.0D, -(config.getAmountDecimals(tradingCcy) + 1));
-    // Despite its name, this is the duplicate-rate tolerance: one tenth of the last price decimal.
+    // The duplicate-rate tolerance: one tenth of the last price decimal.
     // For example, 4 spot decimals gives 0.00001.
-    double spotDecimals = Math.pow(10.0D, -((isSpot(tenor) ? this.price.getSpotDecimals() : this.price.getOutrightPriceDecimals()) + 1));
+    double duplicateRateTolerance = Math.pow(10.0D, -((isSpot(tenor) ? this.price.getSpotDecimals() : this.price.getOutrightPriceDecimals()) + 1));
 
     // Rung limits are multiplied by this factor. It is 1 for base-currency trading and the mid
     // spot otherwise.
@@ -1115,8 +1115,8 @@ public class PriceQuotes
     sellQuotes.add(getQuote("S", tenor, tradingCurrency, sellMax));
     buyQuotes.add(getQuote("B", tenor, tradingCurrency, buyMax));
 
-    removeDuplicates(sellQuotes, spotDecimals);
-    removeDuplicates(buyQuotes, spotDecimals);
+    removeDuplicates(sellQuotes, duplicateRateTolerance);
+    removeDuplicates(buyQuotes, duplicateRateTolerance);
 
     Quote[] sells = (Quote[])sellQuotes.toArray(new Quote[sellQuotes.size()]);
 
