@@ -49,11 +49,11 @@ public abstract class AbstractQuotes implements Quotes {
 	public double getSpotPriceRounding() {
 		// Rounding is 10^-decimals, five times larger when tick size differs from decimals:
 		// decimals 5, tick size 4 gives 0.00005; decimals 4, tick size 4 gives 0.0001.
-		double conversionRate = Math.pow(10, -getSpotPriceDecimals());
+		double rounding = Math.pow(10, -getSpotPriceDecimals());
 		if (getSpotPriceDecimals() != getSpotTickSize()) {
-			conversionRate *= 5;
+			rounding *= 5;
 		}
-		return conversionRate;
+		return rounding;
 	}
 
 	public int getForwardPointsDecimals() {
