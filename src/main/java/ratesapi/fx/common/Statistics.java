@@ -167,7 +167,7 @@ public class Statistics {
                     .append(st - startTimestamp).append("ms); ")
                     .append("E(t)=").append(fmt.format(meanTime)).append("(").append(fmt.format(meanTimeTotal)).append(") ms, ")
                     .append("D(t)=").append(fmt.format(sigmaTime)).append("(").append(fmt.format(sigmaTimeTotal)).append("); ")
-                    .append("E(threads)=").append((long) (threads / invocations)).append("(").append(totalThreads / totalInvocations).append(")").toString());
+                    .append("E(threads)=").append(threads / invocations).append("(").append(totalThreads / totalInvocations).append(")").toString());
 
             // reset interval
             threads = 0;
