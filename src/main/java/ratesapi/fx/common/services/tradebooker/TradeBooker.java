@@ -23,13 +23,13 @@ public interface TradeBooker {
     /**
      * Books SSP trade.
      *
-     * @param cpClientPk           client to do deal for.
      * @param cpClientReference    client reference to book trade with.
+     * @param cpClientPk           client to do deal for.
      * @param spPriceQuote         long-leg priceQuote of client trade.
      * @param sspOffsettingDeals   array of offsetting deals for the stp trade.
      * @return TradeResult with resultMessage.
      */
-    public TradeResult bookSspTrade(String cpClientPk, String cpClientReference, PriceQuote spPriceQuote, SspLeg[] sspOffsettingDeals);
+    public TradeResult bookSspTrade(String cpClientReference, String cpClientPk, PriceQuote spPriceQuote, SspLeg[] sspOffsettingDeals);
 
 
     /**
@@ -38,15 +38,15 @@ public interface TradeBooker {
      * Used to submit a class-W (SpotTom) Market order, which is not immediately
      * executable but placed in the order list to be traded once the spot date is reached.
      *
-     * @param priceCode   client price code
+     * @param clientReference client reference
      * @param ccyPair     currency pair
      * @param tradeDir    trade direction
-     * @param areaCode    area code
+     * @param tradingCcy  trading currency
      * @param deliveryDay delivery day
      * @param notional    notional
-     * @param notionalCcy notional ccy
+     * @param clientName  client name
      */
-    public void submitMarketOrder(String priceCode, String ccyPair, String tradeDir, String areaCode, String deliveryDay, double notional, String notionalCcy);
+    public void submitMarketOrder(String clientReference, String ccyPair, String tradeDir, String tradingCcy, String deliveryDay, double notional, String clientName);
 
     /**
      * Indicates that a Stop Limit Order placed using TradeBooker.submitLimitOrder
@@ -65,34 +65,34 @@ public interface TradeBooker {
      * and the Client has pressed "Trade" to acknowledge the order.
      * Only used for Stop Limit Orders.
      *
-     * @param priceCode   client price code
+     * @param clientReference client reference
      * @param ccyPair     currency pair
      * @param tradeDir    trade direction
-     * @param areaCode    area code
+     * @param tradingCcy  trading currency
      * @param deliveryDay delivery day
      * @param notional    notional
      * @param limitRate   stop rate of the limit order
-     * @param notionalCcy notional ccy
+     * @param clientName  client name
      */
-    public void submitLimitOrder(String priceCode, String ccyPair, String tradeDir, String areaCode, String deliveryDay, double notional, double limitRate, String notionalCcy);
+    public void submitLimitOrder(String clientReference, String ccyPair, String tradeDir, String tradingCcy, String deliveryDay, double notional, double limitRate, String clientName);
 
     /**
      * Submits the given quote as a trade.
      *
-     * @param priceCode   client price code
+     * @param clientReference client reference
      * @param quote     quote to convert and submit
-     * @param tradeDir    trade direction
+     * @param clientName  client name
      */
-    public void submitTrade(String priceCode, Quote quote, String tradeDir);
+    public void submitTrade(String clientReference, Quote quote, String clientName);
 
     /**
      * Submits the given quote as a trade with the given amount and rate.
      *
-     * @param priceCode   client price code
+     * @param clientReference client reference
      * @param quote       quote to convert and submit
      * @param amount      amount
      * @param tradeRate   trade rate
-     * @param notionalCcy notional ccy
+     * @param clientName  client name
      */
-    public void submitTrade(String priceCode, Quote quote, double amount, double tradeRate, String notionalCcy);
+    public void submitTrade(String clientReference, Quote quote, double amount, double tradeRate, String clientName);
 }
