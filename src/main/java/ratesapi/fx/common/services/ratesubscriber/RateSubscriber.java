@@ -12,15 +12,15 @@ public interface RateSubscriber {
     /**
      * Subscribe for rates for given client id and stores result in caches.
      *
+     * @param ccyPairCode currency pair code.
      * @param clientId  client id.
-     * @param priceCode price code of client.
      * @param product   product to subscribe for.
      * @return subscription id if subscription was successful.
      * @see ratesapi.fx.main.RoeCache
      * @see RatesMessageLogger
      * @see ratesapi.fx.common.RateData
      */
-    String subscribe(String clientId, String priceCode, Product product) throws FxApiException;
+    String subscribe(String ccyPairCode, String clientId, Product product) throws FxApiException;
 
     /**
      * Subscribe for rates for given client id and stores result in caches.
