@@ -142,7 +142,7 @@ public class TradeBookerMock implements TradeBooker {
 	/**
 	 * @see ratesapi.fx.common.services.tradebooker.TradeBooker#bookSspTrade(String, String, PriceQuote, SspLeg[])
 	 */
-	public TradeResult bookSspTrade(String ssp, String clientName, PriceQuote quote, SspLeg[] sspLegs) {
+	public TradeResult bookSspTrade(String clientReference, String clientName, PriceQuote quote, SspLeg[] sspLegs) {
 		// Trade results info
 		int status = TradeBookerMock.getRandoms().nextStatus();
 		// No "TRADEABLE" override applies here, so the outcome is always the random draw.
@@ -179,8 +179,8 @@ public class TradeBookerMock implements TradeBooker {
 		// term is the leg opposite the traded currency, which is the leg computed below. Its
 		// decimals therefore round whichever amount is derived.
 		Ccy term = ((tradeCcy.equals(ccyPair.getBaseCcy()))?ccyPair.getQuotedCcy():ccyPair.getBaseCcy());
-		Currency term2 = Currency.forName(term.getCode());
-		int decimals = term2.getDecimals();
+		Currency termCurrency = Currency.forName(term.getCode());
+		int decimals = termCurrency.getDecimals();
 		MarketSide side = request.getBuySell().getMarketSide(tradeCcy, ccyPair);
 		
 		double baseAmount = 0.0;
@@ -553,9 +553,9 @@ public class TradeBookerMock implements TradeBooker {
 	 * 
 	 * @param clientReference
 	 * @param quote
-	 * @param comments
+	 * @param clientName
 	 */
-	public void submitTrade(String clientReference, Quote quote, String comments) {
+	public void submitTrade(String clientReference, Quote quote, String clientName) {
 		// The result is handed to the subscriber queue instead of being returned to the caller.
 		enqueueResult(quote.trade(clientReference));
 	}
@@ -567,9 +567,9 @@ public class TradeBookerMock implements TradeBooker {
 	 * @param quote
 	 * @param amount
 	 * @param rate
-	 * @param comments
+	 * @param clientName
 	 */
-	public void submitTrade(String clientReference, Quote quote, double amount, double rate, String comments) {
+	public void submitTrade(String clientReference, Quote quote, double amount, double rate, String clientName) {
 		enqueueResult(quote.partialFill(amount, rate, clientReference));
 	}
 	
