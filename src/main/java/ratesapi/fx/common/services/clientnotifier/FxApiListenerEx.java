@@ -11,7 +11,7 @@ public interface FxApiListenerEx extends FxApiListener {
 	 * ClientNotifierImpl passes the subscription id first and the optional, possibly null, text
 	 * second.
 	 */
-	public abstract void onSubscriptionEnded(String subscriptionType,
-			String normalizedSubject);
+	public abstract void onSubscriptionEnded(String subscriptionId,
+			String notification);
 
 }
