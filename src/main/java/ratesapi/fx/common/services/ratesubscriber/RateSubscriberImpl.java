@@ -605,10 +605,10 @@ public class RateSubscriberImpl implements RateSubscriber, Configurable, Startab
                 }
 
                 // Invalidate base spot rates for pairs no longer subscribed.
-                Set sTemp = new HashSet(Arrays.asList(baseCPs));
+                Set removedBaseCPs = new HashSet(Arrays.asList(baseCPs));
                 // Set difference: before {EURUSD, USDJPY} and after {EURUSD} leaves only USDJPY.
-                sTemp.removeAll(Arrays.asList(newBaseCPs));
-                Iterator iterator = sTemp.iterator();
+                removedBaseCPs.removeAll(Arrays.asList(newBaseCPs));
+                Iterator iterator = removedBaseCPs.iterator();
                 while (iterator.hasNext()) {
                     String removedBaseCP = (String) iterator.next();
                     // The replacement rate has no ladders and an empty unique id, and is marked
@@ -2077,7 +2077,7 @@ public class RateSubscriberImpl implements RateSubscriber, Configurable, Startab
          * Synchronized on this listener, not on the subscriber. Quotes wait until the net spot and
          * every leg have completed subscribing.
          */
-        private synchronized void publishQuotes(boolean unsupportedPrice) {
+        private synchronized void publishQuotes(boolean invalidPrice) {
             if (!netSpotRateSubscription.isSubscribeCompleted()) {
                 return;
             }
@@ -2140,7 +2140,7 @@ public class RateSubscriberImpl implements RateSubscriber, Configurable, Startab
                 return;
             }
 
-            if (unsupportedPrice) {
+            if (invalidPrice) {
                 spotResult.setTradable(false, MarketSide.BID);
                 spotResult.setTradable(false, MarketSide.ASK);
                 for (int i = 0; i < fwdResult.length; i++) {
