@@ -2103,11 +2103,10 @@ public class RateSubscriberImpl implements RateSubscriber, Configurable, Startab
                     fwdResult[i] = combinePrice(spotPart, fwdPart);
                     // The requested side depends only on the net spot's direction and trading
                     // currency, so it is the same for every leg.
-                    MarketSide requestedMarketSide =
+                    MarketSide fwdSide =
                             netSpotRateSubscription.getBuySell().getMarketSide(
                                     netSpotRateSubscription.getTradingCurrency(),
                                     netSpotRateSubscription.getCcyPair());
-                    MarketSide fwdSide = requestedMarketSide;
                     PriceLeg fwdSpotLeg = fwdResult[i].getSpotLeg();
                     // Both sides of every leg carry the requested side's trader spot. The outright
                     // leg also copies swap points and negates the sales swap-point markup the same

@@ -317,8 +317,7 @@ public class TradeBookerMock implements TradeBooker {
 	 * @return the swap points of a trade.
 	 */
 	private double calculateSwapPoints(CcyPair currencyPair, double nearRate, double farRate) {
-        Object obj = Registry.getInstance().lookup("fxapi/StaticData");
-        StaticDataRepository staticData = (StaticDataRepository) obj;
+        StaticDataRepository staticData = (StaticDataRepository) Registry.getInstance().lookup("fxapi/StaticData");
 		CcyPairData marketConvention = staticData.getCcyPairData(currencyPair.getCode());
 		// For example, far 1.2360 and near 1.2345 with tick size 4 give 0.0015 × 10^4 = 15,
 		// rounded to the pair's forward point decimals.
