@@ -135,7 +135,7 @@ public class TradeBookerImpl implements TradeBooker, Startable {
         // InterestQuote. Any other pairing fails with ClassCastException.
         if (!trade.isInterestPricing()) {
             PriceQuote priceQuote = (PriceQuote) quote;
-            com.db.abfx.cash.common.domain.Price price = priceQuote.getPrice();
+            Price price = priceQuote.getPrice();
 
             // Quotes with an overridden rate on either side are refused outright on this path.
             if (price.isRateOverridden(MarketSide.BID) || price.isRateOverridden(MarketSide.ASK)) {
@@ -246,7 +246,7 @@ public class TradeBookerImpl implements TradeBooker, Startable {
     }
 
     private void populateAdvertisedQuoteDetails(Trade trade, PriceQuote priceQuote) {
-        com.db.abfx.cash.common.domain.Price price = priceQuote.getPrice();
+        Price price = priceQuote.getPrice();
         MarketSide dealtMarketSide = BuySell.valueOf(priceQuote.getBuySell()).getMarketSide(price.getAmountCcy(), price.getCcyPair());
 
         PriceLeg spotLeg = price.getSpotLeg();
