@@ -13,8 +13,8 @@ public interface OrderManipulator
 	 */
 	public DefaultB2BOrderLeg[] getRangeOfOrdersWithFilterAndSort(DefaultB2BOrderLegFilter filter, DefaultB2BOrdersSortBy sort, int startIndex, int endIndex) throws DefaultB2BOrderException;
 
-	public void toggleOrder(String legId) throws DefaultB2BOrderException;
-	public void toggleMultipleOrders(String[] legId) throws DefaultB2BOrderException;
+	public void toggleOrder(String orderId) throws DefaultB2BOrderException;
+	public void toggleMultipleOrders(String[] orderId) throws DefaultB2BOrderException;
 
 	public void cancelOrder(String orderId, int legNum) throws DefaultB2BOrderException;
 	/**
@@ -30,11 +30,11 @@ public interface OrderManipulator
 	public void requestMultipleOrders(String[] orderId) throws DefaultB2BOrderException;
 
 	/**
-	 * Identifies the leg by order id and leg number, while toggleOrder uses a leg id.
+	 * Identifies the leg by order id and leg number.
 	 */
 	public void executeOrder(String orderId, int legNum, String ccyPair, char leftRight, double dealtRate, double dealtAmount) throws DefaultB2BOrderException;
 
-	public void routeOrder(String orderId, int legNum) throws DefaultB2BOrderException;
+	public void routeOrder(String orderId, int route) throws DefaultB2BOrderException;
 
 	public Vector getClientsIdsAllowToTradeProduct(String ccyPair) throws DefaultB2BOrderException;
 
