@@ -62,9 +62,9 @@ public class DefaultB2BOrderLegFilter
 		delegate.setClientType(clientType);
 	}
 
-	public void setDisplayStatus(String string)
+	public void setDisplayStatus(String displayStatus)
 	{
-		delegate.setDisplayStatus(string);
+		delegate.setDisplayStatus(displayStatus);
 	}
 
 	public void setExecutedBy(String executedBy)
