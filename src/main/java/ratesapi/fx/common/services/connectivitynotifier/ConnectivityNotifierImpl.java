@@ -204,7 +204,7 @@ public class ConnectivityNotifierImpl implements ConnectivityNotifier, Configura
      * connectivityNotifierLock.
      */
     private boolean isPricingEnabled() {
-        boolean newPricingStatus = networkConnectionStatus == ratesapi.fx.common.services.connectivitynotifier.ConnectionStatus.NETWORK_CONNECTED
+        boolean newPricingStatus = networkConnectionStatus == ConnectionStatus.NETWORK_CONNECTED
                 && nirvanaConnectionStatus == ConnectionStatus.NIRVANA_CONNECTED;
 
         if (serverConnectionStatus != ConnectionStatus.SERVER_CONNECTED)
