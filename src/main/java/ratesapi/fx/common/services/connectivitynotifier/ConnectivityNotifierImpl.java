@@ -250,11 +250,11 @@ public class ConnectivityNotifierImpl implements ConnectivityNotifier, Configura
     /**
      * Notify about Network connection status changes.
      *
-     * @param newstatus Network delay
+     * @param delay Network delay
      * @param networkRealtime Whether the network is available in realtime
      * @see ConnectivityNotifier
      */
-    public void networkDelayUpdated(long newstatus, boolean networkRealtime) {
+    public void networkDelayUpdated(long delay, boolean networkRealtime) {
         synchronized (connectivityNotifierLock) {
             // networkRealtime false means unavailable, not disconnected, so getConnectionStatus
             // gives 2 rather than 1.
@@ -299,13 +299,13 @@ public class ConnectivityNotifierImpl implements ConnectivityNotifier, Configura
      * liquidity usages on reconnection or startup, then sends this update to
      * the registered listeners and the client notifier.
      *
-     * @param lastConnectionStatus Connection status update
+     * @param connectionStatus Connection status update
      */
-    private void processConnectionStatusUpdate(int lastConnectionStatus) {
+    private void processConnectionStatusUpdate(int connectionStatus) {
         // Clears on a change to 0 from another status, or on every pass during startup. start sets
         // the stored status to 0, so the first pass at status 0 clears only when isStartup is
         // true.
-        if (((lastConnectionStatus == 0) && (this.lastConnectionStatus != lastConnectionStatus))
+        if (((connectionStatus == 0) && (this.lastConnectionStatus != connectionStatus))
                 || fxplusHeartbeatsTracker.isStartup()) {
             clearVolatileRateComponets();
             SpotLiquidityUsage spotLiquidityUsage = (SpotLiquidityUsage) Registry
@@ -324,11 +324,11 @@ public class ConnectivityNotifierImpl implements ConnectivityNotifier, Configura
 
         // Must run before notifyConnectionStatus, which overwrites this.lastConnectionStatus. Only
         // logging depends on this check; listeners are notified on every pass.
-        if ((lastConnectionStatus != this.lastConnectionStatus)
+        if ((connectionStatus != this.lastConnectionStatus)
                 || (nirvanaConnectionStatus != lastNotifiedNirvanaConnectionStatus)
                 || (networkConnectionStatus != lastNotifiedNetworkConnectionStatus)
                 || (serverConnectionStatus != lastNotifiedServerConnectionStatus)) {
-            log.info("Notifying about connection status: " + lastConnectionStatus
+            log.info("Notifying about connection status: " + connectionStatus
                     + ", nirvanaConnectionStatus=" + nirvanaConnectionStatus
                     + ", serverConnectionStatus=" + serverConnectionStatus
                     + ", networkConnectionStatus=" + networkConnectionStatus);
@@ -338,8 +338,8 @@ public class ConnectivityNotifierImpl implements ConnectivityNotifier, Configura
             lastNotifiedServerConnectionStatus = serverConnectionStatus;
         }
 
-        notifyConnectionStatus(lastConnectionStatus);
-        this.lastConnectionStatus = lastConnectionStatus;
+        notifyConnectionStatus(connectionStatus);
+        this.lastConnectionStatus = connectionStatus;
     }
 
     /**
@@ -347,7 +347,7 @@ public class ConnectivityNotifierImpl implements ConnectivityNotifier, Configura
      * remove listeners without blocking. A listener that throws is logged and skipped, and the
      * client notifier is still notified last.
      */
-    private void notifyConnectionStatus(int lastConnectionStatus) {
+    private void notifyConnectionStatus(int connectionStatus) {
         ConnectivityStatusListener[] listeners;
 
         synchronized (connectivityListeners) {
@@ -358,15 +358,15 @@ public class ConnectivityNotifierImpl implements ConnectivityNotifier, Configura
 
         for (int i = 0; i < listeners.length; i++) {
             try {
-                listeners[i].connectivityStatusUpdated(lastConnectionStatus);
+                listeners[i].connectivityStatusUpdated(connectionStatus);
             } catch (Exception exception) {
                 log.error("Unable to update " + listeners[i]
-                        + " with connectivity status update = " + lastConnectionStatus);
+                        + " with connectivity status update = " + connectionStatus);
             }
         }
 
-        clientNotifier.notifyConnectionStatus(lastConnectionStatus);
-        this.lastConnectionStatus = lastConnectionStatus;
+        clientNotifier.notifyConnectionStatus(connectionStatus);
+        this.lastConnectionStatus = connectionStatus;
     }
 
     /**
