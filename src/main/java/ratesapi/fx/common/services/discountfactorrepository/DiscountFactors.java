@@ -40,13 +40,12 @@ public class DiscountFactors {
 	public double getZeroNpvNearAmountFromFar(double farAmount, String nearSettlementDate, String nearTenor, String farSettlementDate, String farTenor) throws Exception {
 		double nearDiscountFactor = getDiscountFactor(nearTenor, nearSettlementDate);
 		
-		double U2 = nearDiscountFactor;
-		double M2 = getDiscountFactor(farTenor, farSettlementDate);
+		double farDiscountFactor = getDiscountFactor(farTenor, farSettlementDate);
 		
 		// Far factor over near factor, rounded to four decimals before use; e.g. 0.9850/0.9950 =
 		// 0.98995 gives 0.9899, so a far amount of 1,000,000 becomes 989,900 before currency
 		// rounding.
-		double factor = applyFactorPrecision(M2/U2);
+		double factor = applyFactorPrecision(farDiscountFactor/nearDiscountFactor);
 		
 		double nearAmount = farAmount * factor;
 		double nearAmountRounded = Utilities.roundHalfUp(nearAmount, currencyDecimalPlaces);
@@ -56,12 +55,11 @@ public class DiscountFactors {
 	public double getZeroNpvFarAmountFromNear(double nearAmount, String nearSettlementDate, String nearTenor, String farSettlementDate, String farTenor) throws Exception {
 		double nearDiscountFactor = getDiscountFactor(nearTenor, nearSettlementDate);
 		
-		double U2 = nearDiscountFactor;
-		double M2 = getDiscountFactor(farTenor, farSettlementDate);
+		double farDiscountFactor = getDiscountFactor(farTenor, farSettlementDate);
 		
 		// Inverse of the near-from-far ratio; with both roundings, converting one way and back
 		// need not return the starting amount.
-		double factor = applyFactorPrecision(U2/M2);
+		double factor = applyFactorPrecision(nearDiscountFactor/farDiscountFactor);
 		
 		double farAmount = nearAmount * factor;
 		double farAmountRounded = Utilities.roundHalfUp(farAmount, currencyDecimalPlaces);
