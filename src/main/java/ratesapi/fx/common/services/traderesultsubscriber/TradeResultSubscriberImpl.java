@@ -104,7 +104,7 @@ implements TradeResultSubscriber, MessageReceiver, Startable, Runnable {
     public synchronized void removeTradeResultListener(TradeResultListener listener) {
         Iterator it = tradeResultListeners.iterator();
         while (it.hasNext()) {
-            if (((TradeResultListener) it.next()) == listener) {
+            if (it.next() == listener) {
                 it.remove();
             }
         }

@@ -81,7 +81,7 @@ public class TradeResultSubscriberMock implements TradeResultSubscriber, Startab
     public synchronized void removeTradeResultListener(TradeResultListener listener) {
         Iterator it = tradeResultListeners.iterator();
         while(it.hasNext()) {
-            if(((TradeResultListener)it.next()) == listener) {
+            if(it.next() == listener) {
                 it.remove();
             }
         }
