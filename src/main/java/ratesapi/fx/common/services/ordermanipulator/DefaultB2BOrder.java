@@ -299,7 +299,7 @@ public class DefaultB2BOrder
       return delegate.getStatusLocation();
    }
    
-   public java.util.Date getTimeStamp()
+   public Date getTimeStamp()
    {
       return delegate.getTimeStamp();
    }
