@@ -209,11 +209,11 @@ public class InterestQuotes implements Quotes {
           return decimals.intValue();
      }
 
-     private double roundAmount(double amount, String tenor) {
+     private double roundAmount(double amount, String tradingCurrency) {
           PriceRounder rounder = (PriceRounder) Registry.getInstance().lookup("PriceRounder");
           // The currency's decimal count indexes PriceRounder.TICKS, so the amount is rounded to
           // that currency's smallest unit.
-          return rounder.round(amount, PriceRounder.TICKS[this.getCurrencyDecimals(tenor)]);
+          return rounder.round(amount, PriceRounder.TICKS[this.getCurrencyDecimals(tradingCurrency)]);
      }
 
      /**
