@@ -50,7 +50,7 @@ public class InterestStackRepositoryImpl implements InterestStackRepository, Con
     private DecimalPricingSwitcher decimalPricingSwitcher;
 
     // Ccy to ccyPair map for quick look up
-    private Map ccyPairsArrayByCcyPair = new ConcurrentHashMap();
+    private Map ccyPairsArrayByCcy = new ConcurrentHashMap();
 
     /*
      * Recalculating iStack
@@ -170,8 +170,8 @@ public class InterestStackRepositoryImpl implements InterestStackRepository, Con
      * changes. Gives an empty array when no pair contains the ccy.
      */
     private CcyPair[] getCcyPairsContainingCcy(Ccy ccy) {
-        if (ccyPairsArrayByCcyPair.containsKey(ccy)) {
-            return (CcyPair[])ccyPairsArrayByCcyPair.get(ccy);
+        if (ccyPairsArrayByCcy.containsKey(ccy)) {
+            return (CcyPair[])ccyPairsArrayByCcy.get(ccy);
         }
 
         final List ccyPairs = new ArrayList();
@@ -184,10 +184,10 @@ public class InterestStackRepositoryImpl implements InterestStackRepository, Con
             }
         }
 
-        final CcyPair[] interestStacks = (CcyPair[])ccyPairs.toArray(new CcyPair[0]);
-        ccyPairsArrayByCcyPair.put(ccy, interestStacks);
+        final CcyPair[] ccyPairsArray = (CcyPair[])ccyPairs.toArray(new CcyPair[0]);
+        ccyPairsArrayByCcy.put(ccy, ccyPairsArray);
 
-        return interestStacks;
+        return ccyPairsArray;
     }
 
     public synchronized void subscriptionAdded(CcyPair ccyPair, String ccyPairCategoryName) {
@@ -268,7 +268,7 @@ public class InterestStackRepositoryImpl implements InterestStackRepository, Con
     public synchronized void reset() {
         rungsByCategoryNameByCcyPair.clear();
         subscriptionsCountByCategoryNameByCcyPair.clear();
-        ccyPairsArrayByCcyPair.clear();
+        ccyPairsArrayByCcy.clear();
     }
 
     /**
