@@ -198,16 +198,16 @@ public class InterestRateSubscriberImpl implements RateSubscriber, Configurable,
      * Adds a new spot subscription: validates it, checks permissions, registers the currency pair category
      * (if decimal pricing is disabled), adds listeners to the distributors and populates the rate components.
      *
-     * @param fatClientId   The fat client's id and/or name.
      * @param ccyPairCode   The currency pair.
+     * @param clientId      The fat client's id and/or name.
      * @param product       The product.
      * @return              The subscription id which may be used to unsubscribe.
      */
-    public synchronized String subscribe(String fatClientId, String ccyPairCode, Product product) {
+    public synchronized String subscribe(String ccyPairCode, String clientId, Product product) {
         checkState();
 
         final RateSubscription rateSubscription = RateSubscription.createRateSubscription(
-                fatClientId, ccyPairCode, product);
+                ccyPairCode, clientId, product);
         rateSubscription.setInterestPricing(true);
         rateSubscription.setTenor(Tenor.SPOT);
 

@@ -124,13 +124,13 @@ public class InterestRateSubscriberMock implements RateSubscriber, Configurable,
     /*
      * Subscribe to the given rate.
      */
-    public synchronized String subscribe(String externalClientId,
-                                         String ccyPairCode, Product product) {
+    public synchronized String subscribe(String ccyPairCode,
+                                         String clientId, Product product) {
         // Throws IllegalStateException before start() or after stop().
         checkState();
        
         RateSubscription subscription = 
-                 RateSubscription.createRateSubscription(externalClientId,ccyPairCode,product);
+                 RateSubscription.createRateSubscription(ccyPairCode,clientId,product);
         subscription.setInterestPricing(true);
         // Interest subscriptions are always priced with the spot tenor.
         subscription.setTenor(Tenor.SPOT); // treated as spot
