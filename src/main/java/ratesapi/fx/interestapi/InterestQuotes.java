@@ -167,7 +167,7 @@ public class InterestQuotes implements Quotes {
      }
 
 
-     public Quote getSwapQuote(String buyOrSell, String tenor1, String baseCurrency, String tenor2, double amount1, double amount2) throws FxApiException {
+     public Quote getSwapQuote(String buyOrSell, String tenor1, String tenor2, String baseCurrency, double amount1, double amount2) throws FxApiException {
           throw new UnsupportedOperationException("Not supported for InterestQuotes");
      }
 
