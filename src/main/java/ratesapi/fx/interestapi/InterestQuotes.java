@@ -144,9 +144,8 @@ public class InterestQuotes implements Quotes {
                if (this.interestStack.isValid()) {
                     // Index -1 marks a quote priced for a given amount, apart from ladder quotes,
                     // which carry their position 0..n-1.
-                    InterestQuote ip = new InterestQuote(this.getInterestStackSnapshot().getInterpolatedRung(baseAmount, baseCcy), -1, baseCcy, marketSide, rateSubscription, this, guard);
-                    ip.setAmount(baseAmount);
-                    quote = ip;
+                    quote = new InterestQuote(this.getInterestStackSnapshot().getInterpolatedRung(baseAmount, baseCcy), -1, baseCcy, marketSide, rateSubscription, this, guard);
+                    quote.setAmount(baseAmount);
                } else {
                     InterestApiRung rung = new InterestApiRung();
                     rung.setInterestRung(new InterestRung());

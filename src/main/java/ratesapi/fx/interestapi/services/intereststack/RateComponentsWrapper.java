@@ -142,9 +142,7 @@ public class RateComponentsWrapper implements SpotRateCache, SpotAdminConfigCach
     }
 
     public LadderedDampedSpotRate getDampedSpotRateAtLastUpdate(String ccyPairCode) {
-        LadderedDampedSpotRate ladderedDampedSpotRateAtLastUpdate =
-                rateComponents.getDampedSpotRate(CcyPair.createCcyPair(ccyPairCode)).getLadderedDampedSpotRate();
-        return ladderedDampedSpotRateAtLastUpdate;
+        return rateComponents.getDampedSpotRate(CcyPair.createCcyPair(ccyPairCode)).getLadderedDampedSpotRate();
     }
 
     public void removeCacheListener(DampedSpotRateChangeListener dampedSpotRateChangeListener) {

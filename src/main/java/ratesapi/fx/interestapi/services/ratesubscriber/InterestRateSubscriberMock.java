@@ -345,8 +345,7 @@ public class InterestRateSubscriberMock implements RateSubscriber, Configurable,
     private InterestQuotes getInterestQuotes(InterestStack stack,
                              RateSubscription rateSubscription) {
           
-        InterestQuotes quotes = new InterestQuotes(stack,rateSubscription);
-        return quotes;
+        return new InterestQuotes(stack,rateSubscription);
     }
 
    
