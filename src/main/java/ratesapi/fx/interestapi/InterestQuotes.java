@@ -144,9 +144,8 @@ public class InterestQuotes implements Quotes {
                if (this.interestStack.isValid()) {
                     // Index -1 marks a quote priced for a given amount, apart from ladder quotes,
                     // which carry their position 0..n-1.
-                    InterestQuote ip = new InterestQuote(this.getInterestStackSnapshot().getInterpolatedRung(baseAmount, baseCcy), -1, baseCcy, marketSide, rateSubscription, this, guard);
-                    ip.setAmount(baseAmount);
-                    quote = ip;
+                    quote = new InterestQuote(this.getInterestStackSnapshot().getInterpolatedRung(baseAmount, baseCcy), -1, baseCcy, marketSide, rateSubscription, this, guard);
+                    quote.setAmount(baseAmount);
                } else {
                     InterestApiRung rung = new InterestApiRung();
                     rung.setInterestRung(new InterestRung());
@@ -167,7 +166,7 @@ public class InterestQuotes implements Quotes {
      }
 
 
-     public Quote getSwapQuote(String buyOrSell, String tenor1, String baseCurrency, String tenor2, double amount1, double amount2) throws FxApiException {
+     public Quote getSwapQuote(String buyOrSell, String tenor1, String tenor2, String baseCurrency, double amount1, double amount2) throws FxApiException {
           throw new UnsupportedOperationException("Not supported for InterestQuotes");
      }
 
@@ -209,11 +208,11 @@ public class InterestQuotes implements Quotes {
           return decimals.intValue();
      }
 
-     private double roundAmount(double amount, String tenor) {
+     private double roundAmount(double amount, String tradingCurrency) {
           PriceRounder rounder = (PriceRounder) Registry.getInstance().lookup("PriceRounder");
           // The currency's decimal count indexes PriceRounder.TICKS, so the amount is rounded to
           // that currency's smallest unit.
-          return rounder.round(amount, PriceRounder.TICKS[this.getCurrencyDecimals(tenor)]);
+          return rounder.round(amount, PriceRounder.TICKS[this.getCurrencyDecimals(tradingCurrency)]);
      }
 
      /**
