@@ -249,10 +249,7 @@ class OutrightQuotesGenerator implements QuotesGenerator, ForwardPointsListener,
     {
         SubscriptionRequest request = subscription.getRequest();
 
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(quotesIdPrefix);
-        buffer.append(QUOTES_SUFFIX_FORMAT.format(nextQuotesSuffix++));
-        String quotesId = buffer.toString();
+        String quotesId = quotesIdPrefix + QUOTES_SUFFIX_FORMAT.format(nextQuotesSuffix++);
 
         FwdLiquidity liquidity = liquidityCalculator.getLiquidity(clientPK, ccyPair);
 

@@ -344,8 +344,7 @@ class SpotQuotesBuilder {
             UserAuthenticator userAuth = (UserAuthenticator) registry.lookup("UserAuthenticator");
             SpotLiquidity liquidity = spotLiquidityCalculator.getLiquidity(userAuth.getClientPK(), ccyPair);
             try {
-                Quote currentQuote = getQuote(buySell, tenor, currency, amount, liquidity);
-                return currentQuote;
+                return getQuote(buySell, tenor, currency, amount, liquidity);
             } catch (FxApiException e) {
                 // This method declares no checked exception, so FxApiException is wrapped.
                 throw new RuntimeException(e);
