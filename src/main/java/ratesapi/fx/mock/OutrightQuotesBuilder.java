@@ -460,12 +460,12 @@ class OutrightQuotesBuilder
 			}
 
 			// Dates are converted to whole days since the epoch.
-			long startMillis = backDate.getDate().getTime() / 86400000L;
-			long endMillis = forwardDate.getDate().getTime() / 86400000L;
-			long tenorMillis = maturityDate.getDate().getTime() / 86400000L;
+			long startDay = backDate.getDate().getTime() / 86400000L;
+			long endDay = forwardDate.getDate().getTime() / 86400000L;
+			long maturityDay = maturityDate.getDate().getTime() / 86400000L;
 
-			long totalDays = endMillis - startMillis;
-			long maturityDays = tenorMillis - startMillis;
+			long totalDays = endDay - startDay;
+			long maturityDays = maturityDay - startDay;
 
 			// When the maturity falls on a pillar date, both pillars are that date, totalDays is
 			// 0, and the pillar's own points are returned.
