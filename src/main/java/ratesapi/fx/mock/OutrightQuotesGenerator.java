@@ -211,11 +211,12 @@ class OutrightQuotesGenerator implements QuotesGenerator, ForwardPointsListener,
         if (quotesGenerated >= minimumQuotes)
         {
             // Past the minimum, end at a random point before the maximum is exceeded
-            int i = maximumQuotes - quotesGenerated;
+            int quotesLeft = maximumQuotes - quotesGenerated;
             // With minimum 5 and maximum 10, the sixth call ends it with chance 1 in 6. The chance
-            // rises until, after 10 quotes, i is 0 and it always ends. If the minimum exceeds the
-            // maximum, i is already negative, so it ends as soon as the minimum is reached.
-            if ((i <= 0) || (random.nextInt(i + 1) == 0))
+            // rises until, after 10 quotes, quotesLeft is 0 and it always ends. If the minimum
+            // exceeds the maximum, quotesLeft is already negative, so it ends as soon as the
+            // minimum is reached.
+            if ((quotesLeft <= 0) || (random.nextInt(quotesLeft + 1) == 0))
             {
                 terminate();
                 return;

@@ -153,10 +153,10 @@ class SpotQuotesGenerator implements QuotesGenerator, BaseRatesListener, PriceUp
 
         // Once the minimum is reached, end randomly; always end once the maximum is reached
         if (quotesGenerated >= minimumQuotes) {
-            // The chance to end is 1 in (rand + 1): e.g. maximum 10 after 7 quotes gives 1 in 4;
-            // at the maximum rand is 0 and the subscription always ends.
-            int rand = maximumQuotes - quotesGenerated;
-            if (rand <= 0 || random.nextInt(rand + 1) == 0) {
+            // The chance to end is 1 in (quotesLeft + 1): e.g. maximum 10 after 7 quotes gives
+            // 1 in 4; at the maximum quotesLeft is 0 and the subscription always ends.
+            int quotesLeft = maximumQuotes - quotesGenerated;
+            if (quotesLeft <= 0 || random.nextInt(quotesLeft + 1) == 0) {
                 terminate();
                 return;
             }
