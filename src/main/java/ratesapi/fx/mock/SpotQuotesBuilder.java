@@ -416,8 +416,8 @@ class SpotQuotesBuilder {
             double maxLiquidity = liquidity.getMaxLiquidity(marketSide);
 
             // Remaining liquidity, converted from the left currency into the trading currency.
-            double assign = (maxLiquidity - liquidityUsed);
-            return assign * fromLhsRate(tradingCurrency);
+            double liquidityLeft = (maxLiquidity - liquidityUsed);
+            return liquidityLeft * fromLhsRate(tradingCurrency);
         }
 
         /** {@inheritDoc} */
